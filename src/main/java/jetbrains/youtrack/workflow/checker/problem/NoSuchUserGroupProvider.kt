@@ -1,0 +1,25 @@
+package jetbrains.youtrack.workflow.checker.problem
+
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdUserGroup
+import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
+import jetbrains.youtrack.workflow.checker.NoSuchEntityProblemProvider
+import jetbrains.youtrack.workflow.model.Rule
+import jetbrains.youtrack.workflow.requirement.TypeRequirement
+import org.springframework.stereotype.Service
+
+/**
+ * Registered for XdUserGroup entities. The rule is ignored; the missing value becomes the group
+ * name of the reported problem.
+ */
+@Service
+class NoSuchUserGroupProvider : NoSuchEntityProblemProvider(XdUserGroup) {
+
+    override fun createProblem(rule: Rule,
+                               project: XdProject,
+                               requirement: TypeRequirement,
+                               typeResolver: EntityValueResolver,
+                               value: String): NoSuchUserGroupProblem {
+        return NoSuchUserGroupProblem(project, requirement, typeResolver, value)
+    }
+}

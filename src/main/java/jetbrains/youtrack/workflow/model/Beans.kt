@@ -1,0 +1,10 @@
+package jetbrains.youtrack.workflow.model
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Fetches the "ruleLoader" bean; the cast throws if its type differs.
+ */
+fun getRuleLoader(): RhinoRuleLoader {
+  return ServiceLocator.getBean("ruleLoader") as RhinoRuleLoader
+}

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.workflow.model;
+
+public interface Guard {
+  /**
+   * Predicate over an event context, answered with a plain boolean.
+   */
+  boolean guard(EventContext Context);
+}

@@ -1,0 +1,14 @@
+package jetbrains.youtrack.workflow.persistent
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Looks up Spring beans by name; the cast throws for any other type.
+ */
+fun getLoadedRules(): LoadedRules {
+    return ServiceLocator.getBean("loadedRules") as LoadedRules
+}
+
+fun getLoadedRulesLocal(): LoadedRulesLocal {
+    return ServiceLocator.getBean("loadedRulesLocal") as LoadedRulesLocal
+}

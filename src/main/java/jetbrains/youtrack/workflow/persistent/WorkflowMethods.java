@@ -1,0 +1,40 @@
+package jetbrains.youtrack.workflow.persistent;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.internal.collections.runtime.ISelector;
+import jetbrains.mps.internal.collections.runtime.ITranslator2;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+
+@SuppressWarnings({"UnusedDeclaration", "Convert2Lambda", "Anonymous2MethodRef", "Convert2MethodRef"})
+public class WorkflowMethods {
+
+  // Attaches every rule of the workflow to the project. toListSequence gathers the results into a
+  // list, so all rules are attached by this call.
+  public static Iterable<Entity> attach(Entity _this, final Entity project) {
+    return Sequence.fromIterable(AssociationSemantics.getToMany(_this, "rules")).select(new ISelector<Entity, Entity>() {
+      public Entity select(Entity it) {
+        return WorkflowRuleMethods.attach(it, project);
+      }
+    }).toListSequence();
+  }
+
+  public static Iterable<Entity> detach(Entity _this, final Entity project) {
+    return Sequence.fromIterable(AssociationSemantics.getToMany(_this, "rules")).select(new ISelector<Entity, Entity>() {
+      public Entity select(Entity it) {
+        return WorkflowRuleMethods.detach(it, project);
+      }
+    }).toListSequence();
+  }
+
+  // Projects that any rule is attached to. A project shared by several rules appears only once.
+  public static Iterable<Entity> getProjectUsages(Entity _this) {
+    return QueryOperations.distinct(Sequence.fromIterable(AssociationSemantics.getToMany(_this, "rules")).translate(new ITranslator2<Entity, Entity>() {
+      public Iterable<Entity> translate(Entity it) {
+        return WorkflowRuleMethods.getAttachedProjects(it);
+      }
+    }));
+  }
+}

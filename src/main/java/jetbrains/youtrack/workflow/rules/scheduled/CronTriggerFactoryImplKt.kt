@@ -1,0 +1,13 @@
+@file:JvmName("CronTriggerFactoryImplKt")
+
+package jetbrains.youtrack.workflow.rules.scheduled
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.workflow.model.TriggerFactory
+
+/**
+ * For code outside Spring injection; looks up the bean registered as "triggerFactory".
+ */
+fun getTriggerFactory(): TriggerFactory {
+    return ServiceLocator.getBean("triggerFactory") as TriggerFactory
+}

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.workflow.wrappers
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Resolved by name on every call; the cast fails if the bean has another type.
+ */
+fun getValueResolveUtil() = ServiceLocator.getBean("valueResolveUtil") as XdValueResolveUtil
