@@ -10,7 +10,7 @@ open class EntityWorkflowRuleParameter : WorkflowRuleParameter() {
     /**
      * Wraps the entity in its typed persistent form on each call.
      */
-    override fun getXdEntity(): XdEntityScriptParameter = entity.toXd()
+    override val xdEntity: XdEntityScriptParameter get() = entity.toXd()
     var actualName by string()
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {

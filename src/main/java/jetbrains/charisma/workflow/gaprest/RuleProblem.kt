@@ -16,7 +16,7 @@ open class RuleProblem : DelegateProvider<Entity>() {
      */
     override val id: String get() = problem!!.id
     open val message: String? get() = problem!!.message
-    open val fixes: Iterable<String> get() = problem!!.getPermittedFixes().map { it.description }
+    open val fixes: Iterable<String> get() = problem!!.permittedFixes.map { it.description }
     open val areFixesApplied: Boolean = false
 
     fun defineProblem(problem: ValidationProblem): RuleProblem {
@@ -37,7 +37,7 @@ open class RuleProblem : DelegateProvider<Entity>() {
             if (vp == null || !vp.canBeFixed) {
                 throw LocalizedBadRequestException("RuleProblem.this_problem_is_out_of_date")
             }
-            vp.getPermittedFixes().forEach {
+            vp.permittedFixes.forEach {
                 it.apply()
             }
         }

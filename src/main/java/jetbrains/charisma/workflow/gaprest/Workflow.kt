@@ -71,7 +71,7 @@ open class Workflow : XdDatabaseEntity(), Secured {
     val UPDATE = Status("update")
   }
 
-  override fun getXdEntity() = entity.toXd<XdScriptPackage>()
+  override val xdEntity: XdScriptPackage get() = entity.toXd()
 
   private val nameDelegate = string_required()
   var name: String by nameDelegate
@@ -147,7 +147,7 @@ open class Workflow : XdDatabaseEntity(), Secured {
     // skips the prefix and module-name checks.
     if (that.provides(Workflow::name) && (entity.isNew || this.name != that.name)) {
       assertNameForUserWorkflow(that.name)
-      assertValidModuleName(that.name)
+      that.name.assertValidModuleName()
       apply(that, Workflow::name)
     }
 

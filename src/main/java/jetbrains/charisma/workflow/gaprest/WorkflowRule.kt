@@ -11,9 +11,10 @@ import jetbrains.gap.resource.metadata.text
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.helpers.parent_many_wrapper
+import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.scripts.gaprest.Script
 import jetbrains.youtrack.scripts.persistent.XdScript
-import jetbrains.youtrack.workflow.persistence.getUsages
+import jetbrains.youtrack.workflow.persistence.usages
 import jetbrains.youtrack.workflow.persistent.WorkflowRuleMethods
 
 open class WorkflowRule() : Script() {
@@ -86,8 +87,21 @@ open class WorkflowRule() : Script() {
         // The name is validated and applied only for new entities or a changed name, so an
         // existing rule keeps an unchanged name without revalidation.
         if (that.provides(WorkflowRule::name) && (entity.isNew || name != that.name)) {
-            assertValidModuleName(that.name)
+            that.name.assertValidModuleName()
             this.apply(that, WorkflowRule::name)
         }
     }
+}
+
+fun String.assertValidModuleName() {
+    if (!isValidModuleName()) {
+        throw LocalizedBadRequestException("Workflow.invalid_module_name", this)
+    }
+}
+
+// At most 214 characters, only lowercase letters, digits and "-", ".", "_", "~"
+fun String.isValidModuleName(): Boolean {
+    // Length and pattern must both hold; the pattern needs at least one character, so empty names
+    // fail.
+    return length <= 214 && Regex("^([a-z0-9\\-\\._~]+)$").matches(this)
 }

@@ -13,7 +13,7 @@ class WorkflowRuleBundleElementUsageAnalyzer : BundleElementUsagesAnalyzer {
         val projectUsages = element.bundle!!.usagesInProjectFields.map { it.project!!.xdEntity }
 
         // Each rule this deletion would break is reported as a usage of the element.
-        return getBrokenRulesForChange(projectUsages) {
+        return projectUsages.getBrokenRulesForChange {
             // The change to check: deleting the element
             element.delete()
         }.map { WorkflowRuleBundleElementUsage(element, XodusDatabase.wrap(WorkflowRule::class.java, it.entity)) }

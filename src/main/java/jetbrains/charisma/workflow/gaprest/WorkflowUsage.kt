@@ -24,7 +24,7 @@ open class WorkflowUsage(
      * throws.
      */
     override val id: String get() = workflow!!.id
-    val isBroken: Boolean get() = hasBrokenRules(workflow!!.xdEntity, project!!.xdEntity)
+    val isBroken: Boolean get() = workflow!!.xdEntity.hasBrokenRules(project!!.xdEntity)
 
     override fun updateFrom(that: Entity) {
         super<DelegateProvider>.updateFrom(that)

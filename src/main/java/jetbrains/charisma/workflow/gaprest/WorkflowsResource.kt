@@ -77,7 +77,7 @@ import org.apache.commons.io.IOUtils
                 // name checks apply only to workflows that don't exist yet
                 if (WorkflowImpl.find(fileNameWithoutExtension) == null) {
                     Workflow.assertNameForUserWorkflow(fileNameWithoutExtension)
-                    assertValidModuleName(fileNameWithoutExtension)
+                    fileNameWithoutExtension.assertValidModuleName()
                 }
 
                 // The archive is closed once the update returns or throws.

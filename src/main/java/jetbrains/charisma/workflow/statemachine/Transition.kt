@@ -17,5 +17,5 @@ open class Transition(@JsonIgnore val workFlowTransition: jetbrains.youtrack.wor
      * The id joins source, event key and target with hyphens, so Open, start and Fixed give
      * "Open-start-Fixed".
      */
-    override fun getId() = sourceState!!.name + "-" + workFlowTransition!!.event.key + "-" + workFlowTransition!!.target.name
+    override val id: String get() = sourceState!!.name + "-" + workFlowTransition!!.event.key + "-" + workFlowTransition!!.target.name
 }

@@ -9,7 +9,7 @@ import jetbrains.youtrack.scripts.persistent.XdScriptPackage
 import jetbrains.youtrack.workflow.checker.problem.ParseErrorProblem
 import jetbrains.youtrack.workflow.checker.problem.ValidationProblem
 import jetbrains.youtrack.workflow.model.Rule
-import jetbrains.youtrack.workflow.persistence.getProjects
+import jetbrains.youtrack.workflow.persistence.projects
 import jetbrains.youtrack.workflow.persistent.WorkflowRuleMethods
 import jetbrains.youtrack.workflow.persistent.loadedRulesLocal
 import jetbrains.youtrack.workflow.wrappers.valueResolveUtil
@@ -20,13 +20,13 @@ import kotlinx.dnq.query.asIterable
  * Runs the full check on each rule in this project.
  */
 fun XdProject.getWorkflowRulesWithProblemsIgnoreCache(): Iterable<XdScript> {
-    return XdScript.all().asIterable().filter { getProjects(it).contains(this) && !WorkflowRuleMethods.getRule(it.entity).isValid(this) }
+    return XdScript.all().asIterable().filter { it.projects.contains(this) && !WorkflowRuleMethods.getRule(it.entity).isValid(this) }
 }
 
-fun XdProject.getWorkflowRulesWithProblems(): Iterable<XdScript> = XdScript.all().asIterable().filter { getProjects(it).contains(this) && !WorkflowRuleMethods.isApplicable(it.entity, this.entity) }
+fun XdProject.getWorkflowRulesWithProblems(): Iterable<XdScript> = XdScript.all().asIterable().filter { it.projects.contains(this) && !WorkflowRuleMethods.isApplicable(it.entity, this.entity) }
 
 fun XdScriptPackage.hasBrokenRules(project: XdProject): Boolean {
-    val scripts = rules.asIterable().filter { getProjects(it).contains(project) }
+    val scripts = rules.asIterable().filter { it.projects.contains(project) }
     return scripts.any { !WorkflowRuleMethods.isApplicable(it.entity, project.entity) }
 }
 

@@ -5,7 +5,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.eventsCompat.EventsMultiplexerLegacy
 import jetbrains.youtrack.api.application.AppLifecycleListener
-import jetbrains.youtrack.workflow.persistent.loadedRules
+import jetbrains.youtrack.workflow.persistent.getLoadedRules
 import org.springframework.stereotype.Component
 
 @LocalScoped
@@ -19,7 +19,7 @@ class AppLifecycleListenerImpl : AppLifecycleListener {
         (ServiceLocator.getBean("workflowUser") as Entity).hashCode()
         yCustomFieldsHolder.init()
         //trigger initialization of loadedRules
-        loadedRules.javaClass
+        getLoadedRules().javaClass
         //trigger initialization of statelessOnScheduleRulesListener
         statelessOnScheduleRulesListener.javaClass
         // Runs only after loadedRules and statelessOnScheduleRulesListener have been initialised.

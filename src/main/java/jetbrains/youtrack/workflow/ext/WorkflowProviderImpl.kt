@@ -17,6 +17,6 @@ class WorkflowProviderImpl : WorkflowProvider {
     override fun attachAutoAttachedWorkflows(project: Entity) {
         // Attaches every package flagged autoAttach to this project; when none is flagged, the
         // project is left unchanged.
-        XdScriptPackage.filter { it.autoAttach eq true }.asSequence().forEach { attach(it, project.toXd<XdProject>()) }
+        XdScriptPackage.filter { it.autoAttach eq true }.asSequence().forEach { it.attach(project.toXd<XdProject>()) }
     }
 }

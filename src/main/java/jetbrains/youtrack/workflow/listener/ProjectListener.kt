@@ -7,7 +7,7 @@ import jetbrains.mps.internationalization.runtime.LocalizationObject
 import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.workflow.checker.checkRule
-import jetbrains.youtrack.workflow.persistence.getScripts
+import jetbrains.youtrack.workflow.persistence.scripts
 
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.util.hasChanges
@@ -19,7 +19,7 @@ class ProjectListener : XdEntityListener<XdProject> {
         // Rules are re-checked only when the project's fields changed. Other project updates pass
         // without checking.
         if (old.hasChanges(XdProject::fields)) {
-            old.getScripts().forEach { rule ->
+            old.scripts.forEach { rule ->
                 val affectedBefore = rule.checkRule(old).isEmpty
                 val aggectedAfter = rule.checkRule(current).isNotEmpty
                 // Only a rule that checked empty before and non-empty after throws. Rules already

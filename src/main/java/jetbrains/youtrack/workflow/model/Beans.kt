@@ -5,6 +5,5 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Fetches the "ruleLoader" bean; the cast throws if its type differs.
  */
-fun getRuleLoader(): RhinoRuleLoader {
-  return ServiceLocator.getBean("ruleLoader") as RhinoRuleLoader
-}
+val ruleLoader: RhinoRuleLoader
+  get() = ServiceLocator.getBean("ruleLoader") as RhinoRuleLoader

@@ -86,7 +86,7 @@ class StatelessOnScheduleRule(name: String? = null,
     private val issues: XdQuery<XdIssue>
         get() {
             val projects: XdQuery<XdProject> = getProjects().asQuery(XdProject)
-            val activeProjects = projects.asIterable().filter { p -> isValid(this, p) }
+            val activeProjects = projects.asIterable().filter { p -> this.isValid(p) }
             var issues = XdIssue.emptyQuery()
             for (p in activeProjects) {
                 issues = issues.union(if (issuesProvider != null)
@@ -126,7 +126,7 @@ class StatelessOnScheduleRule(name: String? = null,
             val dataMap = HashMap<String, Any>()
             dataMap.put(RULE_PARAM, this)
             dataMap.put(EXECUTOR_PARAM, quartzThreadExecutor)
-            val jobDetail = JobBuilder.newJob<QuartzJobImpl>(QuartzJobImpl::class.java)
+            val jobDetail = JobBuilder.newJob(QuartzJobImpl::class.java)
                     .withIdentity(fqName!!, QUARTZ_GROUP_NAME)
                     .usingJobData(JobDataMap(dataMap))
                     .build()

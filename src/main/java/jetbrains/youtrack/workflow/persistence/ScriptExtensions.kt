@@ -28,7 +28,7 @@ fun XdScript.setParameter(project: XdProject, declaredName: String, actualName: 
 
 fun XdScript.isApplicableTo(project: XdProject): Boolean = WorkflowRuleMethods.isApplicable(entity, project.entity)
 
-fun XdScript.getRule(): Rule? = WorkflowRuleMethods.getRule(entity)
+val XdScript.rule: Rule? get() = WorkflowRuleMethods.getRule(entity)
 
 // endregion
 

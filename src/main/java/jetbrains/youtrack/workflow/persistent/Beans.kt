@@ -9,6 +9,5 @@ fun getLoadedRules(): LoadedRules {
     return ServiceLocator.getBean("loadedRules") as LoadedRules
 }
 
-fun getLoadedRulesLocal(): LoadedRulesLocal {
-    return ServiceLocator.getBean("loadedRulesLocal") as LoadedRulesLocal
-}
+val loadedRulesLocal: LoadedRulesLocal
+    get() = ServiceLocator.getBean("loadedRulesLocal") as LoadedRulesLocal

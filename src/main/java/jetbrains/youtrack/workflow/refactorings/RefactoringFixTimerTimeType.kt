@@ -4,7 +4,7 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.simple.common.dateFieldType
 import jetbrains.charisma.customfields.simple.date.DateToDateTimeConverter
 import jetbrains.youtrack.persistent.XdApplicationMetaData
-import jetbrains.youtrack.workflow.persistence.getScriptUsages
+import jetbrains.youtrack.workflow.persistence.scriptUsages
 
 import kotlinx.dnq.query.asSequence
 
@@ -21,7 +21,7 @@ class RefactoringFixTimerTimeType : WorkflowRefactoring() {
         // come from either work-timer workflow is converted; other prototypes stay unchanged.
         val timerTimeType = XdCustomFieldPrototype.all().asSequence()
                 .firstOrNull { it.type == dateFieldType && it.name == "Timer time" &&
-                        it.instances.asSequence().any { getScriptUsages(it.project).asSequence().any {
+                        it.instances.asSequence().any { it.project.scriptUsages.asSequence().any {
                             listOf("@jetbrains/youtrack-workflow-work-timer", "@jetbrains/youtrack-workflow-standalone-work-timer").contains(it.script.workflow.name)
                         } }
                 }

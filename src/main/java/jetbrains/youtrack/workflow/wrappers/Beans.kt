@@ -5,4 +5,4 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolved by name on every call; the cast fails if the bean has another type.
  */
-fun getValueResolveUtil() = ServiceLocator.getBean("valueResolveUtil") as XdValueResolveUtil
+val valueResolveUtil get() = ServiceLocator.getBean("valueResolveUtil") as XdValueResolveUtil

@@ -18,8 +18,8 @@ class IssueProjectPropertyValueResolverFactory : SpecificPropertyValueResolverFa
     /**
      * Together with propertyName, this selects the resolver for the "project" property of "Issue".
      */
-    override val typeName = "Issue"
-    override val propertyName = "project"
+    override fun getTypeName() = "Issue"
+    override fun getPropertyName() = "project"
 
     @Autowired
     lateinit var valueResolver: ProjectReferenceResolver

@@ -31,7 +31,7 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
     ): PropertyValueResolver {
         // The resolver reads builder fields on every call, so changing the builder after building
         // still changes its behaviour.
-        return object : ReferencePropertyValueResolverAdapter(ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)) {
+        return object : ReferencePropertyValueResolverAdapter<XdEntity, Any>(ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)) {
             override fun getTypeName(): String = this@ValueResolverBuilderImpl.typeName ?: super.getTypeName()
             override fun getPropertyName(): String = this@ValueResolverBuilderImpl.propertyName ?: super.getPropertyName()
 

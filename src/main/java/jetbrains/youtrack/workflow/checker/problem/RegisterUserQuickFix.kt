@@ -11,7 +11,7 @@ import kotlinx.dnq.toXd
 import webr.framework.function.HtmlStringUtil
 
 class RegisterUserQuickFix(private val login: String) : QuickFix() {
-    override fun getDescription(): String {
+    override val description: String get() {
         // The login is HTML-escaped before it is wrapped in the bold span, because the description
         // is rendered as markup.
         return localizer.localizedMsg(

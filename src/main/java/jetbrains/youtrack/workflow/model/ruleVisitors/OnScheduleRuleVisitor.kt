@@ -20,14 +20,14 @@ class OnScheduleRuleVisitor : StatelessRuleVisitor(setOf("onSchedule")) {
     rule.cronExp = jsRule.getRequiredProperty(ctx.toFqn("cron"), "string", String::class.java)
     // When muteUpdateNotifications is absent, the rule is not silent.
     rule.silent = jsRule.getProperty("muteUpdateNotifications", "boolean", Boolean::class.java) ?: false
-    rule.issuesProvider = findIssueProvider(jsRule)
+    rule.setIssuesProvider(findIssueProvider(jsRule))
     return rule
   }
 
   private fun findIssueProvider(no: NativeObject): IssuesProvider {
     // search may be a query string or a function; any value that is not a CharSequence is treated
     // as a NativeFunction.
-    val property = no.getRequiredProperty("search", "string|function", CharSequence::class.java, NativeFunction::class.java)
+    val property = no.getRequiredProperty("search", "string|function", arrayOf(CharSequence::class.java, NativeFunction::class.java))
     return if (property is CharSequence) {
       SearchBasedIssueProvider(property.toString())
     } else {

@@ -70,7 +70,7 @@ class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>, NativeObject>(s
 
   private fun retrieveType(o: NativeObject, ctx: VisitingContext): String {
     val typeObject = o.getRequiredProperty(ctx.toFqn("type"), "string|Object",
-        String::class.java, Scriptable::class.java)
+        arrayOf(String::class.java, Scriptable::class.java))
     val error = localizer.localizedMsg("RequirementVisitor.Unexpected_requirement_type_See_documentation_of_list_of_allowed_types")
     // A string type must be a field type; an object type is read from its $type, so link types
     // only arrive that way.

@@ -7,7 +7,7 @@ import jetbrains.youtrack.workflow.model.Rule
 import org.mozilla.javascript.NativeObject
 import org.mozilla.javascript.Scriptable
 
-class RootVisitor : ObjectVisitor<Rule, Scriptable>(setOf("\$root\$")) {
+class RootVisitor : ObjectVisitor<Rule?, Scriptable>(setOf("\$root\$")) {
   companion object {
     private val TARGETS = setOf("issue")
   }

@@ -15,11 +15,11 @@ fun <T> Scriptable.getProperty(property: String, jsType: String, javaType: Class
                 // boxed value, so a cast is used here instead.
                 if (javaType == Boolean::class.java) {
                     o as? T ?: throw RulePropertyException(property, jsType,
-                            arrayOf(javaType), o.javaClass)
+                            arrayOf(javaType), o.javaClass, null)
                 } else if (javaType.isAssignableFrom(o.javaClass)) {
                     javaType.cast(o)
                 } else throw RulePropertyException(property, jsType,
-                        arrayOf(javaType), o.javaClass)
+                        arrayOf(javaType), o.javaClass, null)
             } else null
         }
 
@@ -28,14 +28,24 @@ fun <T> Scriptable.getProperty(property: String, jsType: String, javaType: Class
  */
 fun <T> Scriptable.getRequiredProperty(property: String, jsType: String, javaType: Class<T>) =
         getProperty(property, jsType, javaType) ?: throw RulePropertyException(
-                property, jsType, arrayOf(javaType), emptyValueType =
+                property, jsType, arrayOf(javaType), null,
                 if (has(realProperty(property), this)) RulePropertyException.EmptyValue.NULL
                 else RulePropertyException.EmptyValue.UNDEFINED
         )
 
+/**
+ * The type is the one the caller expects, e.g. `val name: String? = o.getProperty("name")`; its
+ * lower-cased simple name stands for the JS type in errors.
+ */
+inline fun <reified T : Any> Scriptable.getProperty(property: String): T? =
+        getProperty(property, T::class.java.simpleName.toLowerCase(), T::class.java)
+
+inline fun <reified T : Any> Scriptable.getRequiredProperty(property: String): T =
+        getRequiredProperty(property, T::class.java.simpleName.toLowerCase(), T::class.java)
+
 fun Scriptable.getRequiredProperty(property: String, jsType: String, javaTypes: Array<Class<*>>) =
         getProperty(property, jsType, javaTypes) ?: throw RulePropertyException(
-                property, jsType, javaTypes, emptyValueType =
+                property, jsType, javaTypes, null,
                 if (has(realProperty(property), this)) RulePropertyException.EmptyValue.NULL
                 else RulePropertyException.EmptyValue.UNDEFINED
         )
@@ -62,7 +72,7 @@ fun Scriptable.getProperty(property: String, jsType: String, javaTypes: Array<Cl
         // Throws only if a value existed and no type matched. The error reports the last
         // mismatched class.
         if (actualType != null) {
-            throw RulePropertyException(property, jsType, javaTypes, actualClass = actualType)
+            throw RulePropertyException(property, jsType, javaTypes, actualType, null)
         }
         return null
     }

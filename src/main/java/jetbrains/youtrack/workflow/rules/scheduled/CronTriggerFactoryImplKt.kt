@@ -8,6 +8,5 @@ import jetbrains.youtrack.workflow.model.TriggerFactory
 /**
  * For code outside Spring injection; looks up the bean registered as "triggerFactory".
  */
-fun getTriggerFactory(): TriggerFactory {
-    return ServiceLocator.getBean("triggerFactory") as TriggerFactory
-}
+val triggerFactory: TriggerFactory
+    get() = ServiceLocator.getBean("triggerFactory") as TriggerFactory

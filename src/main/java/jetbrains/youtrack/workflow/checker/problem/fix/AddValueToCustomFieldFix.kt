@@ -15,7 +15,7 @@ class AddValueToCustomFieldFix(private val field: XdProjectCustomField, private 
      * cannot add markup.
      */
     override val description: String
-        get() = localizer.localizedMsg("AddValueToCustomFieldFix.Add_value_{0}_to_the_field_{1}", "<span class=\"bold\">${html(value)}</span>", "<span class=\"bold\">${html(field.prototype.presentation)}</span>")
+        get() = localizer.localizedMsg("AddValueToCustomFieldFix.Add_value_{0}_to_the_field_{1}", "<span class=\"bold\">${html(value)}</span>", "<span class=\"bold\">${html(this.field.prototype.presentation)}</span>")
 
     /**
      * A field with no bundle is never accessible; otherwise UPDATE rights on the bundle decide.

@@ -31,7 +31,7 @@ class RenameIssueLinkFix(val rule: Rule,
         }
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         getLinkInfo()?.let {
             // Link names are HTML-escaped before being wrapped in bold spans.
             return localizer.localizedMsg("RenameIssueLinkFix.Change_{outward_or_inward}_name_of_link_{1}_from_{2}_to_{3}",
@@ -79,7 +79,7 @@ class RenameIssueLinkFix(val rule: Rule,
         } else requirement
     }
 
-    override fun isAccessible(user: Entity?): Boolean {
+    override fun isAccessible(user: Entity): Boolean {
         // A null user, or one without ADMIN_UPDATE_APP, cannot use the fix.
         return user?.toXd<XdUser>()?.hasPermission(Permission.ADMIN_UPDATE_APP) ?: false
     }

@@ -1,0 +1,9 @@
+// Stand-in for the host's old data API: binds an entity to the current transaction.
+package com.jetbrains.teamsys.dnq.database
+
+import jetbrains.exodus.database.TransientEntity
+import jetbrains.exodus.database.TransientEntityStoreImpl
+
+/** The live entity behind this reference, or null when it is deleted. */
+fun TransientEntity.reattach(): TransientEntity? =
+    if (this is TransientEntityImpl) takeUnless { it.isRemoved } else TransientEntityStoreImpl.instance.persistentStore.getEntity(id)
