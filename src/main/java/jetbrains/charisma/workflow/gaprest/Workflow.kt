@@ -47,6 +47,10 @@ open class Workflow : XdDatabaseEntity(), Secured {
       return this == "v1/import" || this == "jetbrains/youtrack/imports/jira" || this == "@jetbrains/youtrack-scripting-api-import"
     }
 
+    val ALLOW_UPDATE = Status("allow")
+    val DENY_UPDATE = Status("deny")
+    val UPDATE = Status("update")
+
     // Restore is offered only for predefined workflows that are eligible for auto-update
     val statusDelegate = object : LinkDelegate<Workflow, Status>(
         linkMetaData = LinkMetaData("restoreStatus", StatusResourceFactory)
@@ -65,10 +69,6 @@ open class Workflow : XdDatabaseEntity(), Secured {
         }
       }
     }
-
-    val ALLOW_UPDATE = Status("allow")
-    val DENY_UPDATE = Status("deny")
-    val UPDATE = Status("update")
   }
 
   override val xdEntity: XdScriptPackage get() = entity.toXd()

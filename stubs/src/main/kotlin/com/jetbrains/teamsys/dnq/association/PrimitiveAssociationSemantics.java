@@ -71,9 +71,13 @@ public class PrimitiveAssociationSemantics {
 
   /** Stores a SHA-256 hash of the value, never the value itself. */
   public static void setHashed(Entity e, String property, String value) {
+    e.setProperty(property, hash(value));
+  }
+
+  public static String hash(String value) {
     try {
       byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-      e.setProperty(property, String.format("%064x", new BigInteger(1, digest)));
+      return String.format("%064x", new BigInteger(1, digest));
     } catch (NoSuchAlgorithmException ex) {
       throw new IllegalStateException(ex);
     }
