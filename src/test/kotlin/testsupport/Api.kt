@@ -40,3 +40,50 @@ object Api {
     fun post(path: String, body: String, user: String = "admin") = call("POST", path, body, user)
     fun delete(path: String, user: String = "admin") = call("DELETE", path, user = user)
 }
+
+/** Workflow packages and rule scripts for tests. */
+object Workflows {
+    const val ENTITIES = "var entities = require('@jetbrains/youtrack-scripting-api/entities');\n"
+
+    /** A package zip: package.json and one .js file per rule (name to script). */
+    fun zip(title: String, rules: Map<String, String>): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("package.json"))
+            zip.write("""{"title": "$title", "version": "1.0.0"}""".toByteArray())
+            for ((name, script) in rules) {
+                zip.putNextEntry(java.util.zip.ZipEntry("$name.js"))
+                zip.write(script.toByteArray())
+            }
+        }
+        return out.toByteArray()
+    }
+
+    /** Uploads a zip as the import resource takes it (the part's file name gives the workflow name). */
+    fun import(fileName: String?, zip: ByteArray?, user: String = "admin"): Api.Answer {
+        val boundary = "----test-boundary"
+        val body = java.io.ByteArrayOutputStream()
+        if (zip != null) {
+            val disposition = "form-data; name=\"file\"" + (fileName?.let { "; filename=\"$it\"" } ?: "")
+            body.write("--$boundary\r\nContent-Disposition: $disposition\r\nContent-Type: application/zip\r\n\r\n".toByteArray())
+            body.write(zip)
+            body.write("\r\n".toByteArray())
+        }
+        body.write("--$boundary--\r\n".toByteArray())
+        return Api.call("POST", "admin/workflows/import", user = user, contentType = "multipart/form-data; boundary=$boundary", bytes = body.toByteArray())
+    }
+
+    /** Imports a workflow of the rules and answers its id. */
+    fun create(name: String, rules: Map<String, String>): String {
+        val answer = import("$name.zip", zip(name, rules))
+        check(answer.status == 200) { answer.text }
+        return answer.json["id"].asText()
+    }
+
+    fun onChange(title: String, action: String = "", guard: String = "true", requirements: String = "{}") =
+        ENTITIES + "exports.rule = entities.Issue.onChange({title: '$title', guard: function(ctx) { return $guard; }, " +
+            "action: function(ctx) { $action }, requirements: $requirements});\n"
+
+    /** A JSON body with the string fields given. */
+    fun body(vararg fields: Pair<String, Any?>): String = com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(mapOf(*fields))
+}

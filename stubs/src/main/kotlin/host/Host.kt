@@ -61,6 +61,9 @@ class Settings(val port: Int = 8080, val dataFile: String? = null) {
 class Host(private val settings: Settings) {
     companion object : KLogging() {
         val MODULE_PACKAGES = arrayOf("jetbrains.youtrack.workflow", "jetbrains.charisma.workflow")
+
+        /** Jersey warns of each sub-resource class whose constructor takes a type parameter; those are made by the resources, not injected. */
+        private val jerseyModelWarnings = java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.Errors")
     }
 
     lateinit var context: AnnotationConfigApplicationContext
@@ -163,6 +166,7 @@ class Host(private val settings: Settings) {
     }
 
     private fun createServer(): Server {
+        jerseyModelWarnings.level = java.util.logging.Level.SEVERE
         val config = ResourceConfig()
             .packages(*MODULE_PACKAGES)
             .packages("host.web", "host.rest")

@@ -1,0 +1,55 @@
+// Stand-in host's REST resource of projects (by short name or id), where the modules' plug-in
+// resources are mounted: admin/projects/{id}/{plugin path}.
+package host.rest
+
+import jetbrains.charisma.persistent.Project
+import jetbrains.charisma.plugin.PluginResource
+import jetbrains.gap.resource.components.impl.GapResources
+import jetbrains.gap.resource.components.impl.entity.RootEntitySequenceResource
+import jetbrains.gap.resource.components.impl.entity.RootEntitySequenceResourceAdapter
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.exodus.database.TransientEntityStoreImpl
+import javax.ws.rs.GET
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+
+@Path("admin/projects")
+class ProjectsResource {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun list(): List<Any?> = GapResources.visible(XdProject.all().entities().asSequence().map { XodusDatabase.wrap(Project::class.java, it) })
+
+    @Path("{id}")
+    fun project(@PathParam("id") id: String): ProjectResource = ProjectResource(find(id))
+
+    companion object {
+        fun find(id: String): Project {
+            val entity = XdProject.findByShortName(id)?.entity
+                ?: TransientEntityStoreImpl.instance.persistentStore.getEntity(id)?.takeIf { it.type == XdProject.entityType }
+                ?: throw NotFoundException("No project $id")
+            return XodusDatabase.wrap(Project::class.java, entity).also { GapResources.assertCanAccess(it) }
+        }
+    }
+}
+
+class ProjectResource(private val project: Project) {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun get(): Any = project
+
+    @Suppress("UNCHECKED_CAST")
+    @Path("{plugin}")
+    fun plugin(@PathParam("plugin") path: String): Any {
+        val plugin = ServiceLocator.getApplicationContext().getBeansOfType(PluginResource::class.java).values
+            .firstOrNull { it.path == path } as PluginResource<Project>? ?: return GapResources.subResource(project, path)
+        return when (val resource = plugin(project)) {
+            is RootEntitySequenceResource<*> -> RootEntitySequenceResourceAdapter(resource as RootEntitySequenceResource<Any>)
+            else -> resource
+        }
+    }
+}
