@@ -57,6 +57,7 @@ class WorkflowsResourceTest {
             generateSequence { zip.nextEntry?.name }.toList()
         }
         assertEquals(setOf("package.json", "rule-one.js"), names.toSet())
+        assertEquals(200, Api.get("admin/workflows/jetbrains/youtrack-workflow-default-priority", accept = "application/zip").status)
         assertEquals(404, Api.get("admin/workflows/jetbrains/no-such-package", accept = "application/zip").status)
     }
 
