@@ -87,3 +87,19 @@ object Workflows {
     /** A JSON body with the string fields given. */
     fun body(vararg fields: Pair<String, Any?>): String = com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(mapOf(*fields))
 }
+
+/** Issues through the host's issue resource. */
+object Issues {
+    fun create(summary: String, fields: Map<String, Any?> = emptyMap(), project: String = "DEMO", user: String = "admin") =
+        Api.call("POST", "issues", Workflows.body("project" to project, "summary" to summary, "fields" to fields), user)
+
+    fun update(id: String, fields: Map<String, Any?>, summary: String? = null) =
+        Api.post("issues/$id", Workflows.body(*listOfNotNull("fields" to fields, summary?.let { "summary" to it }).toTypedArray()))
+
+    /** Attaches a new workflow of the rules to the project and answers its id. */
+    fun attach(name: String, rules: Map<String, String>, project: String = "DEMO"): String {
+        val id = Workflows.create(name, rules)
+        check(Api.post("admin/projects/$project/workflows", """{"workflow": {"id": "$id"}}""").status == 200)
+        return id
+    }
+}

@@ -26,6 +26,7 @@ import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.api.application.ApplicationStateHolder
 import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
+import jetbrains.youtrack.api.workflow.configuration.WorkflowIssueListener
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.scripts.loader.ScriptPackagesLoader
 import kotlinx.dnq.XdEntity
@@ -77,6 +78,7 @@ class Host(private val settings: Settings) {
         context = createContext()
         Seed.load(settings.dataFile)
         context.getBeansOfType(ServiceLocatorAdapter::class.java).values.forEach { it.onAfterInit() }
+        context.getBeansOfType(WorkflowIssueListener::class.java).values.forEach { TransientEntityStoreImpl.instance.addListener(it) }
         startModule()
         server = createServer()
         server.start()

@@ -25,10 +25,11 @@ class WebApplicationExceptionMapper : ExceptionMapper<WebApplicationException> {
     }
 }
 
-/** A refusal by the application's rules (the workflow's among them): 400 with its message. */
+/** A refusal by the application's rules (the workflow's among them): 400 with its message and, where it has one, its text for the user. */
 @Provider
 class LogicExceptionMapper : ExceptionMapper<LogicException> {
-    override fun toResponse(e: LogicException): Response = ErrorMappers.error(400, "workflow", e.message)
+    override fun toResponse(e: LogicException): Response =
+        ErrorMappers.error(400, "workflow", if (e.localizedMessage == e.message) e.message else "${e.message}\n${e.localizedMessage}")
 }
 
 @Provider

@@ -182,9 +182,12 @@ class TransientEntityImpl(
 
     private fun linkChanged(old: EntityState, name: String) = (old.links[name] ?: emptySet()) != (links[name] ?: emptySet<TransientEntityImpl>())
 
-    override fun getOldProperty(name: String): Comparable<*>? = (oldState()?.props ?: props)[name]
+    /** The value before the open transactions changed it; an entity they made had none. */
+    override fun getOldProperty(name: String): Comparable<*>? =
+        if (isCreatedInOpenTransaction()) null else (oldState()?.props ?: props)[name]
 
-    fun getOldLinks(name: String): List<Entity> = ((oldState()?.links ?: links)[name] ?: emptySet()).toList()
+    fun getOldLinks(name: String): List<Entity> =
+        if (isCreatedInOpenTransaction()) emptyList() else ((oldState()?.links ?: links)[name] ?: emptySet()).toList()
 
     override fun getAddedLinks(name: String): EntityIterable = EntityIterableBase {
         val before = oldState()?.links?.get(name) ?: if (isCreatedInOpenTransaction()) emptySet() else links[name] ?: emptySet()
