@@ -103,3 +103,16 @@ object Issues {
         return id
     }
 }
+
+/** Projects made for a test class, so its rules meet no other test's issues. */
+object Projects {
+    fun create(shortName: String, vararg fields: String): String {
+        jetbrains.exodus.database.TransientEntityStoreImpl.instance.transactional(isNew = true) {
+            val project = jetbrains.youtrack.persistent.XdProject.new { this.shortName = shortName; name = "Project $shortName" }
+            for (field in fields) {
+                jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype.findPrototype(field)!!.findOrCreateProjectCustomField(project)
+            }
+        }
+        return shortName
+    }
+}

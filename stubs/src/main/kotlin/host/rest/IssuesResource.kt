@@ -7,6 +7,11 @@ package host.rest
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import host.web.RenderedAfterFlush
+import jetbrains.charisma.persistence.customfields.IssueCustomField
+import jetbrains.gap.resource.components.impl.GapResources
+import jetbrains.gap.resource.json.GapJson
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.memberProperties
 import jetbrains.charisma.customfields.complex.common.XdFieldBundle
 import jetbrains.charisma.customfields.complex.user.XdUserBundle
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
@@ -70,6 +75,45 @@ class IssuesResource {
     @GET
     @Path("{id}")
     fun get(@PathParam("id") id: String): Any = IssueAnswer(find(id))
+
+    /** The issue's field as a resource (as the field's post-processors make it). */
+    @Path("{id}/fields/{name}")
+    fun field(@PathParam("id") id: String, @PathParam("name") name: String): IssueFieldResource {
+        val issue = find(id)
+        val field = issue.project.findField(name) ?: throw NotFoundException("No field $name")
+        return IssueFieldResource(IssueCustomField.of(issue.entity, field.entity))
+    }
+
+    class IssueFieldResource(private val field: IssueCustomField) {
+        @GET
+        @Produces(MediaType.APPLICATION_JSON)
+        fun get(): Any = field
+
+        /** A value the body carries is written through the field's value property, then the field takes the rest. */
+        @POST
+        @Consumes(MediaType.APPLICATION_JSON)
+        @Produces(MediaType.APPLICATION_JSON)
+        @Suppress("UNCHECKED_CAST")
+        fun update(body: String): Any {
+            if (!field.canUpdate()) throw ForbiddenException("Access denied")
+            val incoming = GapJson.parse(body, field.clazz)
+            val value = field.clazz.kotlin.memberProperties.firstOrNull { it.name == "value" }
+            if (value is KMutableProperty1<*, *> && incoming.incoming!!.containsKey("value")) {
+                try {
+                    (value as KMutableProperty1<Any, Any?>).set(field, incoming.incoming!!["value"])
+                } catch (e: java.lang.reflect.InvocationTargetException) {
+                    throw e.targetException
+                } catch (e: IllegalArgumentException) {
+                    throw BadRequestException("Not a value of ${field.name}")
+                }
+            }
+            field.updateFrom(incoming)
+            return field
+        }
+
+        @Path("{property}")
+        fun subResource(@PathParam("property") name: String): Any = GapResources.subResource(field, name)
+    }
 
     companion object {
         fun find(id: String): XdIssue {

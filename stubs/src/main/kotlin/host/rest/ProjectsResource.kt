@@ -2,6 +2,8 @@
 // resources are mounted: admin/projects/{id}/{plugin path}.
 package host.rest
 
+import jetbrains.charisma.customfields.persistence.findField
+import jetbrains.charisma.persistence.customfields.ProjectCustomField
 import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.plugin.PluginResource
 import jetbrains.gap.resource.components.impl.GapResources
@@ -41,6 +43,15 @@ class ProjectResource(private val project: Project) {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(): Any = project
+
+    /** The plug-in data of the project's field (e.g. customFields/State/workflow). */
+    @GET
+    @Path("customFields/{field}/{plugin}")
+    @Produces(MediaType.APPLICATION_JSON)
+    fun fieldPlugin(@PathParam("field") name: String, @PathParam("plugin") plugin: String): Any {
+        val field = project.xdEntity.findField(name) ?: throw NotFoundException("No field $name")
+        return XodusDatabase.wrap(ProjectCustomField::class.java, field.entity).getPlugin(plugin) ?: throw NotFoundException("No plug-in $plugin")
+    }
 
     @Suppress("UNCHECKED_CAST")
     @Path("{plugin}")

@@ -8,7 +8,10 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
+import jetbrains.exodus.database.TransientEntityStoreImpl
 import jetbrains.gap.resource.Entity
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.XodusDatabase
 import org.springframework.cglib.proxy.Enhancer
 import org.springframework.cglib.proxy.MethodInterceptor
 import java.lang.reflect.Modifier
@@ -84,11 +87,19 @@ object GapJson {
                 val list = value.map { if (elementType == null) plain(it) else convert(it, elementType) }
                 if (cls == Sequence::class) list.asSequence() else if (cls.isSubclassOf(Set::class)) list.toSet() else list
             }
+            cls.java.isInterface || java.lang.reflect.Modifier.isAbstract(cls.java.modifiers) -> storedReference(value, cls) ?: plain(value)
             else -> mapper.convertValue(value, cls.java)
         }
     }
 
     private fun plain(value: JsonNode): Any? = mapper.convertValue(value, Any::class.java)
+
+    /** A body that names a stored entity by id, where the declared type is a database entity interface. */
+    private fun storedReference(value: JsonNode, cls: KClass<*>): Any? {
+        if (!DatabaseEntity::class.java.isAssignableFrom(cls.java)) return null
+        val entity = value.get("id")?.asText()?.let { TransientEntityStoreImpl.instance.persistentStore.getEntity(it) } ?: return null
+        return XodusDatabase.wrapStored(entity)?.takeIf { cls.isInstance(it) }
+    }
 
     fun render(value: Any?): JsonNode = render(value, 0, IdentityHashMap())
 

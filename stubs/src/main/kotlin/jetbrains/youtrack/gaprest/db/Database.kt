@@ -23,6 +23,14 @@ object XodusDatabase {
     fun entityTypeOf(cls: Class<*>): String = generateSequence(cls) { it.superclass }.firstNotNullOfOrNull { entityTypes[it] }
         ?: throw IllegalStateException("No entity type for ${cls.name}")
 
+    /** The stored entity as the resource class registered for its type (or nearest supertype), if any. */
+    fun wrapStored(entity: Entity): DatabaseEntity? {
+        val cls = com.jetbrains.teamsys.dnq.database.EntityModel.lineage(entity.type).firstNotNullOfOrNull { type ->
+            entityTypes.entries.firstOrNull { it.value == type }?.key
+        } ?: return null
+        return wrap(cls, entity) as DatabaseEntity
+    }
+
     fun <T> wrap(type: Class<T>, entity: Entity): T {
         val instance = type.getDeclaredConstructor().newInstance()
         (instance as XdDatabaseEntity).entity = entity as TransientEntity
