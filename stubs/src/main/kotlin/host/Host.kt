@@ -101,6 +101,7 @@ class Host(private val settings: Settings) {
      */
     private fun registerModel() {
         for (cls in subclassesOf(XdEntity::class.java)) XdModel.companionOf(cls)
+        XdModel.types().forEach { XdModel.registerRequiredLinks(it) }
         for (cls in subclassesOf(BasePersistentClassImpl::class.java)) {
             if (MODULE_PACKAGES.none { cls.name.startsWith(it) }) (cls.getDeclaredConstructor().newInstance() as BasePersistentClassImpl).run()
         }

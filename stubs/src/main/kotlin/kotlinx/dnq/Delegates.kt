@@ -56,7 +56,7 @@ fun <R : XdEntity> xdBlobStringProp(dbName: String? = null): ReadWriteProperty<R
 }
 
 @Suppress("UNCHECKED_CAST")
-class XdToOneLink<R : XdEntity, T : XdEntity?>(private val dbName: String?, private val required: Boolean) : ReadWriteProperty<R, T> {
+class XdToOneLink<R : XdEntity, T : XdEntity?>(val dbName: String?, val required: Boolean) : ReadWriteProperty<R, T> {
     override fun getValue(thisRef: R, property: KProperty<*>): T {
         val target = thisRef.entity.getLink(dbName ?: property.name)
         if (target == null && required) throw IllegalStateException("${thisRef.entity} has no ${property.name}")

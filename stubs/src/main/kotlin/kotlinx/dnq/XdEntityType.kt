@@ -7,6 +7,7 @@ import jetbrains.exodus.database.TransientEntityStoreImpl
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.query.XdQuery
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.jvm.isAccessible
 
 interface StoreContainer
 
@@ -55,6 +56,21 @@ object XdModel {
     }
 
     operator fun get(entityType: String): XdEntityType<*>? = types[entityType]
+
+    /** Registers the required (xdLink1) links that the type's Xd class declares. */
+    fun registerRequiredLinks(type: XdEntityType<*>) {
+        val cls = type.javaClassOfEntities() ?: return
+        if (java.lang.reflect.Modifier.isAbstract(cls.modifiers)) return
+        val placeholder = cls.getConstructor(Entity::class.java).newInstance(
+            jetbrains.exodus.entitystore.PersistentEntity(TransientEntityStoreImpl.instance.persistentStore, jetbrains.exodus.entitystore.PersistentEntityId(-1, -1)))
+        for (property in cls.kotlin.members.filterIsInstance<kotlin.reflect.KProperty1<Any, *>>()) {
+            property.isAccessible = true
+            val delegate = try { property.getDelegate(placeholder) } catch (e: Exception) { null }
+            if (delegate is XdToOneLink<*, *> && delegate.required) EntityModel.registerRequiredLink(type.entityType, delegate.dbName ?: property.name)
+        }
+    }
+
+    fun types(): Collection<XdEntityType<*>> = types.values
 
     /** Wraps the entity in the Xd class of its type, or of the nearest supertype that has one. */
     fun wrap(entity: Entity): XdEntity {

@@ -50,7 +50,7 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
      * Whether the user has the permission in the project; with no project, in some project. A global
      * permission counts only from roles granted globally. Banned users have no permissions.
      */
-    fun hasPermission(permission: Permission, project: XdProject? = null): Boolean {
+    open fun hasPermission(permission: Permission, project: XdProject? = null): Boolean {
         if (banned) return false
         if (admin) return true
         return roleAssignments.any { a ->
@@ -78,6 +78,9 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
 /** A user that the system itself acts as. */
 open class XdSuperUser(entity: Entity) : XdUser(entity) {
     companion object : XdNaturalEntityType<XdSuperUser>()
+
+    /** The system may do anything, unless the user is banned. */
+    override fun hasPermission(permission: Permission, project: XdProject?): Boolean = !banned
 }
 
 open class XdUserGroup(entity: Entity) : XdEntity(entity) {

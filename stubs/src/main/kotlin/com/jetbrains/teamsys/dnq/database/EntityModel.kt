@@ -31,4 +31,13 @@ object EntityModel {
     }
 
     fun childLinksOf(type: String): Set<String> = lineage(type).flatMap { childLinks[it] ?: emptySet<String>() }.toSet()
+
+    private val requiredLinks = ConcurrentHashMap<String, MutableSet<String>>()
+
+    /** An entity can't be without the target of this link: deleting the target deletes the entity. */
+    fun registerRequiredLink(type: String, link: String) {
+        requiredLinks.getOrPut(type) { ConcurrentHashMap.newKeySet() }.add(link)
+    }
+
+    fun isRequiredLink(type: String, link: String): Boolean = lineage(type).any { requiredLinks[it]?.contains(link) == true }
 }

@@ -145,7 +145,7 @@ class TransientEntityImpl(
         links.remove(name)
     }
 
-    /** Deletes the entity with the entities it owns, and drops every link to it. */
+    /** Deletes the entity with the entities it owns and those that require it, and drops every other link to it. */
     override fun delete(): Boolean {
         if (removed) return false
         beforeChange()
@@ -155,7 +155,8 @@ class TransientEntityImpl(
         }
         for (other in store.persistentStore.allEntities()) {
             for ((name, targets) in other.links.entries.toList()) {
-                if (this in targets) other.deleteLink(name, this)
+                if (this !in targets) continue
+                if (EntityModel.isRequiredLink(other.type, name)) other.delete() else other.deleteLink(name, this)
             }
         }
         return true
