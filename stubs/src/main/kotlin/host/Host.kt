@@ -28,7 +28,7 @@ import jetbrains.youtrack.api.application.ApplicationStateHolder
 import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
 import jetbrains.youtrack.api.workflow.configuration.WorkflowIssueListener
 import jetbrains.youtrack.persistent.XdApplicationMetaData
-import jetbrains.youtrack.scripts.loader.ScriptPackagesLoader
+import jetbrains.youtrack.scripts.loader.ScriptsLoader
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
 import mu.KLogging
@@ -145,7 +145,7 @@ class Host(private val settings: Settings) {
         val state = context.getBean(ApplicationStateHolder::class.java)
         applyRefactorings()
         state.set(ApplicationState.REFACTORINGS_FINISHED)
-        context.getBeansOfType(ScriptPackagesLoader::class.java).values.forEach { loader ->
+        context.getBeansOfType(ScriptsLoader::class.java).values.forEach { loader ->
             TransientEntityStoreImpl.instance.transactional { loader.load() }
         }
         state.set(ApplicationState.STARTED)
@@ -154,7 +154,7 @@ class Host(private val settings: Settings) {
     }
 
     /** Each refactoring once: those of the refactoring lists, and the others declared on their own. */
-    private fun applyRefactorings() {
+    fun applyRefactorings() {
         val listed = context.getBeansOfType(RefactoringList::class.java).values.flatMap { it.refactorings }
         val all = context.getBeansOfType(Refactoring::class.java).values.filter { it !in listed } + listed
         for (refactoring in all) {

@@ -13,7 +13,17 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.exodus.database.TransientEntityStoreImpl
+import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.charisma.persistent.getLoggedInUserOrNull
+import jetbrains.youtrack.api.workflow.WorkflowProvider
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.toXd
+import javax.ws.rs.BadRequestException
+import javax.ws.rs.Consumes
+import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
+import javax.ws.rs.POST
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
@@ -28,6 +38,25 @@ class ProjectsResource {
 
     @Path("{id}")
     fun project(@PathParam("id") id: String): ProjectResource = ProjectResource(find(id))
+
+    /** Makes a project ({"shortName", "name"}); the workflow plug-ins then attach what a new project gets. */
+    @POST
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    fun create(body: String): Any {
+        val user = getLoggedInUserOrNull()?.toXd<XdUser>()
+        if (user == null || !user.hasPermission(Permission.CREATE_PROJECT)) throw ForbiddenException("Access denied")
+        val data = ObjectMapper().readTree(body)
+        val shortName = data.path("shortName").asText().ifEmpty { throw BadRequestException("A short name is needed") }
+        if (XdProject.findByShortName(shortName) != null) throw BadRequestException("Project $shortName exists")
+        val project = XdProject.new {
+            this.shortName = shortName
+            name = data.path("name").asText(shortName)
+            leader = user
+        }
+        ServiceLocator.getApplicationContext().getBeansOfType(WorkflowProvider::class.java).values.forEach { it.attachAutoAttachedWorkflows(project.entity) }
+        return XodusDatabase.wrap(Project::class.java, project.entity)
+    }
 
     companion object {
         fun find(id: String): Project {

@@ -54,7 +54,7 @@ fun XdScript.checkRule(p: XdProject): Iterable<ValidationProblem> {
     } catch (e: Exception) {
         return listOf(ParseErrorProblem(e))
     }
-    return rule.checkRule(p)
+    return rule?.checkRule(p) ?: emptyList()
 }
 
 fun Rule.checkRule(project: XdProject): Iterable<ValidationProblem> = WorkflowChecker(this, project, valueResolveUtil).check()

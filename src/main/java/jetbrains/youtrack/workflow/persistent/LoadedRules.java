@@ -156,7 +156,7 @@ public class LoadedRules implements DisposableBean {
         ((LoadedRulesLocal) ServiceLocator.getBean("loadedRulesLocal")).clear();
       }
     };
-    // Changes to fields, prototypes, groups and link types invalidate only the applicability
+    // Changes to fields, prototypes, groups, link types and tags invalidate only the applicability
     // results, not the loaded rules.
     invalidateApplicableRulesCommonListener = new EntityAdapter<Entity>() {
       public void addedSync(Entity added) {
@@ -240,6 +240,7 @@ public class LoadedRules implements DisposableBean {
     EventsMultiplexerLegacy.getInstance().addListener("Field", invalidateApplicableRulesCommonListener);
     EventsMultiplexerLegacy.getInstance().addListener("UserGroup", invalidateApplicableRulesCommonListener);
     EventsMultiplexerLegacy.getInstance().addListener("IssueLinkPrototype", invalidateApplicableRulesCommonListener);
+    EventsMultiplexerLegacy.getInstance().addListener("IssueTag", invalidateApplicableRulesCommonListener);
     EventsMultiplexerLegacy.getInstance().addListener("User", invalidateApplicableRulesUserListener);
     EventsMultiplexerLegacy.getInstance().addListener("Project", invalidateApplicableRulesProjectListener);
   }
@@ -257,6 +258,7 @@ public class LoadedRules implements DisposableBean {
     EventsMultiplexerLegacy.removeListenerSafe("Field", invalidateApplicableRulesCommonListener);
     EventsMultiplexerLegacy.removeListenerSafe("UserGroup", invalidateApplicableRulesCommonListener);
     EventsMultiplexerLegacy.removeListenerSafe("IssueLinkPrototype", invalidateApplicableRulesCommonListener);
+    EventsMultiplexerLegacy.removeListenerSafe("IssueTag", invalidateApplicableRulesCommonListener);
     EventsMultiplexerLegacy.removeListenerSafe("User", invalidateApplicableRulesUserListener);
     EventsMultiplexerLegacy.removeListenerSafe("Project", invalidateApplicableRulesProjectListener);
   }

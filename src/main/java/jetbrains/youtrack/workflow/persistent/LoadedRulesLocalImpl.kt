@@ -117,8 +117,10 @@ class LoadedRulesLocalImpl : LoadedRulesLocal {
 
     private fun doRemoveRule(wr: Entity): Rule? {
         val script = (wr as? TransientEntity)?.reattach()?.let {
-            getLoadedRules().getPredefinedRule(it)
-                ?: if (it.isNew) null else rules.remove(it.persistentEntity.id)
+            // The entry of a script is dropped even when its text is a predefined one again (a
+            // restore), so the rule loaded from the edited text doesn't stay in the cache.
+            val removed = if (it.isNew) null else rules.remove(it.persistentEntity.id)
+            getLoadedRules().getPredefinedRule(it) ?: removed
         }
         // NOTHING and ERROR markers are dropped here without notifying listeners.
         if (script is Rule) return script

@@ -4,7 +4,7 @@ var entities = require('@jetbrains/youtrack-scripting-api/entities');
 exports.rule = entities.Issue.onChange({
   title: 'Set the normal priority on new issues',
   guard: function (ctx) {
-    return !ctx.issue.isReported && ctx.issue.fields.Priority === null;
+    return ctx.issue.isNew() && ctx.issue.fields.Priority === null;
   },
   action: function (ctx) {
     ctx.issue.fields.Priority = 'Normal';

@@ -3,6 +3,7 @@
 package jetbrains.charisma.customfields.persistence
 
 import com.jetbrains.teamsys.dnq.database.EntityModel
+import jetbrains.charisma.smartui.dto.IssueRequestDataHolder
 import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
@@ -25,10 +26,12 @@ fun XdProject.attachField(field: XdProjectCustomField) {
     EntityModel.registerChildLink(entity.type, "fields")
     field.entity.setLink("project", entity)
     entity.addLink("fields", field.entity)
+    IssueRequestDataHolder.get()?.forgetProject(entity)
 }
 
 /** Detaches (deletes) the project field. */
 fun XdProject.detachField(field: XdProjectCustomField) {
     entity.deleteLink("fields", field.entity)
     field.delete()
+    IssueRequestDataHolder.get()?.forgetProject(entity)
 }

@@ -4,12 +4,13 @@ package jetbrains.charisma.smartui.dto;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.jetbrains.teamsys.dnq.database.ReadonlyTransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 
 /**
  * The cache of the current request: the HTTP layer calls begin() when a request starts and end() when
  * it ends; outside a request get() is null. It remembers the project custom field found for a project
- * and a field name, including "none" (null).
+ * and a field name, including "none" (null), until the project's fields change.
  */
 public class IssueRequestDataHolder {
   private static final ThreadLocal<IssueRequestDataHolder> CURRENT = new ThreadLocal<IssueRequestDataHolder>();
@@ -30,8 +31,9 @@ public class IssueRequestDataHolder {
     CURRENT.remove();
   }
 
+  /** A project's old state (handed to update listeners) is never taken from or put into the cache. */
   public boolean hasProjectCustomField(Entity project, String fieldName) {
-    return projectCustomFields.containsKey(key(project, fieldName));
+    return !(project instanceof ReadonlyTransientEntity) && projectCustomFields.containsKey(key(project, fieldName));
   }
 
   public Entity getProjectCustomField(Entity project, String fieldName) {
@@ -39,7 +41,15 @@ public class IssueRequestDataHolder {
   }
 
   public void setProjectCustomField(Entity project, String fieldName, Entity projectCustomField) {
-    projectCustomFields.put(key(project, fieldName), projectCustomField);
+    if (!(project instanceof ReadonlyTransientEntity)) {
+      projectCustomFields.put(key(project, fieldName), projectCustomField);
+    }
+  }
+
+  /** Forgets what was found for the project, whose fields have changed. */
+  public void forgetProject(Entity project) {
+    String prefix = project.toIdString() + "\n";
+    projectCustomFields.keySet().removeIf(k -> k.startsWith(prefix));
   }
 
   private static String key(Entity project, String fieldName) {

@@ -133,6 +133,8 @@ object GapJson {
         try {
             for (property in visibleProperties(cls)) {
                 if (property.name == "id") continue
+                // A collection left out below its depth is not read at all (reading may do work, e.g. a rule's check).
+                if (depth >= MAX_DEPTH - 1 && isCollection(property)) continue
                 val value = try {
                     property.getter.call(entity)
                 } catch (e: Throwable) {
@@ -149,6 +151,11 @@ object GapJson {
             path.remove(entity)
         }
         return node
+    }
+
+    private fun isCollection(property: KProperty1<Any, *>): Boolean {
+        val cls = property.returnType.classifier as? KClass<*> ?: return false
+        return cls.isSubclassOf(Iterable::class) || cls == Sequence::class || cls.java.isArray || cls.isSubclassOf(Map::class)
     }
 
     private fun shallow(entity: Entity): ObjectNode =

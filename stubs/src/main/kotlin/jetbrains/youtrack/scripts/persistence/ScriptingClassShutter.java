@@ -30,7 +30,7 @@ public class ScriptingClassShutter implements ClassShutter {
   }
 
   public boolean visibleToScripts(String fullClassName) {
-    if (getAllowedClasses().contains(fullClassName)) {
+    if (getAllowedClasses().contains(fullClassName) || isMadeByRhino(fullClassName)) {
       return true;
     }
     String outer = fullClassName.contains("$") ? fullClassName.substring(0, fullClassName.indexOf('$')) : fullClassName;
@@ -39,5 +39,14 @@ public class ScriptingClassShutter implements ClassShutter {
     }
     int dot = outer.lastIndexOf('.');
     return dot > 0 && getAllowedPackages().contains(outer.substring(0, dot));
+  }
+
+  /**
+   * The classes Rhino makes when a script implements a Java interface (a function or an object
+   * handed to an interface parameter, or `new SomeInterface({...})`): a proxy or an "adapterN"
+   * class; the interface itself was reached through this shutter.
+   */
+  private static boolean isMadeByRhino(String fullClassName) {
+    return fullClassName.matches("(jdk\\.proxy\\d+|com\\.sun\\.proxy)\\.\\$Proxy\\d+") || fullClassName.matches("adapter\\d+");
   }
 }

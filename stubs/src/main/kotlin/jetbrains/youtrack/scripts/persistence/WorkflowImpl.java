@@ -36,6 +36,7 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.youtrack.gaprest.db.AccessMessages;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -51,7 +52,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
 
-public class WorkflowImpl extends BasePersistentClassImpl {
+public class WorkflowImpl extends BasePersistentClassImpl implements AccessMessages {
   public static final String ENTITY_TYPE = "Workflow";
   public static final String PACKAGE_JSON = "package.json";
   public static final String README = "README.md";

@@ -63,15 +63,23 @@ class XdScriptPackage(entity: Entity) : XdEntity(entity) {
 
     val isPredefinedUnmodified: Boolean get() = WorkflowImpl().isPredefinedUnmodified(entity)
 
-    /** Whether the application's build is at least the package's minimal API build (the last number of both). */
+    /**
+     * Whether the application's version (e.g. "2026.1") is at least the version part of the package's
+     * minimal API version ("2026.1.1234": all but the last number). A newer build of the same version
+     * is no reason not to load the package: the rule checker reports it in each project.
+     */
     @get:JvmName("getCompatible")
     val isCompatible: Boolean get() = isCompatible()
 
     fun isCompatible(): Boolean {
-        val required = minimalApiVersion?.substringAfterLast(".")?.toIntOrNull() ?: return true
-        val build = ServiceLocator.tryGetBean<CentralManager>("centralManager")
-            ?.appicationBuild?.toIntOrNull() ?: return true
-        return required <= build
+        val required = minimalApiVersion?.substringBeforeLast(".", "")?.split(".")?.map { it.toIntOrNull() ?: return true } ?: return true
+        val version = ServiceLocator.tryGetBean<CentralManager>("centralManager")
+            ?.appicationVersion?.split(".")?.map { it.toIntOrNull() ?: return true } ?: return true
+        for (i in required.indices) {
+            val own = version.getOrElse(i) { 0 }
+            if (own != required[i]) return own > required[i]
+        }
+        return true
     }
 
     /** Drops the required API version, so the package counts as compatible. */

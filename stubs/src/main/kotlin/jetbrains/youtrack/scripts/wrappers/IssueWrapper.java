@@ -1,10 +1,13 @@
 // Stand-in for the host's script wrappers: an issue as scripts see it: its properties, its
-// project's custom fields (also under issue.fields) and links by name, issue.id (e.g. "DEMO-1")
-// and issue.isReported; see README, "Stand-ins".
+// project's custom fields (also under issue.fields) and links by name, issue.id (e.g. "DEMO-1"),
+// issue.isReported and issue.copy(); see README, "Stand-ins".
 package jetbrains.youtrack.scripts.wrappers;
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype;
+import jetbrains.charisma.persistent.LoggedInUserFunctions;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.persistent.XdIssue;
+import jetbrains.youtrack.persistent.XdUser;
 import jetbrains.youtrack.scripts.model.AbstractScriptingContext;
 
 import kotlinx.dnq.XdModel;
@@ -39,9 +42,26 @@ public class IssueWrapper extends PersistentEntityWrapper {
         return xdIssue().getIdReadable();
       case "isReported":
         return !xdIssue().isDraft();
+      case "copy":
+        return function(name, args -> copy());
       default:
         return NOT_FOUND;
     }
+  }
+
+  /**
+   * issue.copy(): a new issue of the same project with this one's summary, description and field
+   * values, reported by the current user.
+   */
+  public IssueWrapper copy() {
+    XdIssue issue = xdIssue();
+    Entity user = LoggedInUserFunctions.getLoggedInUserOrNull();
+    XdIssue copy = XdIssue.Companion.create(issue.getProject(), issue.getSummary(), user == null ? null : (XdUser) XdModel.INSTANCE.wrap(user));
+    copy.setDescription(issue.getDescription());
+    for (XdCustomFieldPrototype prototype : issue.getFieldPrototypes()) {
+      copy.setFieldValue(prototype, issue.getFieldValue(prototype));
+    }
+    return new IssueWrapper(getContext(), copy.getEntity());
   }
 
   @Override

@@ -28,9 +28,9 @@ open class SimpleCustomFieldType<V, P>(
 
 val stringFieldType = SimpleCustomFieldType<String, XdCustomFieldPrototype>("string", "string", "String", "string")
 val textFieldType = SimpleCustomFieldType<String, XdCustomFieldPrototype>("text", "text", "String", "text")
-val integerFieldType = SimpleCustomFieldType<Int, XdCustomFieldPrototype>("integer", "integer", "Integer", "integer")
+val integerFieldType = SimpleCustomFieldType<Int, XdCustomFieldPrototype>("integer", "int", "Integer", "integer")
 val floatFieldType = SimpleCustomFieldType<Double, XdCustomFieldPrototype>("float", "float", "Double", "float")
-val dateFieldType = SimpleCustomFieldType<Long, XdCustomFieldPrototype>("date", "date", "Long", "date")
+val dateFieldType = SimpleCustomFieldType<Long, XdCustomFieldPrototype>("date", "instant", "Long", "date")
 val dateTimeFieldType = SimpleCustomFieldType<Long, XdCustomFieldPrototype>("date and time", "dateTime", "Long", "date and time")
 val periodFieldType = SimpleCustomFieldType<String, XdCustomFieldPrototype>("period", "period", "String", "period")
 

@@ -12,6 +12,10 @@ import jetbrains.gap.resource.json.GapJson
 import jetbrains.gap.resource.metadata.LinkDelegate
 import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.gap.resource.metadata.ReadOnlyDelegate
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.gaprest.db.AccessMessages
+import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import javax.ws.rs.ForbiddenException
 import javax.ws.rs.NotFoundException
 import kotlin.reflect.KClass
@@ -33,10 +37,17 @@ object GapResources {
 
     fun visible(values: Sequence<Any?>): List<Any?> = values.filter { (it as? Secured)?.canAccess() ?: true }.toList()
 
+    /** The refusal of an operation on the element, with the reason its persistent class gives, if any. */
+    fun refusal(element: Any?, operation: Operation): ForbiddenException {
+        val entity = (element as? XdDatabaseEntity)?.takeIf { it.isAttached }?.entity
+        val messages = entity?.let { DnqUtils.getPersistentClassInstance<Any>(it, it.type) } as? AccessMessages
+        return ForbiddenException(entity?.let { messages?.getAccessMessage(operation, it) } ?: "Access denied")
+    }
+
     /** Applies a request body to the element. */
     fun update(element: Entity, body: String): Entity {
         assertCanAccess(element)
-        if ((element as? Secured)?.canUpdate() == false) throw ForbiddenException("Access denied")
+        if ((element as? Secured)?.canUpdate() == false) throw refusal(element, Operation.UPDATE)
         element.updateFrom(GapJson.parse(body, element.clazz))
         return element
     }

@@ -99,7 +99,7 @@ open class RootSequenceElementResource<T : Any>(val element: T, val parent: Elem
     fun delete() {
         parent.assertUpdateAccess()
         GapResources.assertCanAccess(element)
-        if ((element as? Secured)?.canDelete() == false) throw ForbiddenException("Access denied")
+        if ((element as? Secured)?.canDelete() == false) throw GapResources.refusal(element, jetbrains.youtrack.core.security.Operation.DELETE)
         parent.deleteElement(element)
     }
 
