@@ -45,22 +45,36 @@ object Api {
 object Workflows {
     const val ENTITIES = "var entities = require('@jetbrains/youtrack-scripting-api/entities');\n"
 
-    /** A package zip: package.json and one .js file per rule (name to script). */
-    fun zip(title: String, rules: Map<String, String>): ByteArray {
+    /** A zip of the files (name to text), in their order. */
+    fun zipOf(files: Map<String, String>): ByteArray {
         val out = java.io.ByteArrayOutputStream()
         java.util.zip.ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(java.util.zip.ZipEntry("package.json"))
-            zip.write("""{"title": "$title", "version": "1.0.0"}""".toByteArray())
-            for ((name, script) in rules) {
-                zip.putNextEntry(java.util.zip.ZipEntry("$name.js"))
-                zip.write(script.toByteArray())
+            for ((name, text) in files) {
+                zip.putNextEntry(java.util.zip.ZipEntry(name))
+                zip.write(text.toByteArray())
             }
         }
         return out.toByteArray()
     }
 
-    /** Uploads a zip as the import resource takes it (the part's file name gives the workflow name). */
-    fun import(fileName: String?, zip: ByteArray?, user: String = "admin"): Api.Answer {
+    /** The files of a zip, by name. */
+    fun unzip(bytes: ByteArray): Map<String, String> {
+        val files = LinkedHashMap<String, String>()
+        java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(bytes)).use { zip ->
+            while (true) {
+                val entry = zip.nextEntry ?: break
+                files[entry.name] = String(zip.readBytes())
+            }
+        }
+        return files
+    }
+
+    /** A package zip: package.json (with more fields if given) and one .js file per rule (name to script). */
+    fun zip(title: String, rules: Map<String, String>, packageJson: String = ""): ByteArray =
+        zipOf(mapOf("package.json" to """{"title": "$title", "version": "1.0.0"$packageJson}""") + rules.mapKeys { "${it.key}.js" })
+
+    /** Uploads a zip as the upload resources take it: the multipart part "file", whose file name gives the workflow name. */
+    fun upload(path: String, fileName: String?, zip: ByteArray?, user: String = "admin"): Api.Answer {
         val boundary = "----test-boundary"
         val body = java.io.ByteArrayOutputStream()
         if (zip != null) {
@@ -70,8 +84,10 @@ object Workflows {
             body.write("\r\n".toByteArray())
         }
         body.write("--$boundary--\r\n".toByteArray())
-        return Api.call("POST", "admin/workflows/import", user = user, contentType = "multipart/form-data; boundary=$boundary", bytes = body.toByteArray())
+        return Api.call("POST", path, user = user, contentType = "multipart/form-data; boundary=$boundary", bytes = body.toByteArray())
     }
+
+    fun import(fileName: String?, zip: ByteArray?, user: String = "admin"): Api.Answer = upload("admin/workflows/import", fileName, zip, user)
 
     /** Imports a workflow of the rules and answers its id. */
     fun create(name: String, rules: Map<String, String>): String {
@@ -96,6 +112,10 @@ object Issues {
     fun update(id: String, fields: Map<String, Any?>, summary: String? = null) =
         Api.post("issues/$id", Workflows.body(*listOfNotNull("fields" to fields, summary?.let { "summary" to it }).toTypedArray()))
 
+    /** Applies the command to the issues. */
+    fun command(query: String, vararg ids: String) =
+        Api.post("commands", """{"query": "$query", "issues": [${ids.joinToString { "\"$it\"" }}]}""")
+
     /** Attaches a new workflow of the rules to the project and answers its id. */
     fun attach(name: String, rules: Map<String, String>, project: String = "DEMO"): String {
         val id = Workflows.create(name, rules)
@@ -106,7 +126,9 @@ object Issues {
 
 /** Projects made for a test class, so its rules meet no other test's issues. */
 object Projects {
+    /** Starts the program first, when no call has yet: its seed holds the fields' prototypes. */
     fun create(shortName: String, vararg fields: String): String {
+        Api.host
         jetbrains.exodus.database.TransientEntityStoreImpl.instance.transactional(isNew = true) {
             val project = jetbrains.youtrack.persistent.XdProject.new { this.shortName = shortName; name = "Project $shortName" }
             for (field in fields) {

@@ -16,14 +16,7 @@ object Checks {
     /** Imports a workflow of the one rule (with more package.json fields if given) and answers the rule's id. */
     fun rule(script: String, packageJson: String = ""): String {
         val name = "checked-${++count}"
-        val out = java.io.ByteArrayOutputStream()
-        java.util.zip.ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(java.util.zip.ZipEntry("package.json"))
-            zip.write("""{"title": "$name", "version": "1.0.0"$packageJson}""".toByteArray())
-            zip.putNextEntry(java.util.zip.ZipEntry("rule.js"))
-            zip.write(script.toByteArray())
-        }
-        val answer = Workflows.import("$name.zip", out.toByteArray())
+        val answer = Workflows.import("$name.zip", Workflows.zip(name, mapOf("rule" to script), packageJson))
         check(answer.status == 200) { answer.text }
         return answer.json["rules"].single()["id"].asText()
     }

@@ -9,8 +9,6 @@ import testsupport.Api
 import testsupport.Workflows
 import testsupport.Workflows.body
 import testsupport.Workflows.onChange
-import java.io.ByteArrayInputStream
-import java.util.zip.ZipInputStream
 
 class WorkflowsResourceTest {
     @Test
@@ -53,10 +51,7 @@ class WorkflowsResourceTest {
         val id = Workflows.create("exported", mapOf("rule-one" to onChange("One")))
         val answer = Api.get("admin/workflows/$id", accept = "application/zip")
         assertEquals(200, answer.status)
-        val names = ZipInputStream(ByteArrayInputStream(answer.body)).use { zip ->
-            generateSequence { zip.nextEntry?.name }.toList()
-        }
-        assertEquals(setOf("package.json", "rule-one.js"), names.toSet())
+        assertEquals(setOf("package.json", "rule-one.js"), Workflows.unzip(answer.body).keys)
         assertEquals(200, Api.get("admin/workflows/jetbrains/youtrack-workflow-default-priority", accept = "application/zip").status)
         assertEquals(404, Api.get("admin/workflows/jetbrains/no-such-package", accept = "application/zip").status)
     }

@@ -24,9 +24,9 @@ import webr.framework.controller.CentralManager
 /** The rule checker over REST: the problems of a rule in a project, their quick fixes, and the guards resting on them. */
 class CheckerTest {
     companion object {
-        private val problems by lazy { Api.host.let { Projects.create("CKP", "Priority", "Estimation") } }
+        private val problems by lazy { Projects.create("CKP", "Priority", "Estimation") }
         private val fixes by lazy {
-            Api.host.let { Projects.create("CKF", "Priority") }.also {
+            Projects.create("CKF", "Priority").also {
                 Checks.enumField(it, "CkSeverity", "High")
                 TransientEntityStoreImpl.instance.transactional(isNew = true) {
                     XdIssueLinkPrototype.new { name = "CkChain"; sourceToTarget = "ck-leads to"; targetToSource = "ck-follows"; directed = true }

@@ -22,24 +22,21 @@ class ActionRulesTest {
         }
     }
 
-    private fun command(query: String, vararg issues: String) =
-        Api.post("commands", """{"query": "$query", "issues": [${issues.joinToString { "\"$it\"" }}]}""")
-
     @Test
     fun `an action runs by command on each issue named, with its own name or alone`() {
         val a = Issues.create("a", mapOf("Priority" to "Major"), project = project).json["id"].asText()
         val b = Issues.create("b", mapOf("Priority" to "Minor"), project = project).json["id"].asText()
-        val answer = command("Action assign-to-me", a, b)
+        val answer = Issues.command("Action assign-to-me", a, b)
         assertEquals(200, answer.status, answer.text)
         assertTrue(answer.json.all { it["fields"]["Assignee"].asText().startsWith("workflow_user_") })
         val c = Issues.create("c", mapOf("Priority" to "Major"), project = project).json["id"].asText()
-        assertTrue(command("assign-to-me", c).json[0]["fields"]["Assignee"].asText().startsWith("workflow_user_"))
+        assertTrue(Issues.command("assign-to-me", c).json[0]["fields"]["Assignee"].asText().startsWith("workflow_user_"))
     }
 
     @Test
     fun `an action is refused where its guard is false`() {
         val id = Issues.create("no priority", project = project).json["id"].asText()
-        assertEquals(400, command("Action assign-to-me", id).status)
+        assertEquals(400, Issues.command("Action assign-to-me", id).status)
         assertEquals("null", Api.get("issues/$id").json["fields"]["Assignee"].toString())
     }
 }

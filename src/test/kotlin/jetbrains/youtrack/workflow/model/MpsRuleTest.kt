@@ -16,8 +16,6 @@ import testsupport.Store
 import java.util.Locale
 
 class MpsRuleTest {
-    private fun command(query: String, id: String) = Api.post("commands", """{"query": "$query", "issues": ["$id"]}""")
-
     @Test
     fun `the rules of an MPS package run on issues - on change with requirements, by command, as a state machine`() {
         val project = Projects.create("MPSR", "Priority")
@@ -41,9 +39,9 @@ class MpsRuleTest {
         assertEquals("null", Issues.create("other", project = project).json["description"].toString())
 
         val id = marked["id"].asText()
-        assertEquals("stamped", command("mps-stamp", id).json[0]["description"].asText())
-        assertEquals("Major", command("mps-raise", id).json[0]["fields"]["Priority"].asText())
-        assertEquals(400, command("Priority Critical", id).status)
+        assertEquals("stamped", Issues.command("mps-stamp", id).json[0]["description"].asText())
+        assertEquals("Major", Issues.command("mps-raise", id).json[0]["fields"]["Priority"].asText())
+        assertEquals(400, Issues.command("Priority Critical", id).status)
     }
 
     @Test
@@ -67,7 +65,7 @@ class MpsRuleTest {
         val project = Projects.create("CLN", "Priority", "Assignee")
         assertEquals(200, Api.post("admin/projects/$project/workflows", """{"workflow": {"id": "${workflow["id"].asText()}"}}""").status)
         val original = Issues.create("to clone", mapOf("Priority" to "Major", "Assignee" to "john"), project = project).json
-        assertEquals(200, command("clone", original["id"].asText()).status)
+        assertEquals(200, Issues.command("clone", original["id"].asText()).status)
         val copy = Api.get("issues/$project-2").json
         assertEquals(listOf("to clone", "Major", "john"), listOf(copy["summary"].asText(), copy["fields"]["Priority"].asText(), copy["fields"]["Assignee"].asText()))
 

@@ -30,7 +30,6 @@ class StateMachineTest {
     }
 
     private fun newIssue(): String = Issues.create("machine", project = project).json["id"].asText()
-    private fun command(query: String, issue: String) = Api.post("commands", """{"query": "$query", "issues": ["$issue"]}""")
     private fun issue(id: String) = Api.get("issues/$id").json
 
     @Test
@@ -43,9 +42,9 @@ class StateMachineTest {
     @Test
     fun `events by command run exit, transition and enter actions, named or bare`() {
         val id = newIssue()
-        assertEquals(200, command("Event start", id).status)
+        assertEquals(200, Issues.command("Event start", id).status)
         assertEquals("In Progress", issue(id)["fields"]["State"].asText())
-        assertEquals(200, command("stop", id).status)
+        assertEquals(200, Issues.command("stop", id).status)
         val issue = issue(id)
         assertEquals("Open", issue["fields"]["State"].asText())
         assertEquals(">Open>start>leave>Open", issue["description"].asText())
@@ -54,16 +53,16 @@ class StateMachineTest {
     @Test
     fun `a target value by command moves the issue by the event that reaches it`() {
         val id = newIssue()
-        assertEquals(200, command("State In Progress", id).status)
+        assertEquals(200, Issues.command("State In Progress", id).status)
         assertEquals("In Progress", issue(id)["fields"]["State"].asText())
     }
 
     @Test
     fun `an event the state lacks and a target no event reaches are refused`() {
         val id = newIssue()
-        assertEquals(400, command("Event reopen", id).status)
-        command("fix", id) // its guard wants a priority, so the issue stays
-        val unreachable = command("State Verified", id)
+        assertEquals(400, Issues.command("Event reopen", id).status)
+        Issues.command("fix", id) // its guard wants a priority, so the issue stays
+        val unreachable = Issues.command("State Verified", id)
         assertEquals(400, unreachable.status)
         assertEquals("IssueExt.No_event_fround", unreachable.json["error_description"].asText())
         assertEquals("Open", issue(id)["fields"]["State"].asText())
@@ -94,7 +93,7 @@ class StateMachineTest {
     fun `a timed transition fires by itself when due`() {
         val id = newIssue()
         Api.post("issues/$id", """{"fields": {"Priority": "Major"}}""")
-        assertEquals(200, command("fix", id).status)
+        assertEquals(200, Issues.command("fix", id).status)
         val deadline = System.currentTimeMillis() + 10_000
         while (issue(id)["fields"]["State"].asText() != "Verified" && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertEquals("Verified", issue(id)["fields"]["State"].asText())

@@ -28,7 +28,7 @@ class HostServicesTest {
         try {
             assertTrue(Store.tx { rules.getRule(script) } !== before)
             val id = Issues.create("x", project = project).json["id"].asText()
-            assertEquals("retitled", Api.post("commands", """{"query": "Action retitle", "issues": ["$id"]}""").json[0]["summary"].asText())
+            assertEquals("retitled", Issues.command("Action retitle", id).json[0]["summary"].asText())
         } finally {
             Api.post("admin/locale", """{"locale": "en"}""")
         }

@@ -8,6 +8,7 @@ import testsupport.Api
 import testsupport.Issues
 import testsupport.LegacyWorkflows
 import testsupport.Projects
+import testsupport.Workflows
 
 class LegacyWorkflowsTest {
     companion object {
@@ -63,7 +64,7 @@ class LegacyWorkflowsTest {
         assertEquals(204, LegacyWorkflows.upload("legacy-dist", zip, project).status)
         val download = Api.get("workflow/distributive/legacy-dist.zip", accept = "application/zip")
         assertEquals(200, download.status)
-        assertEquals(setOf("dist-a.js", "dist-b.js"), LegacyWorkflows.unzip(download.body).keys)
+        assertEquals(setOf("dist-a.js", "dist-b.js"), Workflows.unzip(download.body).keys)
         assertTrue(zip.contentEquals(Api.get("workflow/model?workflowName=legacy-dist", accept = "application/octet-stream").body))
         assertEquals(200, Api.get("workflow/editable?workflowName=legacy-dist").status)
         assertEquals(200, Api.get("workflow/editable").status)
@@ -86,7 +87,7 @@ class LegacyWorkflowsTest {
         val answer = Api.get("action/WorkflowDistributive?id=$id", accept = "application/zip")
         assertEquals(200, answer.status)
         assertEquals("application/zip", answer.contentType)
-        val files = LegacyWorkflows.unzip(answer.body)
+        val files = Workflows.unzip(answer.body)
         assertTrue(files.keys.containsAll(listOf("action-a.js", "action-b.js")), files.keys.toString())
         val customFields = files.entries.single { it.key.startsWith("customFields") && it.key.endsWith(".xml") }.value
         assertTrue(customFields.trimStart().startsWith("<instance>"), customFields.take(200))
