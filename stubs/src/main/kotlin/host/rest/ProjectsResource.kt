@@ -12,7 +12,6 @@ import jetbrains.gap.resource.components.impl.entity.RootEntitySequenceResourceA
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.persistent.XdProject
-import jetbrains.exodus.database.TransientEntityStoreImpl
 import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.charisma.persistent.getLoggedInUserOrNull
 import jetbrains.youtrack.api.workflow.WorkflowProvider
@@ -60,9 +59,7 @@ class ProjectsResource {
 
     companion object {
         fun find(id: String): Project {
-            val entity = XdProject.findByShortName(id)?.entity
-                ?: TransientEntityStoreImpl.instance.persistentStore.getEntity(id)?.takeIf { it.type == XdProject.entityType }
-                ?: throw NotFoundException("No project $id")
+            val entity = XdProject.findByShortNameOrId(id)?.entity ?: throw NotFoundException("No project $id")
             return XodusDatabase.wrap(Project::class.java, entity).also { GapResources.assertCanAccess(it) }
         }
     }

@@ -6,6 +6,7 @@ package host.web
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.context.ContextProvider
 import jetbrains.charisma.misc.Message
+import jetbrains.charisma.persistent.GapContext
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder
 import jetbrains.exodus.database.TransientEntityStoreImpl
 import jetbrains.exodus.entitystore.Entity
@@ -36,6 +37,7 @@ class RequestFilter : Filter {
         principals.setPrincipal(user)
         BaseApplication.setRequest(request)
         ContextProvider.reset()
+        GapContext.reset()
         IssueRequestDataHolder.begin()
         val session = store.beginSession()
         try {

@@ -5,7 +5,6 @@ package kotlinx.dnq
 import com.jetbrains.teamsys.dnq.database.EntityModel
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.query.XdMutableQuery
-import org.joda.time.DateTime
 import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -30,9 +29,6 @@ fun <R : XdEntity> xdRequiredStringProp(unique: Boolean = false, trimmed: Boolea
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null): ReadWriteProperty<R, Boolean> =
     XdPropertyDelegate(dbName, { (it as Boolean?) ?: false }, { it })
 
-fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null): ReadWriteProperty<R, Boolean?> =
-    XdPropertyDelegate(dbName, { it as Boolean? }, { it })
-
 fun <R : XdEntity> xdLongProp(dbName: String? = null): ReadWriteProperty<R, Long> =
     XdPropertyDelegate(dbName, { (it as Long?) ?: 0L }, { it })
 
@@ -41,12 +37,6 @@ fun <R : XdEntity> xdNullableLongProp(dbName: String? = null): ReadWriteProperty
 
 fun <R : XdEntity> xdIntProp(dbName: String? = null): ReadWriteProperty<R, Int> =
     XdPropertyDelegate(dbName, { (it as Int?) ?: 0 }, { it })
-
-fun <R : XdEntity> xdNullableIntProp(dbName: String? = null): ReadWriteProperty<R, Int?> =
-    XdPropertyDelegate(dbName, { it as Int? }, { it })
-
-fun <R : XdEntity> xdDateTimeProp(dbName: String? = null): ReadWriteProperty<R, DateTime?> =
-    XdPropertyDelegate(dbName, { (it as Long?)?.let { ms -> DateTime(ms) } }, { it?.millis })
 
 fun <R : XdEntity> xdBlobStringProp(dbName: String? = null): ReadWriteProperty<R, String?> = object : ReadWriteProperty<R, String?> {
     override fun getValue(thisRef: R, property: KProperty<*>) = thisRef.entity.getBlobString(dbName ?: property.name)
@@ -86,12 +76,16 @@ fun <R : XdEntity, T : XdEntity> xdLink1_N(entityType: XdEntityType<T>, dbProper
 
 /** The owned children of a parent; the child's parent link (named by the child's property) is kept too. */
 class XdChildren<R : XdEntity, T : XdEntity>(private val parentProperty: KProperty1<T, R?>) : ReadOnlyProperty<R, XdMutableQuery<T>> {
+    /** The type of the class that declares the parent property. */
     @Suppress("UNCHECKED_CAST")
-    override fun getValue(thisRef: R, property: KProperty<*>): XdMutableQuery<T> {
-        EntityModel.registerChildLink(thisRef.entity.type, property.name)
-        val childType = XdModel.companionOf((parentProperty as kotlin.jvm.internal.CallableReference).owner.let {
+    private val childType by lazy {
+        XdModel.companionOf((parentProperty as kotlin.jvm.internal.CallableReference).owner.let {
             (it as kotlin.jvm.internal.ClassBasedDeclarationContainer).jClass
         }) as XdEntityType<T>
+    }
+
+    override fun getValue(thisRef: R, property: KProperty<*>): XdMutableQuery<T> {
+        EntityModel.registerChildLink(thisRef.entity.type, property.name)
         return XdMutableQuery(childType, thisRef.entity, property.name)
     }
 }

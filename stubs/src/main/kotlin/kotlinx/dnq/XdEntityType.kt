@@ -6,6 +6,8 @@ import com.jetbrains.teamsys.dnq.database.EntityModel
 import jetbrains.exodus.database.TransientEntityStoreImpl
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.query.XdQuery
+import java.lang.reflect.Constructor
+import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.jvm.isAccessible
 
@@ -16,6 +18,11 @@ abstract class XdEntityType<out T : XdEntity>(entityTypeName: String? = null) {
 
     /** The given name, or the name of the Xd class without its "Xd" prefix. */
     val entityType: String = entityTypeName ?: entityClass!!.simpleName.removePrefix("Xd")
+
+    /** The Xd class's constructor from an entity; null if the type has no class or an abstract one. */
+    internal val entityConstructor: Constructor<*>? by lazy {
+        entityClass?.takeUnless { Modifier.isAbstract(it.modifiers) }?.getConstructor(Entity::class.java)
+    }
 
     init {
         XdModel.register(this)
@@ -60,8 +67,7 @@ object XdModel {
     /** Registers the required (xdLink1) links that the type's Xd class declares. */
     fun registerRequiredLinks(type: XdEntityType<*>) {
         val cls = type.javaClassOfEntities() ?: return
-        if (java.lang.reflect.Modifier.isAbstract(cls.modifiers)) return
-        val placeholder = cls.getConstructor(Entity::class.java).newInstance(
+        val placeholder = (type.entityConstructor ?: return).newInstance(
             jetbrains.exodus.entitystore.PersistentEntity(TransientEntityStoreImpl.instance.persistentStore, jetbrains.exodus.entitystore.PersistentEntityId(-1, -1)))
         for (property in cls.kotlin.members.filterIsInstance<kotlin.reflect.KProperty1<Any, *>>()) {
             property.isAccessible = true
@@ -75,9 +81,8 @@ object XdModel {
     /** Wraps the entity in the Xd class of its type, or of the nearest supertype that has one. */
     fun wrap(entity: Entity): XdEntity {
         for (t in EntityModel.lineage(entity.type)) {
-            val cls = types[t]?.javaClassOfEntities() ?: continue
-            if (java.lang.reflect.Modifier.isAbstract(cls.modifiers)) continue
-            return cls.getConstructor(Entity::class.java).newInstance(entity) as XdEntity
+            val constructor = types[t]?.entityConstructor ?: continue
+            return constructor.newInstance(entity) as XdEntity
         }
         throw IllegalStateException("No Xd class for entity type ${entity.type}")
     }

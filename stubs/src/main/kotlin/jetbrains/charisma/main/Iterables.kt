@@ -10,5 +10,3 @@ fun getSize(it: Iterable<*>?): Int = it?.count() ?: 0
 fun Iterable<*>.isEmpty(): Boolean = !iterator().hasNext()
 
 fun <T, R> Iterable<T>.toSet(transform: (T) -> R): Set<R> = mapTo(LinkedHashSet(), transform)
-
-fun <T, R> Sequence<T>.toSet(transform: (T) -> R): Set<R> = mapTo(LinkedHashSet(), transform)

@@ -32,8 +32,4 @@ public class ApplicationMetaDataImpl extends BasePersistentClassImpl {
   public void saveAsAppliedRefactoring(String name, Entity app) {
     new XdApplicationMetaData(app).markApplied(name);
   }
-
-  public boolean isAppliedRefactoring(String name, Entity app) {
-    return new XdApplicationMetaData(app).isApplied(name);
-  }
 }

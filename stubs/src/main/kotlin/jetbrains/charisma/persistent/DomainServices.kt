@@ -4,6 +4,7 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.charisma.event.EventMarker
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityIterable
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -22,10 +23,11 @@ val xdAllUsersGroup: XdUserGroup
     get() = jetbrains.exodus.database.TransientEntityStoreImpl.instance.transactional { XdUserGroup.allUsersGroup() }
 
 object IssuePermissions {
+    /** Whether the issue is neither a draft nor deleted. */
+    fun isLive(issue: Entity): Boolean = issue.getLink("draftOwner") == null && issue.getProperty("deleted") != true
+
     /** The issues that are neither drafts nor deleted. */
-    fun excludeDraftsAndDeleted(issues: EntityIterable): EntityIterable = EntityIterableBase {
-        issues.filter { it.getLink("draftOwner") == null && it.getProperty("deleted") != true }
-    }
+    fun excludeDraftsAndDeleted(issues: EntityIterable): EntityIterable = EntityIterableBase { issues.filter(::isLive) }
 }
 
 val permissions: IssuePermissions get() = IssuePermissions

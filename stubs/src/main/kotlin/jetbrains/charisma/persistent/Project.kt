@@ -63,8 +63,7 @@ open class Issue : XdDatabaseEntity() {
     open val project: Project? by directed(Project::class)
     open val reporter: User? by directed(User::class)
 
-    private fun can(operation: Operation): Boolean =
-        loggedInUserOrNull?.let { xdEntity.isAccessible(operation, it.toXd<XdUser>()) } ?: false
+    private fun can(operation: Operation): Boolean = xdEntity.isAccessible(operation)
 
     override fun canAccess(): Boolean = can(Operation.READ)
     override fun canUpdate(): Boolean = can(Operation.UPDATE)

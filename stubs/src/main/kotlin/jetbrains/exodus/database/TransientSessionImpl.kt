@@ -39,15 +39,13 @@ class TransientSessionImpl internal constructor(private val store: TransientEnti
     private fun changes(): Set<TransientEntityChange> {
         val result = LinkedHashSet<TransientEntityChange>()
         for (e in createdEntities) {
-            if (!e.isRemoved) result.add(TransientEntityChange(e, EntityChangeType.ADD, e.propertyNames.toSet(), e.linkNames.toSet()))
+            if (!e.isRemoved) result.add(TransientEntityChange(e, EntityChangeType.ADD))
         }
         for ((e, old) in snapshots) {
             if (e.isRemoved && !old.removed) {
-                result.add(TransientEntityChange(e, EntityChangeType.REMOVE, emptySet(), emptySet()))
+                result.add(TransientEntityChange(e, EntityChangeType.REMOVE))
             } else if (!e.isRemoved && e.hasChanges()) {
-                val props = (old.props.keys + e.propertyNames + old.blobs.keys).filter { e.hasChanges(it) }.toSet()
-                val links = (old.links.keys + e.linkNames).filter { e.hasChanges(it) }.toSet()
-                result.add(TransientEntityChange(e, EntityChangeType.UPDATE, props, links))
+                result.add(TransientEntityChange(e, EntityChangeType.UPDATE))
             }
         }
         return result
@@ -70,7 +68,7 @@ class TransientSessionImpl internal constructor(private val store: TransientEnti
 
     private fun oldOf(e: TransientEntity): TransientEntity {
         val impl = e as TransientEntityImpl
-        return ReadonlyTransientEntity(impl, snapshots[impl] ?: impl.capture())
+        return ReadonlyTransientEntity(impl, snapshots.getValue(impl))
     }
 
     override fun flush() {

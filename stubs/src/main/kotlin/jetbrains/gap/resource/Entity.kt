@@ -71,7 +71,5 @@ fun <T : Entity, V> T.apply(that: Entity, property: kotlin.reflect.KMutablePrope
 @JvmName("applyTo")
 fun <T : Entity, V> apply(target: T, that: Entity, property: kotlin.reflect.KMutableProperty1<T, V>) = target.apply(that, property)
 
-@Suppress("UNCHECKED_CAST")
-fun <T : Entity, V> T.applyCollection(that: Entity, property: kotlin.reflect.KMutableProperty1<T, Collection<V>>, getter: (T) -> Collection<V>) {
-    if (that.provides(property)) property.set(this, getter(that as T))
-}
+fun <T : Entity, V> T.applyCollection(that: Entity, property: kotlin.reflect.KMutableProperty1<T, Collection<V>>, getter: (T) -> Collection<V>) =
+    apply(that, property, getter)

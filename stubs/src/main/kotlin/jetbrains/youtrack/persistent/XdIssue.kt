@@ -4,12 +4,10 @@
 // see README, "Stand-ins".
 package jetbrains.youtrack.persistent
 
-import com.jetbrains.teamsys.dnq.database.EntityModel
 import jetbrains.charisma.customfields.complex.common.XdBundle
 import jetbrains.charisma.customfields.complex.common.XdFieldBundle
 import jetbrains.charisma.customfields.complex.user.XdUserBundle
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.persistence.findField
 import jetbrains.charisma.customfields.persistence.getFields
 import jetbrains.charisma.persistent.getLoggedInUserOrNull
 import jetbrains.exodus.database.TransientEntityStoreImpl
@@ -135,35 +133,10 @@ open class XdIssue(entity: Entity) : XdEntity(entity) {
     /** The value of the field (see XdCustomFieldPrototype.getValue). */
     fun getFieldValue(prototype: XdCustomFieldPrototype): Any? = prototype.getValue(this)
 
-    /** The value of the project's field with this name, or null when the project has no such field. */
-    fun getFieldValue(fieldName: String): Any? = project.findField(fieldName)?.prototype?.getValue(this)
-
     fun setFieldValue(prototype: XdCustomFieldPrototype, value: Any?) = prototype.setValue(this, value)
-
-    /** Sets the value of the project's field with this name (see XdCustomFieldPrototype.setValue). */
-    fun setFieldValue(fieldName: String, value: Any?) {
-        val field = project.findField(fieldName) ?: throw IllegalArgumentException("Project ${project.shortName} has no field $fieldName")
-        field.prototype.setValue(this, value)
-    }
 
     /** The prototypes of the fields of the issue's project. */
     val fieldPrototypes: List<XdCustomFieldPrototype> get() = project.getFields().asSequence().map { it.prototype }.toList()
-
-    fun addComment(text: String, author: XdUser?): XdIssueComment = XdIssueComment.new {
-        this.text = text
-        this.author = author
-        created = System.currentTimeMillis()
-        updated = created
-    }.also { attachChild("comments", it) }
-
-    fun addAttachment(attachment: XdIssueAttachment) = attachChild("attachments", attachment)
-
-    private fun attachChild(link: String, child: XdEntity) {
-        EntityModel.registerChildLink(entity.type, link)
-        entity.addLink(link, child.entity)
-        child.entity.setLink("issue", entity)
-        child.entity.setLink("project", project.entity)
-    }
 
     /** The issues linked to this one by the link type, outward (source to target) or inward. */
     fun getLinkedIssues(prototype: XdIssueLinkPrototype, outward: Boolean): List<XdIssue> =

@@ -86,7 +86,6 @@ open class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
 
     /** The field of this prototype in the project; it is attached (made) when there is none. */
     fun findOrCreateProjectCustomField(project: XdProject, bundle: XdBundle? = null): XdProjectCustomField {
-        registerIssueMetaData()
         getProjectCustomField(project)?.let { return it }
         val field = kind.newProjectCustomField(this, bundle)
         field.entity.setLink("prototype", entity)

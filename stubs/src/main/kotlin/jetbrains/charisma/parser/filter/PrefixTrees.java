@@ -13,7 +13,7 @@ import jetbrains.youtrack.api.parser.TreeKeyLocation;
 /**
  * The trees a command line is parsed against. A field's values are in the trees named by its
  * IField.getTreeKeys(); a value standing alone is looked up in every tree and names its field by
- * IFieldValue.getAloneField() (or by the tree's field, when registered with one).
+ * IFieldValue.getAloneField().
  */
 public class PrefixTrees {
   private static final PrefixTrees INSTANCE = new PrefixTrees();
@@ -25,16 +25,10 @@ public class PrefixTrees {
   public static class Entry {
     private final String treeKey;
     private final PrefixTree tree;
-    private final TreeKeyLocation searchLocation;
-    private final TreeKeyLocation commandLocation;
-    private final IField field;
 
-    Entry(String treeKey, PrefixTree tree, TreeKeyLocation searchLocation, TreeKeyLocation commandLocation, IField field) {
+    Entry(String treeKey, PrefixTree tree) {
       this.treeKey = treeKey;
       this.tree = tree;
-      this.searchLocation = searchLocation;
-      this.commandLocation = commandLocation;
-      this.field = field;
     }
 
     public String getTreeKey() {
@@ -44,39 +38,21 @@ public class PrefixTrees {
     public PrefixTree getTree() {
       return tree;
     }
-
-    public TreeKeyLocation getSearchLocation() {
-      return searchLocation;
-    }
-
-    public TreeKeyLocation getCommandLocation() {
-      return commandLocation;
-    }
-
-    /**
-     * The field the tree's values belong to, or null when each value names its own.
-     */
-    public IField getField() {
-      return field;
-    }
   }
 
   private final Map<String, Entry> entries = new ConcurrentHashMap<String, Entry>();
 
   /**
-   * Registers the tree under the key, replacing the tree registered before.
+   * Registers the tree under the key, replacing the tree registered before. The locations and the
+   * field are not kept: nothing in the stand-in reads them.
    */
   public void putTree(String treeKey, PrefixTree tree, TreeKeyLocation searchLocation, TreeKeyLocation commandLocation, IField field) {
-    entries.put(treeKey, new Entry(treeKey, tree, searchLocation, commandLocation, field));
+    entries.put(treeKey, new Entry(treeKey, tree));
   }
 
   public PrefixTree getTree(String treeKey) {
     Entry entry = entries.get(treeKey);
     return entry == null ? null : entry.getTree();
-  }
-
-  public Entry getEntry(String treeKey) {
-    return entries.get(treeKey);
   }
 
   public List<Entry> getEntries() {

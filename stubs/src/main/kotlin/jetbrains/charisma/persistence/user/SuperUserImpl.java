@@ -13,11 +13,6 @@ public class SuperUserImpl extends UserImpl {
   }
 
   @Override
-  protected Entity _constructor(String entityType) {
-    return super._constructor(entityType);
-  }
-
-  @Override
   public boolean isSystem(Entity user) {
     return true;
   }

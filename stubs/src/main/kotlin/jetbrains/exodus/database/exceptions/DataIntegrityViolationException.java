@@ -4,18 +4,12 @@ package jetbrains.exodus.database.exceptions;
 import jetbrains.exodus.database.TransientEntity;
 
 public class DataIntegrityViolationException extends RuntimeException {
-  private final TransientEntity source;
-
   public DataIntegrityViolationException(String message) {
-    this(message, null);
+    super(message);
   }
 
+  /** The entity is not kept: nothing reads it. */
   public DataIntegrityViolationException(String message, TransientEntity source) {
     super(message);
-    this.source = source;
-  }
-
-  public TransientEntity getSource() {
-    return source;
   }
 }

@@ -124,10 +124,8 @@ object GapJson {
     }
 
     private fun renderEntity(entity: Entity, depth: Int, path: IdentityHashMap<Any, Unit>): ObjectNode {
-        val node = nodes.objectNode()
+        val node = shallow(entity)
         val cls = entity.clazz
-        idOf(entity)?.let { node.put("id", it) }
-        node.put("\$type", cls.simpleName)
         if (path.containsKey(entity)) return node
         path[entity] = Unit
         try {

@@ -8,17 +8,19 @@ import javax.ws.rs.BadRequestException
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
 
-private fun localized(key: String, args: Array<out Any?>): String =
+internal fun localized(key: String, args: Array<out Any?>): String =
     ServiceLocator.getBean<Localizer>("localizer").localizedMsg(key, *args)
 
 private fun badRequest(error: ApiError): Response = Response.status(400).type(MediaType.APPLICATION_JSON_TYPE).entity(error).build()
 
-class LocalizedBadRequestException(key: String, vararg args: Any?) :
-    BadRequestException(localized(key, args), badRequest(ApiError(error = "bad_request", error_description = localized(key, args))))
+class LocalizedBadRequestException private constructor(error: ApiError) : BadRequestException(error.error_description, badRequest(error)) {
+    constructor(key: String, vararg args: Any?) : this(ApiError(error = "bad_request", error_description = localized(key, args)))
+}
 
 /** What a missing required field gives. */
 fun fieldRequiredError(entityClass: Class<*>, field: String): String = "${entityClass.simpleName}.$field is required"
 
-class LocalizedFieldException(field: String, entityClass: Class<*>, error: String, key: String) :
-    BadRequestException(localized(key, emptyArray()),
-        badRequest(ApiError(error = error, error_description = localized(key, emptyArray()), error_field = field)))
+class LocalizedFieldException private constructor(error: ApiError) : BadRequestException(error.error_description, badRequest(error)) {
+    constructor(field: String, entityClass: Class<*>, error: String, key: String) :
+        this(ApiError(error = error, error_description = localized(key, emptyArray()), error_field = field))
+}

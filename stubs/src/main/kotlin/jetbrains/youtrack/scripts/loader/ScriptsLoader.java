@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.exodus.entitystore.Entity;
@@ -75,15 +74,7 @@ public abstract class ScriptsLoader {
   /** Writes the source into the script (the given one, else the package's script of that name, else a new one). */
   protected Entity processScript(ScriptSource source, Entity pkg, Entity existingScript) {
     String name = new ScriptFullName(source.getName()).getName();
-    Entity script = existingScript;
-    if (script == null) {
-      for (Entity rule : AssociationSemantics.getToMany(pkg, "rules")) {
-        if (name.equals(rule.getProperty("name"))) {
-          script = rule;
-          break;
-        }
-      }
-    }
+    Entity script = existingScript != null ? existingScript : ScriptImpl.findRule(pkg, name);
     if (script == null) {
       script = ScriptImpl.constructor(name);
       AggregationAssociationSemantics.setManyToOne(pkg, "rules", "workflow", script);

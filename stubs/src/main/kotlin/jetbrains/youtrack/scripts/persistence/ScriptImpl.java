@@ -2,10 +2,6 @@
 // title, link "workflow", originalHash of the shipped text, updated, updatedBy); see README, "Stand-ins".
 package jetbrains.youtrack.scripts.persistence;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
@@ -43,8 +39,13 @@ public class ScriptImpl extends BasePersistentClassImpl {
     if (workflow == null) {
       return null;
     }
+    return findRule(workflow, fullName.getName());
+  }
+
+  /** The workflow's first rule (script) with the name, or null. */
+  public static Entity findRule(Entity workflow, String name) {
     for (Entity rule : AssociationSemantics.getToMany(workflow, "rules")) {
-      if (fullName.getName().equals(rule.getProperty("name"))) {
+      if (name.equals(rule.getProperty("name"))) {
         return rule;
       }
     }
@@ -56,16 +57,7 @@ public class ScriptImpl extends BasePersistentClassImpl {
     if (script == null) {
       return null;
     }
-    try {
-      byte[] digest = MessageDigest.getInstance("SHA-256").digest(script.replace("\r\n", "\n").replace("\r", "\n").getBytes(StandardCharsets.UTF_8));
-      StringBuilder sb = new StringBuilder();
-      for (byte b : digest) {
-        sb.append(String.format("%02x", b));
-      }
-      return sb.toString();
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    return PrimitiveAssociationSemantics.hash(script.replace("\r\n", "\n").replace("\r", "\n"));
   }
 
   public ScriptFullName getFullName(Entity script) {

@@ -82,12 +82,9 @@ public class ScriptModules {
       local = local.substring(0, local.length() - ".js".length());
     }
     Entity workflow = from == null ? null : AssociationSemantics.getToOne(from, "workflow");
-    if (workflow != null) {
-      for (Entity rule : AssociationSemantics.getToMany(workflow, "rules")) {
-        if (local.equals(rule.getProperty("name"))) {
-          return evaluate(cx, rule);
-        }
-      }
+    Entity rule = workflow == null ? null : ScriptImpl.findRule(workflow, local);
+    if (rule != null) {
+      return evaluate(cx, rule);
     }
     if (local.contains("/")) {
       Entity script = ScriptImpl.find(new ScriptFullName(local));

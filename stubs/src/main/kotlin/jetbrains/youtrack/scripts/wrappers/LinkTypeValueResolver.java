@@ -3,7 +3,9 @@
 package jetbrains.youtrack.scripts.wrappers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityImpl;
 
@@ -57,20 +59,21 @@ public class LinkTypeValueResolver extends ReferencePropertyValueResolver {
   }
 
   private List<String> linkNames() {
+    XdIssueLinkPrototype prototype = prototype();
     List<String> names = new ArrayList<String>();
-    names.add(prototype().linkName(true));
-    if (prototype().getDirected()) {
-      names.add(prototype().linkName(false));
+    names.add(prototype.linkName(true));
+    if (prototype.getDirected()) {
+      names.add(prototype.linkName(false));
     }
     return names;
   }
 
-  @Override
-  protected List<Entity> values(Entity entity) {
+  /** The targets of the type's links (each direction's) in turn; distinct: each target once. */
+  private List<Entity> collect(Function<String, Iterable<Entity>> targetsOfLink, boolean distinct) {
     List<Entity> result = new ArrayList<Entity>();
     for (String link : linkNames()) {
-      for (Entity target : entity.getLinks(link)) {
-        if (!result.contains(target)) {
+      for (Entity target : targetsOfLink.apply(link)) {
+        if (!distinct || !result.contains(target)) {
           result.add(target);
         }
       }
@@ -79,18 +82,13 @@ public class LinkTypeValueResolver extends ReferencePropertyValueResolver {
   }
 
   @Override
+  protected List<Entity> values(Entity entity) {
+    return collect(entity::getLinks, true);
+  }
+
+  @Override
   protected List<Entity> oldValues(TransientEntity entity) {
-    List<Entity> result = new ArrayList<Entity>();
-    for (String link : linkNames()) {
-      if (entity instanceof TransientEntityImpl) {
-        for (Entity target : ((TransientEntityImpl) entity).getOldLinks(link)) {
-          if (!result.contains(target)) {
-            result.add(target);
-          }
-        }
-      }
-    }
-    return result;
+    return collect(link -> entity instanceof TransientEntityImpl ? ((TransientEntityImpl) entity).getOldLinks(link) : Collections.<Entity>emptyList(), true);
   }
 
   @Override
@@ -115,23 +113,11 @@ public class LinkTypeValueResolver extends ReferencePropertyValueResolver {
 
   @Override
   public WorkflowSequence getAddedLinks(TransientEntity entity) {
-    List<Entity> added = new ArrayList<Entity>();
-    for (String link : linkNames()) {
-      for (Entity e : entity.getAddedLinks(link)) {
-        added.add(e);
-      }
-    }
-    return new ImmutableIterableWrapper(this, added);
+    return new ImmutableIterableWrapper(this, collect(entity::getAddedLinks, false));
   }
 
   @Override
   public WorkflowSequence getRemovedLinks(TransientEntity entity) {
-    List<Entity> removed = new ArrayList<Entity>();
-    for (String link : linkNames()) {
-      for (Entity e : entity.getRemovedLinks(link)) {
-        removed.add(e);
-      }
-    }
-    return new ImmutableIterableWrapper(this, removed);
+    return new ImmutableIterableWrapper(this, collect(entity::getRemovedLinks, false));
   }
 }

@@ -16,7 +16,11 @@ public class PredefinedSimpleFieldValueResolver extends SimpleValueResolver impl
   private final String dbName;
 
   public PredefinedSimpleFieldValueResolver(IterableWrapperFactory iterableWrapperFactory, SimplePropertyMetaDataImpl metaData, String dbName) {
-    super(iterableWrapperFactory, YPrimitiveType.getPrimitiveTypeName(metaData.getPrimitiveType()));
+    this(iterableWrapperFactory, YPrimitiveType.getPrimitiveTypeName(metaData.getPrimitiveType()), dbName);
+  }
+
+  protected PredefinedSimpleFieldValueResolver(IterableWrapperFactory iterableWrapperFactory, String typeName, String dbName) {
+    super(iterableWrapperFactory, typeName);
     this.dbName = dbName;
   }
 

@@ -13,8 +13,4 @@ public class AssociationSemantics {
   public static Iterable<Entity> getToMany(Entity e, String link) {
     return e == null ? Collections.<Entity>emptyList() : e.getLinks(link);
   }
-
-  public static int getToManySize(Entity e, String link) {
-    return e == null ? 0 : (int) e.getLinks(link).size();
-  }
 }

@@ -90,13 +90,6 @@ public class PrimitiveAssociationSemantics {
     return Long.MIN_VALUE;
   }
 
-  public static Comparable positiveInfinity(Class<?> type) {
-    if (type == Integer.class) {
-      return Integer.MAX_VALUE;
-    }
-    return Long.MAX_VALUE;
-  }
-
   public static Comparable previousLess(Comparable value, Class<?> type) {
     if (type == Integer.class) {
       return ((Integer) value) - 1;

@@ -154,6 +154,7 @@ class TransientEntityImpl(
             links[link]?.toList()?.forEach { it.delete() }
         }
         for (other in store.persistentStore.allEntities()) {
+            if (other.links.values.none { this in it }) continue
             for ((name, targets) in other.links.entries.toList()) {
                 if (this !in targets) continue
                 if (EntityModel.isRequiredLink(other.type, name)) other.delete() else other.deleteLink(name, this)

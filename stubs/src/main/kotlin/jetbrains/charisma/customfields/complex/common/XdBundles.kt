@@ -19,7 +19,6 @@ import jetbrains.youtrack.persistent.registerProperties
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 import kotlinx.dnq.xdRequiredStringProp
@@ -62,8 +61,6 @@ abstract class XdFieldBundle(entity: Entity) : XdBundle(entity) {
     val values: List<XdField>
         get() = entity.getLinks("children").map { it.toXd<XdField>() }.sortedBy { it.ordinal }
 
-    val children: XdQuery<XdField> get() = XdQuery(elementType) { values.map { it.entity } }
-
     fun findElement(name: String): XdField? = values.firstOrNull { it.name == name }
 
     /** Adds a value with this name at the end of the bundle. */
@@ -73,11 +70,6 @@ abstract class XdFieldBundle(entity: Entity) : XdBundle(entity) {
         entity.addLink("children", element.entity)
         element.entity.setLink("bundle", entity)
         return element
-    }
-
-    fun removeElement(element: XdField) {
-        entity.deleteLink("children", element.entity)
-        element.delete()
     }
 }
 

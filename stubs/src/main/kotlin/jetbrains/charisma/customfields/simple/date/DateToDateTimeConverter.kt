@@ -11,6 +11,5 @@ open class DateToDateTimeConverter {
     open fun convert(prototype: XdCustomFieldPrototype) {
         require(prototype.type == dateFieldType) { "${prototype.name} is not a date field" }
         prototype.typeName = dateTimeFieldType.name
-        prototype.registerIssueMetaData()
     }
 }

@@ -2,6 +2,7 @@
 package jetbrains.charisma.smartui.parser.search
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.persistent.IssuePermissions
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.LinkEqual
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
@@ -32,7 +33,7 @@ class IssueQuery private constructor(val text: String, private val terms: List<T
         } else {
             projects.asSequence().flatMap { QueryOperations.query<Entity>(null, "Issue", LinkEqual("project", it)).asSequence() }
         }
-        return source.distinct().filter { isLive(it) && matches(it) }.toList()
+        return source.distinct().filter { IssuePermissions.isLive(it) && matches(it) }.toList()
     }
 
     fun matches(issue: Entity): Boolean = terms.all { it.matches(issue) }
@@ -81,8 +82,6 @@ class IssueQuery private constructor(val text: String, private val terms: List<T
             val text = query ?: ""
             return IssueQuery(text, Tokenizer(text).terms())
         }
-
-        private fun isLive(issue: Entity): Boolean = issue.toXd<XdIssue>().let { !it.deleted && !it.isDraft }
 
         /** Whether the user (the current user when null) may read the issue. */
         fun isReadable(issue: Entity, user: Entity?): Boolean {

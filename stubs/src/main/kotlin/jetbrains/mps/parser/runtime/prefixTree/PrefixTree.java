@@ -15,7 +15,6 @@ public class PrefixTree {
   private static class Node {
     final Map<Character, Node> children = new TreeMap<Character, Node>();
     final List<Object> values = new ArrayList<Object>();
-    String key;
   }
 
   private final Node root = new Node();
@@ -25,7 +24,6 @@ public class PrefixTree {
     for (char c : normalize(key).toCharArray()) {
       node = node.children.computeIfAbsent(c, ch -> new Node());
     }
-    node.key = key;
     if (!node.values.contains(value)) {
       node.values.add(value);
     }
@@ -66,39 +64,15 @@ public class PrefixTree {
   }
 
   /**
-   * The values of exactly this key.
-   */
-  public synchronized List<Object> get(String key) {
-    Node node = find(key);
-    return node == null ? new ArrayList<Object>() : new ArrayList<Object>(node.values);
-  }
-
-  /**
    * The values of every key that starts with the prefix, in key order.
    */
   public synchronized List<Object> getByPrefix(String prefix) {
     List<Object> result = new ArrayList<Object>();
     Node node = find(prefix);
     if (node != null) {
-      collect(node, result, null);
+      collect(node, result);
     }
     return result;
-  }
-
-  /**
-   * Every key that starts with the prefix, as it was added, in key order.
-   */
-  public synchronized List<String> getKeysByPrefix(String prefix) {
-    List<String> result = new ArrayList<String>();
-    Node node = find(prefix);
-    if (node != null) {
-      collect(node, null, result);
-    }
-    return result;
-  }
-
-  public synchronized boolean isEmpty() {
-    return root.values.isEmpty() && root.children.isEmpty();
   }
 
   private Node find(String key) {
@@ -112,17 +86,10 @@ public class PrefixTree {
     return node;
   }
 
-  private static void collect(Node node, List<Object> values, List<String> keys) {
-    if (!node.values.isEmpty()) {
-      if (values != null) {
-        values.addAll(node.values);
-      }
-      if (keys != null) {
-        keys.add(node.key);
-      }
-    }
+  private static void collect(Node node, List<Object> values) {
+    values.addAll(node.values);
     for (Node child : node.children.values()) {
-      collect(child, values, keys);
+      collect(child, values);
     }
   }
 

@@ -40,14 +40,6 @@ public class LocalizedKeyStroke {
   }
 
   /**
-   * The key combination for that operating system, else the one for every system, else null.
-   */
-  public String getKeys(UserOS os) {
-    String keys = os == null ? null : bindings.get(os);
-    return keys != null ? keys : bindings.get(null);
-  }
-
-  /**
    * Every binding; the key null stands for every other system.
    */
   public Map<UserOS, String> getBindings() {

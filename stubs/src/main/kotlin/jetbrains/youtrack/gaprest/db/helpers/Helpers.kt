@@ -44,13 +44,12 @@ class ChildMetaData<P, V>(name: String, val oppositeField: String) : MetaData<P,
 class ChildManyDelegate<P, C : Any>(private val type: KClass<C>, private val opposite: KProperty1<C, *>) :
     PropertyDelegate<P, Collection<C>>(), HasResourceFactory {
     override var resourceFactory: Any? = null
-    private var name: String? = null
-    override val metaData: MetaData<*, *> get() = ChildMetaData<P, Collection<C>>(name ?: "", opposite.name)
+    // Only the opposite field is read from this metadata (see XodusChildEntitySequenceResource), not its name.
+    override val metaData: MetaData<*, *> get() = ChildMetaData<P, Collection<C>>("", opposite.name)
 
     fun resource(factory: Any): ChildManyDelegate<P, C> = also { resourceFactory = factory }
 
     override fun read(entity: Entity, name: String): Any? {
-        this.name = name
         val owner = stored(entity) ?: return entity.readValue(name)
         return owner.entity.getLinks(name).map { XodusDatabase.wrap(type.java, it) }
     }

@@ -8,7 +8,7 @@ import jetbrains.exodus.database.TransientEntityStoreImpl
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.PropertyDelegate
-import jetbrains.gap.resource.metadata.ValueDelegate
+import jetbrains.gap.resource.metadata.text
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
@@ -36,7 +36,7 @@ abstract class XdDatabaseEntity : DelegateProvider<jetbrains.gap.resource.Entity
     }
 
     /** A text kept as a blob of the store entity. */
-    fun doCreateTextWrapper(): PropertyDelegate<Any, String> = ValueDelegate(null, blob = true)
+    fun doCreateTextWrapper(): PropertyDelegate<Any, String> = text()
 
     override fun equals(other: Any?) = other is XdDatabaseEntity && isAttached && other.isAttached && other.entity == entity
     override fun hashCode() = if (isAttached) entity.hashCode() else System.identityHashCode(this)

@@ -8,7 +8,6 @@ import jetbrains.gap.resource.components.impl.GapResources
 import jetbrains.gap.resource.json.GapJson
 import javax.ws.rs.Consumes
 import javax.ws.rs.DELETE
-import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
@@ -32,7 +31,7 @@ interface RootEntitySequenceResource<T : Any> {
 }
 
 /** Serves a RootEntitySequenceResource over HTTP. */
-class RootEntitySequenceResourceAdapter<T : Any>(private val resource: RootEntitySequenceResource<T>) {
+class RootEntitySequenceResourceAdapter<T : Any>(private val resource: RootEntitySequenceResource<T>) : ElementContainer {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun list(): List<Any?> = GapResources.visible(resource.all)
@@ -50,32 +49,13 @@ class RootEntitySequenceResourceAdapter<T : Any>(private val resource: RootEntit
     fun element(@PathParam("id") id: String): Any {
         val element = resource.all.firstOrNull { (it as Entity).id == id } ?: throw NotFoundException("No $id")
         GapResources.assertCanAccess(element)
-        return Element(element)
+        return RootSequenceElementResource(element, this)
     }
 
-    inner class Element(private val element: T) {
-        @GET
-        @Produces(MediaType.APPLICATION_JSON)
-        fun get(): Any = element
+    override fun assertUpdateAccess() = resource.assertUpdateAccess()
 
-        @POST
-        @Consumes(MediaType.APPLICATION_JSON)
-        @Produces(MediaType.APPLICATION_JSON)
-        fun update(body: String): Any {
-            resource.assertUpdateAccess()
-            return GapResources.update(element as Entity, body)
-        }
-
-        @DELETE
-        fun delete() {
-            resource.assertUpdateAccess()
-            if ((element as? Secured)?.canDelete() == false) throw ForbiddenException("Access denied")
-            resource.doDelete(element)
-        }
-
-        @Path("{property}")
-        fun subResource(@PathParam("property") name: String): Any = GapResources.subResource(element as Entity, name)
-    }
+    @Suppress("UNCHECKED_CAST")
+    override fun deleteElement(element: Any) = resource.doDelete(element as T)
 }
 
 /** The resource of one element of a root collection. */
