@@ -36,10 +36,12 @@ class OnChangeRulesTest {
     fun `what changed and the issue's project are seen by the rule`() {
         Issues.attach("on-change-sees", mapOf("sees" to onChange("Sees",
             guard = marked("[sees]") + " && ctx.issue.isChanged('Priority')",
-            action = "ctx.issue.description = 'from ' + ctx.issue.oldValue('Priority') + ' in ' + ctx.issue.project.name;")))
+            action = "ctx.issue.description = 'from ' + ctx.issue.oldValue('Priority') + ' (+' + ctx.issue.added('Priority').size + ') in ' + ctx.issue.project.name;")))
         val created = Issues.create("[sees] one", mapOf("Priority" to "Minor")).json
-        assertEquals("from null in Demo project", created["description"].asText())
-        assertEquals("from Minor in Demo project", Issues.update(created["id"].asText(), mapOf("Priority" to "Major")).json["description"].asText())
+        assertEquals("from null (+1) in Demo project", created["description"].asText())
+        assertEquals("from Minor (+1) in Demo project", Issues.update(created["id"].asText(), mapOf("Priority" to "Major")).json["description"].asText())
+        val first = Issues.create("[sees] two").json["id"].asText()
+        assertEquals("from null (+1) in Demo project", Issues.update(first, mapOf("Priority" to "Normal")).json["description"].asText())
     }
 
     @Test

@@ -192,7 +192,7 @@ class TransientEntityImpl(
         if (isCreatedInOpenTransaction()) emptyList() else ((oldState()?.links ?: links)[name] ?: emptySet()).toList()
 
     override fun getAddedLinks(name: String): EntityIterable = EntityIterableBase {
-        val before = oldState()?.links?.get(name) ?: if (isCreatedInOpenTransaction()) emptySet() else links[name] ?: emptySet()
+        val before = getOldLinks(name)
         (links[name] ?: emptySet()).filter { it !in before }
     }
 
