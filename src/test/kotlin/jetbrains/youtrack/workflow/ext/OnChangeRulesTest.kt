@@ -69,6 +69,15 @@ class OnChangeRulesTest {
     }
 
     @Test
+    fun `a rule's ctx holds its required field values and entities under their keys, and the current user`() {
+        Issues.attach("on-change-ctx", mapOf("ctx" to onChange("Ctx", guard = marked("[ctx]"),
+            action = "ctx.issue.fields.Priority = ctx.Prio.Low; ctx.issue.fields.Assignee = ctx.Lead; ctx.issue.description = ctx.currentUser.login;",
+            requirements = "{Prio: {type: entities.EnumField.fieldType, name: 'Priority', Low: {name: 'Minor'}}, Lead: {type: entities.User, login: 'jane'}}")))
+        val fields = Issues.create("[ctx] one", mapOf("Priority" to "Major"), user = "john").json
+        assertEquals(listOf("Minor", "jane", "john"), listOf(fields["fields"]["Priority"].asText(), fields["fields"]["Assignee"].asText(), fields["description"].asText()))
+    }
+
+    @Test
     fun `an error inside an action comes back with the rule's name`() {
         Issues.attach("on-change-throws", mapOf("throws" to onChange("Throws", guard = marked("[throws]"), action = "throw new Error('kaboom');")))
         val answer = Issues.create("[throws] one")
