@@ -39,4 +39,18 @@ class ActionRulesTest {
         assertEquals(400, Issues.command("Action assign-to-me", id).status)
         assertEquals("null", Api.get("issues/$id").json["fields"]["Assignee"].toString())
     }
+
+    @Test
+    fun `a deleted workflow's command is unknown, and after a locale switch a new workflow's command of that name works`() {
+        val zap = mapOf("zap" to ENTITIES + "exports.rule = entities.Issue.action({title: 'Zap', command: 'zap', action: function (ctx) { ctx.issue.description = 'zapped'; }});")
+        val id = Issues.create("zap me", project = project).json["id"].asText()
+        val workflow = Issues.attach("zap", zap, project)
+        assertEquals("zapped", Issues.command("zap", id).json[0]["description"].asText())
+        assertEquals(204, Api.delete("admin/workflows/$workflow").status)
+        assertEquals("Unknown command [zap]", Issues.command("zap", id).json["error_description"].asText())
+        Api.post("admin/locale", """{"locale": "de"}""")
+        Api.post("admin/locale", """{"locale": "en"}""")
+        Issues.attach("zap", zap, project)
+        assertEquals(200, Issues.command("zap", id).status)
+    }
 }

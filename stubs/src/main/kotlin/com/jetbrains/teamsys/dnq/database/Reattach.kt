@@ -4,6 +4,10 @@ package com.jetbrains.teamsys.dnq.database
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.TransientEntityStoreImpl
 
-/** The live entity behind this reference, or null when it is deleted. */
+/**
+ * The live entity behind this reference, or null when it is deleted; one deleted by a transaction
+ * still open on this thread is still that transaction's own and reattaches to itself.
+ */
 fun TransientEntity.reattach(): TransientEntity? =
-    if (this is TransientEntityImpl) takeUnless { it.isRemoved } else TransientEntityStoreImpl.instance.persistentStore.getEntity(id)
+    if (this is TransientEntityImpl) takeUnless { it.isRemoved && !it.isCreatedInOpenTransaction() && it.oldState()?.removed != false }
+    else TransientEntityStoreImpl.instance.persistentStore.getEntity(id)
