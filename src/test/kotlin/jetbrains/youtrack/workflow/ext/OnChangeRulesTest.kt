@@ -71,10 +71,11 @@ class OnChangeRulesTest {
     @Test
     fun `a rule's ctx holds its required field values and entities under their keys, and the current user`() {
         Issues.attach("on-change-ctx", mapOf("ctx" to onChange("Ctx", guard = marked("[ctx]"),
-            action = "ctx.issue.fields.Priority = ctx.Prio.Low; ctx.issue.fields.Assignee = ctx.Lead; ctx.issue.description = ctx.currentUser.login;",
-            requirements = "{Prio: {type: entities.EnumField.fieldType, name: 'Priority', Low: {name: 'Minor'}}, Lead: {type: entities.User, login: 'jane'}}")))
+            action = "ctx.issue.fields.Priority = ctx.Prio.Low; ctx.issue.fields.Assignee = ctx.Lead; ctx.issue.description = ctx.currentUser.login + ' ' + ctx.Dep.name;",
+            requirements = "{Prio: {type: entities.EnumField.fieldType, name: 'Priority', Low: {name: 'Minor'}}, Lead: {type: entities.User, login: 'jane'}, " +
+                "Dep: {type: entities.IssueLinkPrototype, name: 'Depend', outward: 'depends on'}}")))
         val fields = Issues.create("[ctx] one", mapOf("Priority" to "Major"), user = "john").json
-        assertEquals(listOf("Minor", "jane", "john"), listOf(fields["fields"]["Priority"].asText(), fields["fields"]["Assignee"].asText(), fields["description"].asText()))
+        assertEquals(listOf("Minor", "jane", "john Depend"), listOf(fields["fields"]["Priority"].asText(), fields["fields"]["Assignee"].asText(), fields["description"].asText()))
     }
 
     @Test
