@@ -14,6 +14,7 @@ import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.Response
+import javax.ws.rs.core.StreamingOutput
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.assertAccess
 import jetbrains.charisma.persistent.security.hasPermission
@@ -62,10 +63,11 @@ import org.apache.commons.io.IOUtils
         return if (fileItemIterator.hasNext()) {
             val fileItem = fileItemIterator.next()
             val file = File.createTempFile("youtrack-", "-workflow-import.tmp")
-            IOUtils.copy(fileItem.openStream(), file.outputStream())
+            fileItem.openStream().use { input -> file.outputStream().use { IOUtils.copy(input, it) } }
 
             // The upload's file name becomes the workflow name, so a part without one is rejected.
             if (fileItem.name == null) {
+                file.delete()
                 throw BadRequestException("Workflow archive file name is missing from Content-Disposition")
             }
 
@@ -91,6 +93,8 @@ import org.apache.commons.io.IOUtils
             } catch (e: IOException) {
                 e.printStackTrace()
                 throw BadRequestException(e.message)
+            } finally {
+                file.delete()
             }
         } else {
             throw BadRequestException("No files uploaded for import")
@@ -120,8 +124,9 @@ import org.apache.commons.io.IOUtils
             }
 
             // The download name comes from the stored workflow name, not from the requested
-            // casing.
-            return Response.ok(file).header("Content-Disposition", "attachment; filename=\"${workflow.name}.zip\"").build()
+            // casing. The temp file is deleted once it has been sent.
+            val body = StreamingOutput { out -> try { file.inputStream().use { it.copyTo(out) } } finally { file.delete() } }
+            return Response.ok(body).header("Content-Disposition", "attachment; filename=\"${workflow.name}.zip\"").build()
         }
 
         throw elementNotFound(id)

@@ -37,10 +37,10 @@ class CachingWorkflowRuleProblemChecker {
     @Synchronized
     fun getProblems(project: XdProject, rule: XdScript): Iterable<ValidationProblem> {
         val vps: Iterable<ValidationProblem> = rule.checkRule(project)
+        actualizeKnownProblemsList(project, rule, vps)
         for (p in vps) {
             knownProblems[p.id] = p
         }
-        actualizeKnownProblemsList(project, rule, vps)
         return vps
     }
 

@@ -54,7 +54,7 @@ public class EqualNode extends NodeBase {
   @Override
   public boolean equals(Object o) {
     // Only an instance of exactly the same class can be equal. Subclasses never are.
-    if (!this.getClass().equals(o.getClass())) {
+    if (o == null || !this.getClass().equals(o.getClass())) {
       return false;
     }
 

@@ -108,6 +108,11 @@ public abstract class State {
   }
 
   @Override
+  public int hashCode() {
+    return getName().hashCode();
+  }
+
+  @Override
   public String toString() {
     return getName();
   }

@@ -106,7 +106,7 @@ public class StateMachine extends Rule {
             if (!(EntityOperations.equals(issue, null) || ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) || (Boolean) PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null))) {
               // Scheduling happens only for a first state, a new issue or an actual state change.
               // Staying in the same state schedules nothing again.
-              if (originalState == null || EntityOperations.isNew(issue) || !fromState.equals(toState)) {
+              if (originalState == null || EntityOperations.isNew(issue) || !originalState.equals(toState)) {
                 planTimeEvents(toState, context);
               }
             } else {
@@ -122,7 +122,7 @@ public class StateMachine extends Rule {
         } catch (Throwable e) {
           // Only a missing state field during TO_INITIAL is logged and reported as not handled
           // (false). Every other failure is rethrown wrapped.
-          if (event == Event.TO_INITIAL && e instanceof UnknownFieldException && areEqual(((UnknownFieldException) e).getFieldName(), getStateFieldName())) {
+          if (Event.TO_INITIAL.equals(event) && e instanceof UnknownFieldException && areEqual(((UnknownFieldException) e).getFieldName(), getStateFieldName())) {
             if (log.isErrorEnabled()) {
               log.error("Initial state for state machine " + getName() + " can't be processed", e);
             }

@@ -88,6 +88,9 @@ public class StatefulEventFieldValue extends EventFieldValue {
         // Write permission on the field is required for all selected issues before each issue's
         // current state is asked.
         String writePermissionName = (String) PrimitiveAssociationSemantics.get(prototype, "writePermissionName", String.class, null);
+        if (writePermissionName == null) {
+          return false;
+        }
         Permission permission = Enum.valueOf(Permission.class, writePermissionName);
         if (!(context.isSelectedIssuesAccessible(permission.getOperation()))) {
           return false;

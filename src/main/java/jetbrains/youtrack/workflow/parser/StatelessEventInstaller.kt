@@ -45,19 +45,23 @@ class StatelessEventInstaller : EventInstaller("ACTION") {
             add(it)
         }
 
-        loadedRulesLocal.addRuleListener(object : RuleListener {
-            override fun addedRule(rule: Rule) {
-                if (rule is StatelessActionRule) {
-                    add(rule)
-                }
-            }
+        // One listener, registered again in place of the earlier install's.
+        loadedRulesLocal.removeRuleListener(ruleListener)
+        loadedRulesLocal.addRuleListener(ruleListener)
+    }
 
-            override fun removedRule(rule: Rule) {
-                if (rule is StatelessActionRule) {
-                    remove(rule)
-                }
+    private val ruleListener = object : RuleListener {
+        override fun addedRule(rule: Rule) {
+            if (rule is StatelessActionRule) {
+                add(rule)
             }
-        })
+        }
+
+        override fun removedRule(rule: Rule) {
+            if (rule is StatelessActionRule) {
+                remove(rule)
+            }
+        }
     }
 
     /**

@@ -32,6 +32,8 @@ import jetbrains.youtrack.scripts.persistence.WorkflowImpl;
 import jetbrains.youtrack.workflow.model.Rule;
 import jetbrains.youtrack.workflow.model.StateMachine;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.DisposableBean;
 
 /**
@@ -40,6 +42,7 @@ import org.springframework.beans.factory.DisposableBean;
  * the constructor and removed in destroy.
  */
 public class LoadedRules implements DisposableBean {
+  protected static Log log = LogFactory.getLog(LoadedRules.class);
   /**
    * Cached for a name whose rule failed to load, so later lookups do not retry the load. A map
    * miss (null) means "not tried yet".
@@ -306,10 +309,13 @@ public class LoadedRules implements DisposableBean {
         fqName += ApplicationMetaDataImpl.getLocale().toString();
       }
 
-      // RuntimeExceptions from loading are swallowed. The failure is cached as NOTHING.
+      // RuntimeExceptions from loading are logged, not thrown. The failure is cached as NOTHING.
       try {
         rule = WorkflowRuleMethods.loadRule(ruleEntity);
       } catch (RuntimeException e) {
+        if (log.isErrorEnabled()) {
+          log.error("Can't load predefined rule " + fqName, e);
+        }
       }
       if (rule != null) {
         MapSequence.fromMap(rules).put(fqName, rule);

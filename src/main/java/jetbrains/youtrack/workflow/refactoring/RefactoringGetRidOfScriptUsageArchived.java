@@ -54,9 +54,9 @@ public class RefactoringGetRidOfScriptUsageArchived extends Refactoring {
               // Only the kept usage has "archived" cleared; duplicates are deleted below instead.
               PrimitiveAssociationSemantics.set(usage, "archived", null);
             } else {
-              // When a duplicate and the kept usage disagree on "enabled", the kept one is
-              // switched on, so a pair enabled in either row stays enabled.
-              if (PrimitiveAssociationSemantics.get(usage, "enabled", Boolean.class, null) != PrimitiveAssociationSemantics.get(value, "enabled", Boolean.class, null)) {
+              // When a duplicate and the kept usage disagree on "enabled" (unset counts as false),
+              // the kept one is switched on, so a pair enabled in either row stays enabled.
+              if (Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(usage, "enabled", Boolean.class, null)) != Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(value, "enabled", Boolean.class, null))) {
                 PrimitiveAssociationSemantics.set(value, "enabled", Boolean.valueOf(true), Boolean.class);
               }
               EntityOperations.remove(usage);

@@ -116,6 +116,7 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
             // The zip holds the workflow itself plus the custom-field XML as an extra file.
             file.value = FileUtil.createTempFile("workflow", ".zip");
             ((WorkflowImpl) DnqUtils.getPersistentClassInstance(workflow, "Workflow")).zip(file.value, Sequence.<File>singleton(cfFile), workflow);
+            cfFile.delete();
           } catch (Throwable e) {
             // On any failure the partial zip is removed, with deleteOnExit as a fallback if delete
             // fails.
@@ -133,10 +134,11 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
               response.setContentType("application/zip");
               try (FileInputStream in = new FileInputStream(file.value)) {
                 IOUtils.copy(in, response.getOutputStream());
-              }
-              // The temp zip is removed only after a successful copy.
-              if (file.value != null && !(file.value.delete())) {
-                file.value.deleteOnExit();
+              } finally {
+                // The temp zip is removed after the copy, whether it succeeded or not.
+                if (file.value != null && !(file.value.delete())) {
+                  file.value.deleteOnExit();
+                }
               }
             }
           };

@@ -73,10 +73,10 @@ public class WorkflowResource implements Resource {
   @GET
   @Path("/editable")
   public Response get_Editable(@QueryParam("workflowName") String workflowName) {
-    // When a name is given, only UPDATE access on that workflow is checked, and read-only
-    // workflows pass. Without a name, the user needs UPDATE_PROJECT or ADMIN_READ_APP.
+    // When a name is given, UPDATE access on that workflow is checked, and read-only workflows
+    // are refused. Without a name, the user needs UPDATE_PROJECT or ADMIN_READ_APP.
     if ((workflowName != null) && (workflowName.length() > 0)) {
-      checkAccess(workflowName, Operation.UPDATE, false);
+      checkAccess(workflowName, Operation.UPDATE, true);
     } else {
       if (!((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.UPDATE_PROJECT, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) && !((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_READ_APP, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
         String message = String.format("You have no permission to read workflows.");

@@ -43,9 +43,8 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
                 // Non-iterable values are returned unchanged; only iterables get wrapped.
                 return if (getValue is Iterable<*>) {
                     if (isMutableCollection) {
-                        // mutable collections are registered for tracking and returned as is
+                        // mutable collections get the scripting context's tracked wrapper
                         wrapMutableIterable(xdEntity, getValue)
-                        getValue
                     } else wrapImmutableIterable(getValue)
                 } else getValue
             }

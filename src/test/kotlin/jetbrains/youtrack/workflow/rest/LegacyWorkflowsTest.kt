@@ -8,6 +8,7 @@ import testsupport.Api
 import testsupport.Issues
 import testsupport.LegacyWorkflows
 import testsupport.Projects
+import testsupport.Store
 import testsupport.Workflows
 
 class LegacyWorkflowsTest {
@@ -78,6 +79,11 @@ class LegacyWorkflowsTest {
         val stubs = Api.get("workflow/stubs", accept = "application/text")
         assertEquals(200, stubs.status)
         assertTrue(stubs.text.contains("exports.Issue"), stubs.text.take(200))
+
+        // a read-only workflow is not editable
+        val id = LegacyWorkflows.id("legacy-dist")
+        Store.tx { Store.entity(id).setProperty("readOnly", true) }
+        assertEquals(403, Api.get("workflow/editable?workflowName=legacy-dist").status)
     }
 
     @Test

@@ -23,11 +23,10 @@ class NoSuchIssueLinkProblem(val rule: Rule,
                 fieldRequirement?.name)
 
     /**
-     * Combines the requirement and type objects themselves rather than the names compared in
-     * equals.
+     * Combines the names compared in equals, so equal problems get equal hashes.
      */
     override fun hashCode(): Int {
-        return (fieldRequirement?.hashCode() ?: 0) xor (typeRequirement?.hashCode() ?: 0) xor (project?.hashCode()
+        return (fieldRequirement?.name?.hashCode() ?: 0) xor (fieldRequirement?.type?.name?.hashCode() ?: 0) xor (project?.hashCode()
                 ?: 0)
     }
 
