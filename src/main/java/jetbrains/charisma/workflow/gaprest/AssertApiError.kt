@@ -19,7 +19,7 @@ class AssertApiError(error_description: String = "", val error_rule_name: String
         if (!super.equals(other)) return false
 
         if (error_rule_name != (other as AssertApiError).error_rule_name) return false
-        if (error_issue_id != (other as AssertApiError).error_issue_id) return false
+        if (error_issue_id != other.error_issue_id) return false
 
         return true
     }

@@ -22,9 +22,9 @@ class FieldRequiredApiError(error_description: String = "", error_field: String 
         if (!super.equals(other)) return false
 
         if (error_rule_name != (other as FieldRequiredApiError).error_rule_name) return false
-        if (error_issue_id != (other as FieldRequiredApiError).error_issue_id) return false
-        if (error_transitions != (other as FieldRequiredApiError).error_transitions) return false
-        if (error_original_command != (other as FieldRequiredApiError).error_original_command) return false
+        if (error_issue_id != other.error_issue_id) return false
+        if (error_transitions != other.error_transitions) return false
+        if (error_original_command != other.error_original_command) return false
 
         return true
     }
