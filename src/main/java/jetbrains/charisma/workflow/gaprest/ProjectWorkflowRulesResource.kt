@@ -30,9 +30,9 @@ class ProjectWorkflowRulesResource : PluginResource<Project> {
             // The incoming usage only names a rule: it is resolved to the stored rule and attached
             // to this project, and a usage without a rule fails on the non-null assertion.
             override fun doApply(entity: WorkflowRuleUsage) = entity.rule?.let {
-                val rule = it.find() as WorkflowRule
+                val rule = it.find()
                 val dbUsage = WorkflowRuleMethods.attach(rule.entity, item.entity)
-                XodusDatabase.wrap(WorkflowRuleUsage::class.java, dbUsage) as WorkflowRuleUsage
+                XodusDatabase.wrap(WorkflowRuleUsage::class.java, dbUsage)
             }!!
 
             override fun doDelete(entity: WorkflowRuleUsage) {

@@ -60,7 +60,7 @@ open class WorkflowRule() : Script() {
         return !readOnly && (workflow.canUpdate() || super.canUpdate())
     }
 
-    override fun canDelete(): Boolean = !readOnly && workflow!!.canUpdateProperty(jetbrains.charisma.workflow.gaprest.Workflow::rules)
+    override fun canDelete(): Boolean = !readOnly && workflow!!.canUpdateProperty(Workflow::rules)
 
     fun isApplicable(project: Project): Boolean = WorkflowRuleMethods.isApplicable(entity, project.entity)
 

@@ -18,7 +18,7 @@ import kotlinx.dnq.toXd
 import kotlin.reflect.KClass
 
 open class WorkflowRuleUsage : XdDatabaseEntity(), Secured {
-    override val xdEntity: XdScriptUsage get() = (entity as Entity).toXd()
+    override val xdEntity: XdScriptUsage get() = entity.toXd()
 
     /**
      * The id is taken from the referenced script, not from this usage entity.
@@ -60,7 +60,7 @@ open class WorkflowRuleUsage : XdDatabaseEntity(), Secured {
         // Quick fixes run only when the incoming data carries problems, and always before the
         // parameters are saved.
         if (that is WorkflowRuleUsage && that.provides(WorkflowRuleUsage::problems)) {
-            that.problems.forEach { it.applyQuickFixesIfRequired(it as jetbrains.gap.resource.Entity) }
+            that.problems.forEach { it.applyQuickFixesIfRequired(it) }
         }
         applyCollection(that, WorkflowRuleUsage::parameters) { it.parameters.map { it.save() } }
     }
