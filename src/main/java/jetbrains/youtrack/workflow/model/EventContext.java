@@ -44,15 +44,15 @@ public class EventContext extends AbstractWorkflowContext {
 
   @Override
   public String toString() {
-    String s = "<no issue>";
+    String issueId = "<no issue>";
     // Falls back to "<no issue>" when there is no wrapper or it holds no entity.
     if (getIssue() != null) {
       final Entity entity = getIssue().getEntity();
       if (!(EntityOperations.equals(entity, null))) {
-        s = ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(entity, "Issue"), "Issue")).getId(DnqUtils.cast(entity, "Issue"));
+        issueId = ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(entity, "Issue"), "Issue")).getId(DnqUtils.cast(entity, "Issue"));
       }
     }
-    return "issue: " + s;
+    return "issue: " + issueId;
   }
 
   public boolean isEmpty() {

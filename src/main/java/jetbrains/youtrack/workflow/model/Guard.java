@@ -4,5 +4,5 @@ public interface Guard {
   /**
    * Predicate over an event context, answered with a plain boolean.
    */
-  boolean guard(EventContext Context);
+  boolean guard(EventContext context);
 }

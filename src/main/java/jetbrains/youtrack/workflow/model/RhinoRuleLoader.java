@@ -96,14 +96,14 @@ public class RhinoRuleLoader {
    */
   public static RuntimeException handleException(Throwable e) {
     if (e instanceof JavaScriptException) {
-      Object v = ((JavaScriptException) e).getValue();
-      if (v instanceof NativeJavaObject) {
-        v = ((NativeJavaObject) v).unwrap();
+      Object value = ((JavaScriptException) e).getValue();
+      if (value instanceof NativeJavaObject) {
+        value = ((NativeJavaObject) value).unwrap();
       }
-      if (!(v instanceof Throwable)) {
+      if (!(value instanceof Throwable)) {
         return (JavaScriptException) e;
       }
-      e = (Throwable) v;
+      e = (Throwable) value;
     }
     if (e instanceof WrappedException) {
       e = ((WrappedException) e).getWrappedException();

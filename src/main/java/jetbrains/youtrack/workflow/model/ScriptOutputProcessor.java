@@ -1,8 +1,8 @@
 package jetbrains.youtrack.workflow.model;
 
 /**
- * Called with a property name and its value; returns the processed value.
+ * Called with a script's name and the scope the script ran in; returns the rule read from it.
  */
 public interface ScriptOutputProcessor {
-  Object process(String property, Object value);
+  Object process(String name, Object scope);
 }

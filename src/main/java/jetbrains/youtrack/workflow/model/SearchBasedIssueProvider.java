@@ -31,16 +31,16 @@ public class SearchBasedIssueProvider implements IssuesProvider {
   }
 
   @Override
-  public Iterable<Entity> getIssues(Entity p) {
+  public Iterable<Entity> getIssues(Entity project) {
     try {
       // The Java callable wins over the JS function, which wins over the fixed string. The JS
       // function runs with no arguments, and itself as both scope and this.
-      String s = searchCallable != null ? searchCallable.call() :
+      String query = searchCallable != null ? searchCallable.call() :
                  (
                      jsCallable != null ? (String) jsCallable.call(Context.getCurrentContext(), jsCallable, jsCallable, new Object[0]) : search
                  );
       jetbrains.charisma.smartui.persistent.Context searchCtx = new jetbrains.charisma.smartui.persistent.Context();
-      return ((Parser) ServiceLocator.getBean("parser")).parse(QueryOperations.singleton(p), s, searchCtx)
+      return ((Parser) ServiceLocator.getBean("parser")).parse(QueryOperations.singleton(project), query, searchCtx)
           .getIssues(searchCtx, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
     } catch (Exception e) {
       // Checked exceptions from the callable or the parser surface unchecked.

@@ -137,8 +137,8 @@ public class StateMachine extends Rule {
     });
   }
 
-  public void handle(String event, Entity i) {
-    handleEvent(i, this, new Event(event));
+  public void handle(String event, Entity issue) {
+    handleEvent(issue, this, new Event(event));
   }
 
   /**
@@ -351,9 +351,9 @@ public class StateMachine extends Rule {
     Sequence.fromIterable(ScriptUsageImpl.getAttached(project)).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
         Rule global = globalRules.get(((ScriptImpl) DnqUtils.getPersistentClassInstance(it, "Script")).getFullName(it).toString());
-        Rule r = global != null ? global : WorkflowRuleMethods.getRule(it);
-        if (r instanceof StateMachine) {
-          StateMachine sm = (StateMachine) r;
+        Rule rule = global != null ? global : WorkflowRuleMethods.getRule(it);
+        if (rule instanceof StateMachine) {
+          StateMachine sm = (StateMachine) rule;
           MapSequence.fromMap(res).put(sm.getStateFieldName().toLowerCase(), sm);
         }
       }

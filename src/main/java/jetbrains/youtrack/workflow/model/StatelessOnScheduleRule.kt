@@ -79,26 +79,26 @@ class StatelessOnScheduleRule(name: String? = null,
         this.issuesProvider = issueProvider
     }
 
-    fun setIssuesProvider(issuesProvider1: IssuesProvider) {
-        issuesProvider = issuesProvider1
+    fun setIssuesProvider(issuesProvider: IssuesProvider) {
+        this.issuesProvider = issuesProvider
     }
 
     private val issues: XdQuery<XdIssue>
         get() {
             val projects: XdQuery<XdProject> = getProjects().asQuery(XdProject)
-            val activeProjects = projects.asIterable().filter { p -> this.isValid(p) }
+            val activeProjects = projects.asIterable().filter { project -> this.isValid(project) }
             var issues = XdIssue.emptyQuery()
-            for (p in activeProjects) {
+            for (project in activeProjects) {
                 issues = issues.union(if (issuesProvider != null)
-                    issuesProvider!!.getIssues(p.entity).asQuery(XdIssue)
+                    issuesProvider!!.getIssues(project.entity).asQuery(XdIssue)
                 else if (where == null)
-                    XdIssue.query(XdIssue::project eq p)
+                    XdIssue.query(XdIssue::project eq project)
                 else {
                     // The where filter is built per project. A null node fails the whole run and
                     // names the rule.
-                    val node = where!!.build(p.entity).node
+                    val node = where!!.build(project.entity).node
                             ?: throw NullPointerException("$fullName: on schedule rule where returned null NodeBase")
-                    XdIssue.query(XdIssue::project eq p).query(node)
+                    XdIssue.query(XdIssue::project eq project).query(node)
                 }
                 )
             }

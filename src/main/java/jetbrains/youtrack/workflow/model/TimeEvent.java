@@ -62,7 +62,7 @@ public class TimeEvent extends Event {
    * array index error, and a non-numeric period throws NumberFormatException.
    */
   public static TimeEvent fromString(String event) {
-    String[] s = event.split(SEPARATOR);
-    return new TimeEvent(s[0], s[1], s[2], Long.valueOf(s[3]));
+    String[] parts = event.split(SEPARATOR);
+    return new TimeEvent(parts[0], parts[1], parts[2], Long.valueOf(parts[3]));
   }
 }
