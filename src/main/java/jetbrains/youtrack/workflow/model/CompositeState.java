@@ -26,12 +26,12 @@ public class CompositeState extends State {
         State state = MapSequence.fromMap(states).get(stateName);
         if (index < path.length - 1) {
             if (state == null && create) {
-                state = (CompositeState) addState(new CompositeState(stateName, this));
+                state = addState(new CompositeState(stateName, this));
             }
             return ((CompositeState) state).getState(create, index + 1, path);
         } else {
             if (state == null && create) {
-                state = (SimpleState) addState(new SimpleState(stateName, this));
+                state = addState(new SimpleState(stateName, this));
             }
             return (SimpleState) state;
         }

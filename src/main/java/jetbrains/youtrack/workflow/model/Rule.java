@@ -99,12 +99,11 @@ public abstract class Rule {
     for (final TypeRequirement requirement : ListSequence.fromList(requirements)) {
       // A null requirement name is not equal to "Issue", so it also gets a listener.
       if (isNotEqualName(requirement.getName(), "Issue")) {
-        final TypeRequirement req = requirement;
         final EntityValueResolver valueResolver = ServiceLocator.<ValueResolveUtil>getBean("valueResolveUtil").getEntityValueResolver(null, requirement.getName(), requirement.getMultiple());
         EventsMultiplexerLegacy.getInstance().addListener(requirement.getName(), new EntityAdapter<Entity>() {
           @Override
           public void removedAsync(Entity removed) {
-            for (String value : Sequence.fromIterable(req.getValues())) {
+            for (String value : Sequence.fromIterable(requirement.getValues())) {
               valueResolver.resolveEnumReference(value);
             }
             super.removedAsync(removed);
@@ -171,7 +170,7 @@ public abstract class Rule {
    * come from the script, go into the log line; other exceptions log a generic text.
    */
   protected LogicException wrapRuntimeException(final RuntimeException ex, EventContext eventContext) {
-    if ((ex) instanceof WorkflowException) {
+    if (ex instanceof WorkflowException) {
       return (WorkflowException) ex;
     }
     if (log.isErrorEnabled()) {
@@ -225,8 +224,7 @@ public abstract class Rule {
   private String getUIErrorMessage(RuntimeException e, final EventContext context) {
     final String message;
     if (e instanceof UnknownFieldException) {
-      final UnknownFieldException ex = (UnknownFieldException) e;
-      message = getUnknownFieldErrorMessage(ex, context);
+      message = getUnknownFieldErrorMessage((UnknownFieldException) e, context);
     } else {
       message = getRuntimeErrorMessage(e, context);
     }
@@ -312,12 +310,12 @@ public abstract class Rule {
    */
   private Entity findContact(final Entity project) {
     final Entity leader = AssociationSemantics.getToOne(project, "leader");
-    if (!EntityOperations.isRemoved(leader) && isNotEmptyLeaderEmail(((String) PrimitiveAssociationSemantics.get(leader, "email", String.class, null)))) {
+    if (!EntityOperations.isRemoved(leader) && isNotEmptyLeaderEmail(PrimitiveAssociationSemantics.get(leader, "email", String.class, null))) {
       return leader;
     }
     final Entity script = this.getScriptEntity();
     final Entity ownerUser = DnqUtils.<WorkflowImpl>getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow").getOwner(AssociationSemantics.getToOne(script, "workflow"));
-    if (!EntityOperations.isRemoved(ownerUser) && isNotEmptyOwnerEmail(((String) PrimitiveAssociationSemantics.get(ownerUser, "email", String.class, null)))) {
+    if (!EntityOperations.isRemoved(ownerUser) && isNotEmptyOwnerEmail(PrimitiveAssociationSemantics.get(ownerUser, "email", String.class, null))) {
       return ownerUser;
     }
     return ServiceLocator.<UserService>getBean("userService").getRoot();

@@ -58,7 +58,7 @@ public class StateMachine extends Rule {
   }
 
   public StateMachine(String name) {
-    this(name, (String) null);
+    this(name, null);
   }
 
   /**
@@ -103,7 +103,7 @@ public class StateMachine extends Rule {
             Entity issue = context.getIssue().getIssue();
             // Time events are planned only for a non-null issue that is neither a draft nor
             // deleted.
-            if (!(EntityOperations.equals(issue, null) || ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) || (Boolean) PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null))) {
+            if (!(EntityOperations.equals(issue, null) || ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) || PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null))) {
               // Scheduling happens only for a first state, a new issue or an actual state change.
               // Staying in the same state schedules nothing again.
               if (originalState == null || EntityOperations.isNew(issue) || !originalState.equals(toState)) {
@@ -399,7 +399,7 @@ public class StateMachine extends Rule {
 
   @Nullable
   public static StateMachine getStateMachine(Entity project, Entity prototype) {
-    return getStateMachine(project, (String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
+    return getStateMachine(project, PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
   }
 
   @Nullable
