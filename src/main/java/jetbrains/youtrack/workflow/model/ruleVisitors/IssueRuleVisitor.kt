@@ -18,8 +18,7 @@ class IssueRuleVisitor : ObjectVisitor<Rule, NativeObject>(setOf("target:issue")
     // Unknown types are rejected here with a localized error, so dispatch only sees the four keys
     // in RULE_TYPES.
     if (ruleType !in RULE_TYPES) {
-      val ruleName: String = ctx.ruleName
-      throw constructException(ruleName, getLocalizer().localizedMsg("RootVisitor.Unsupported_rule_type_{0}_Supported_types_are_stateless_stateMachine_action_scheduledAction", ruleType as Any?))
+      throw constructException(ctx.ruleName, getLocalizer().localizedMsg("RootVisitor.Unsupported_rule_type_{0}_Supported_types_are_stateless_stateMachine_action_scheduledAction", ruleType))
     }
     // The rule type string is also the visitor key.
     return ctx.visit(ruleType, no) as Rule

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.workflow.model.ruleVisitors
 
-import jetbrains.mps.internationalization.runtime.Localization
 import jetbrains.mps.internationalization.runtime.LocalizationObject
 import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 
@@ -15,7 +14,7 @@ abstract class ObjectVisitor<T, O>(val keys: Set<String>) {
   companion object {
     fun constructException(ruleName: String, message: String, vararg cause: Exception): LocalizedLogicException {
       // The rule name, message and cause array are the arguments of the localized error template.
-      return LocalizedLogicException(LocalizationObject("ObjectVisitor.Error_while_loading_script_for_rule_{0}_{1}", arrayOf(ruleName, message, cause)) as Localization)
+      return LocalizedLogicException(LocalizationObject("ObjectVisitor.Error_while_loading_script_for_rule_{0}_{1}", arrayOf(ruleName, message, cause)))
     }
   }
 

@@ -19,13 +19,13 @@ class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>, NativeObject>(s
     // All field requirements are attached to the single "Issue" type requirement.
     issueReq.fields = requirements.filterIsInstance<FieldRequirement>()
 
-    val ret = mutableMapOf<String, TypeRequirement>()
+    val byName = mutableMapOf<String, TypeRequirement>()
     // "Issue" is seeded first, so a type requirement named "Issue" merges into it rather than
     // replacing it, and it stays first in the result.
-    ret["Issue"] = issueReq
+    byName["Issue"] = issueReq
 
     // type requirements with the same name are merged into a single one
-    return (requirements.filterIsInstance<TypeRequirement>().fold(ret) {ret, req ->
+    return (requirements.filterIsInstance<TypeRequirement>().fold(byName) {ret, req ->
       val existing = ret[req.name]
 
       if (existing != null) {

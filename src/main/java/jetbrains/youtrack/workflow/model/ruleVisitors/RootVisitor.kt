@@ -12,9 +12,9 @@ class RootVisitor : ObjectVisitor<Rule?, Scriptable>(setOf("\$root\$")) {
     private val TARGETS = setOf("issue")
   }
 
-  override fun visit(s: Scriptable, ctx: VisitingContext): Rule? {
+  override fun visit(scope: Scriptable, ctx: VisitingContext): Rule? {
     // A missing rule yields null, but a rule that is present and not an object is an error.
-    s.getProperty("rule", "Object", Object::class.java)?.let { rule ->
+    scope.getProperty("rule", "Object", Object::class.java)?.let { rule ->
       if (rule !is NativeObject) {
         throw constructException(
             ctx.ruleName, localizer.localizedMsg("WorkflowRuleConstructor.Rule_should_export_a_property_called_rule_see_workflow_documentation_for_details"))

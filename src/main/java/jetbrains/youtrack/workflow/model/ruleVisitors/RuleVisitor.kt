@@ -94,9 +94,9 @@ abstract class RuleVisitor<R : Rule>(keys: Set<String>) : ObjectVisitor<R, Nativ
             InputStreamReader(this.javaClass.classLoader.getResourceAsStream(path))
         // The script is evaluated in the scope of `no` and must yield a function. It is re-read on
         // every call, and `use` closes the reader.
-        val wf = reader.use { ctx.evaluateReader(no, it, "_execution_ctx_", 1, null) as NativeFunction }
+        val wrapper = reader.use { ctx.evaluateReader(no, it, "_execution_ctx_", 1, null) as NativeFunction }
         // The function from ctx.js takes `nf` and must return the function that is actually
         // invoked.
-        return wf.call(ctx, wf, wf, arrayOf(nf)) as NativeFunction
+        return wrapper.call(ctx, wrapper, wrapper, arrayOf(nf)) as NativeFunction
     }
 }

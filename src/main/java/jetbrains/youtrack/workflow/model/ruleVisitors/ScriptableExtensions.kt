@@ -9,17 +9,17 @@ import org.mozilla.javascript.Scriptable
  */
 fun <T> Scriptable.getProperty(property: String, jsType: String, javaType: Class<T>) =
         realProperty(property).let {
-            val o = get(it, this)
-            if (has(it, this) && o != null) {
+            val value = get(it, this)
+            if (has(it, this) && value != null) {
                 // Boolean::class.java is the primitive type, and isAssignableFrom never matches a
                 // boxed value, so a cast is used here instead.
                 if (javaType == Boolean::class.java) {
-                    o as? T ?: throw RulePropertyException(property, jsType,
-                            arrayOf(javaType), o.javaClass, null)
-                } else if (javaType.isAssignableFrom(o.javaClass)) {
-                    javaType.cast(o)
+                    value as? T ?: throw RulePropertyException(property, jsType,
+                            arrayOf(javaType), value.javaClass, null)
+                } else if (javaType.isAssignableFrom(value.javaClass)) {
+                    javaType.cast(value)
                 } else throw RulePropertyException(property, jsType,
-                        arrayOf(javaType), o.javaClass, null)
+                        arrayOf(javaType), value.javaClass, null)
             } else null
         }
 
@@ -59,11 +59,11 @@ fun Scriptable.getProperty(property: String, jsType: String, javaTypes: Array<Cl
     if (jsTypes.size == javaTypes.size) {
         // The first type that yields a value wins. A mismatch only records the actual class and
         // tries the next type.
-        javaTypes.indices.forEach { c ->
+        javaTypes.indices.forEach { index ->
             try {
-                val property = getProperty(property, jsTypes[c], javaTypes[c])
-                if (property != null) {
-                    return property
+                val value = getProperty(property, jsTypes[index], javaTypes[index])
+                if (value != null) {
+                    return value
                 }
             } catch (e: RulePropertyException) {
                 actualType = e.actualClass

@@ -5,7 +5,6 @@ import jetbrains.youtrack.workflow.model.Action
 import jetbrains.youtrack.workflow.model.Event
 import jetbrains.youtrack.workflow.model.Guard
 import jetbrains.youtrack.workflow.model.SimpleState
-import jetbrains.youtrack.workflow.model.State
 import jetbrains.youtrack.workflow.model.StateMachine
 import jetbrains.youtrack.workflow.requirement.FieldRequirement
 import jetbrains.youtrack.workflow.requirement.TypeRequirement
@@ -24,7 +23,7 @@ public class StateMachineVisitor : RuleVisitor<StateMachine>(setOf("stateMachine
         rule.stateFieldName = jsRule.getRequiredProperty(ctx.toFqn("fieldName"), "string", String::class.java)
         val fieldValues: MutableSet<String> = mutableSetOf()
         var initialStateNames: Array<String> = arrayOf()
-        val stateObjects: NativeObject = jsRule.getRequiredProperty(ctx.toFqn("states"), "Object", NativeObject::class.java) as NativeObject
+        val stateObjects: NativeObject = jsRule.getRequiredProperty(ctx.toFqn("states"), "Object", NativeObject::class.java)
         for (entry in stateObjects.entries) {
             val stateName: String = entry.key.toString()
             val state:SimpleState = rule.getState(true, stateName)
@@ -38,9 +37,9 @@ public class StateMachineVisitor : RuleVisitor<StateMachine>(setOf("stateMachine
             if (stateObject.getProperty(ctx.toFqn("states.${stateName}.initial"), "boolean", Boolean::class.java) == true) {
                 initialStateNames = initialStateNames.plus(stateName)
             }
-            state.enter = findAction(stateObject, ctx.toFqn("${ctx.toFqn("states.${stateName}.onEnter")}"), false)
-            state.exit = findAction(stateObject, ctx.toFqn("${ctx.toFqn("states.${stateName}.onExit")}"), false)
-            for (transitionEntry in (stateObject.getRequiredProperty(ctx.toFqn("transitions"), "Object", NativeObject::class.java) as NativeObject).entries) {
+            state.enter = findAction(stateObject, ctx.toFqn(ctx.toFqn("states.${stateName}.onEnter")), false)
+            state.exit = findAction(stateObject, ctx.toFqn(ctx.toFqn("states.${stateName}.onExit")), false)
+            for (transitionEntry in stateObject.getRequiredProperty(ctx.toFqn("transitions"), "Object", NativeObject::class.java).entries) {
                 val transitionName: String = transitionEntry.key.toString()
                 val transitionObject: NativeObject = transitionEntry.value as NativeObject
                 val after:Any? = transitionObject.getProperty(ctx.toFqn("states.${stateName}.transitions.${transitionName}.after"), "number|number", arrayOf(Int::class.javaObjectType, Double::class.javaObjectType))
@@ -53,11 +52,11 @@ public class StateMachineVisitor : RuleVisitor<StateMachine>(setOf("stateMachine
                         state.createTimeEvent(rule, (after as? Int)?.toLong() ?: (after as Double).toLong())
                 }
                 val guard:Guard? = findGuard(transitionObject, ctx.toFqn("states.${stateName}.transition.${transitionName}.guard"))
-                val targetState = transitionObject.getRequiredProperty(ctx.toFqn("states.${stateName}.transitions.${transitionName}.targetState"), "string", String::class.java) as String
+                val targetState = transitionObject.getRequiredProperty(ctx.toFqn("states.${stateName}.transitions.${transitionName}.targetState"), "string", String::class.java)
                 fieldValues += targetState
                 // Targets go through the same getState(true, ...) call as declared states, so a
                 // target can be named before its own entry is reached.
-                state.addTransition(event, guard, action, rule.getState(true, targetState) as State)
+                state.addTransition(event, guard, action, rule.getState(true, targetState))
             }
         }
         // Having no initial state is rejected before any field requirement is registered.
@@ -67,14 +66,14 @@ public class StateMachineVisitor : RuleVisitor<StateMachine>(setOf("stateMachine
             throw ObjectVisitor.constructException(ctx.ruleName, localizer.localizedMsg("StateMachineVisitor.A_state_machine_can_have_only_one_initial_state_but_has_{0}_marked_as_initial", initialStateNames.joinToString()))
         }
         // register the state field with every state name as an allowed value
-        val fr:FieldRequirement = (rule.requirements.first() as TypeRequirement).fields?.find { it.name == rule.stateFieldName } ?: FieldRequirement(rule.stateFieldName).apply {
+        val stateField:FieldRequirement = rule.requirements.first().fields?.find { it.name == rule.stateFieldName } ?: FieldRequirement(rule.stateFieldName).apply {
             type = TypeRequirement("EnumField").apply {
                 values = emptyList()
             }
         }
-        (rule.requirements.first() as TypeRequirement).fields = (rule.requirements.first() as TypeRequirement).fields.union(listOf(fr))
+        rule.requirements.first().fields = rule.requirements.first().fields.union(listOf(stateField))
         // The union keeps values already present and drops duplicate names.
-        fr.type.values = fr.type.values.union(fieldValues)
+        stateField.type.values = stateField.type.values.union(fieldValues)
         return rule
     }
 }
