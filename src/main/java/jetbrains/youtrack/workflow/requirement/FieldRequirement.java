@@ -19,16 +19,16 @@ public class FieldRequirement extends Requirement {
    * Holds the name in place of Requirement's name field, because setName and getName are
    * overridden here.
    */
-  private String n;
+  private String name;
   private TypeRequirement myType;
 
   public FieldRequirement() {
   }
 
-  public FieldRequirement(String n) {
-    // super(n) calls the overridden setName, so the name lands in this.n. Giving n an initializer
-    // would overwrite it after this call.
-    super(n);
+  public FieldRequirement(String name) {
+    // super(name) calls the overridden setName, so the name lands in this.name. Giving name an
+    // initializer would overwrite it after this call.
+    super(name);
   }
 
   @Override
@@ -56,30 +56,30 @@ public class FieldRequirement extends Requirement {
    */
   public String getName() {
     if (!((FeatureFlag) ServiceLocator.getBean("workflowParametrization")).isEnabled()) {
-      return this.n;
+      return this.name;
     }
 
-    AbstractWorkflowContext action = (AbstractWorkflowContext) ((ScriptingContextHolder) ServiceLocator.getBean("scriptingContextHolder")).get();
-    if (action == null) {
-      return this.n;
+    AbstractWorkflowContext context = (AbstractWorkflowContext) ((ScriptingContextHolder) ServiceLocator.getBean("scriptingContextHolder")).get();
+    if (context == null) {
+      return this.name;
     }
 
-    final Entity script = action.getScript();
+    final Entity script = context.getScript();
     if (!EntityOperations.equals(script, null) && !((WorkflowImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).isMpsPackage(AssociationSemantics.getToOne(script, "workflow"))) {
-      Entity par = WorkflowRuleMethods.getParameter(script, action.getProject(), this.n);
-      if (EntityOperations.equals(par, null)) {
-        return this.n;
+      Entity parameter = WorkflowRuleMethods.getParameter(script, context.getProject(), this.name);
+      if (EntityOperations.equals(parameter, null)) {
+        return this.name;
       }
-      if (DnqUtils._instanceOf(par, "PrimitiveScriptParameter")) {
-        return this.n;
+      if (DnqUtils._instanceOf(parameter, "PrimitiveScriptParameter")) {
+        return this.name;
       }
-      return (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(par, "EntityScriptParameter"), "actualName", String.class, null);
+      return PrimitiveAssociationSemantics.get(DnqUtils.cast(parameter, "EntityScriptParameter"), "actualName", String.class, null);
     }
-    return this.n;
+    return this.name;
   }
 
-  public void setName(String n) {
-    this.n = n;
+  public void setName(String name) {
+    this.name = name;
   }
 
   public TypeRequirement getType() {

@@ -12,23 +12,23 @@ public class Requirement {
   public Requirement() {
   }
 
-  public Requirement(String n) {
-    this.setName(n);
+  public Requirement(String name) {
+    this.setName(name);
   }
 
   public String getName() {
     return myName;
   }
 
-  public void setName(String v) {
-    myName = v;
+  public void setName(String value) {
+    myName = value;
   }
 
   public String getCtxKey() {
     return myCtxKey;
   }
 
-  public void setCtxKey(String v) {
-    myCtxKey = v;
+  public void setCtxKey(String value) {
+    myCtxKey = value;
   }
 }

@@ -8,19 +8,19 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 
 public class TypeRequirement extends Requirement {
 
-  private Iterable<String> vls;
-  private Iterable<String> keys;
+  private Iterable<String> myValues;
+  private Iterable<String> myCtxKeys;
   private boolean myMultiple;
   private boolean myPrimitive;
   private Iterable<FieldRequirement> myFields;
   private Iterable<MethodRequirement> myMethods;
 
-  public TypeRequirement(String n) {
-    this.setName(n);
+  public TypeRequirement(String name) {
+    this.setName(name);
   }
 
-  public TypeRequirement(String n, boolean isMultiple) {
-    this(n);
+  public TypeRequirement(String name, boolean isMultiple) {
+    this(name);
     this.setMultiple(isMultiple);
   }
 
@@ -85,34 +85,34 @@ public class TypeRequirement extends Requirement {
     return myMultiple;
   }
 
-  public void setMultiple(boolean v) {
-    myMultiple = v;
+  public void setMultiple(boolean value) {
+    myMultiple = value;
   }
 
   public boolean getPrimitive() {
     return myPrimitive;
   }
 
-  public void setPrimitive(boolean v) {
-    myPrimitive = v;
+  public void setPrimitive(boolean value) {
+    myPrimitive = value;
   }
 
   public Iterable<String> getValues() {
-    return vls;
+    return myValues;
   }
 
   public void setValues(Iterable<String> values) {
     // The values are copied into a new list, so the lazy concatenation in merge is materialised,
     // and later changes to the caller's iterable do not show here.
-    this.vls = ListSequence.fromListWithValues(new ArrayList<String>(), values);
+    this.myValues = ListSequence.fromListWithValues(new ArrayList<String>(), values);
   }
 
   public Iterable<String> getCtxKeys() {
-    return keys;
+    return myCtxKeys;
   }
 
   public void setCtxKeys(Iterable<String> ctxKeys) {
-    this.keys = ListSequence.fromListWithValues(new ArrayList<String>(), ctxKeys);
+    this.myCtxKeys = ListSequence.fromListWithValues(new ArrayList<String>(), ctxKeys);
   }
 
   public Iterable<FieldRequirement> getFields() {
