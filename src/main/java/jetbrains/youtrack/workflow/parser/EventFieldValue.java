@@ -16,8 +16,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class EventFieldValue extends BaseFieldValue<Event> implements ICommandExecutorFactory {
   public static final String ACTION = "ACTION";
 
-  public EventFieldValue(Event event, String name, String description, int mantchingStart) {
-    super(event, name, description, mantchingStart);
+  public EventFieldValue(Event event, String name, String description, int matchingStart) {
+    super(event, name, description, matchingStart);
   }
 
   public boolean matchesContext(final IContext context) {

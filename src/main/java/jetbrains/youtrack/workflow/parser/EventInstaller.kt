@@ -66,8 +66,8 @@ abstract class EventInstaller(treeKey: String) : PrefixTreeInstaller<Event, Even
      * Drops every word key that getKey produced for the event name, counted from offset 0.
      */
     private fun remove(event: Event) {
-        for ((key1) in this.getKey(event)) {
-            remove(getTreeKey(), key1, null)
+        for ((key) in this.getKey(event)) {
+            remove(getTreeKey(), key, null)
         }
     }
 }

@@ -46,8 +46,8 @@ public class StatefulEventFieldValue extends EventFieldValue {
 
   private static final IField ALONE_FIELD = new StatefulEventAloneCustomField();
 
-  public StatefulEventFieldValue(Event event, int mantchingStart) {
-    super(event, event.getName(), ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("EventFieldValue.event", new Object[0]), mantchingStart);
+  public StatefulEventFieldValue(Event event, int matchingStart) {
+    super(event, event.getName(), ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("EventFieldValue.event", new Object[0]), matchingStart);
   }
 
   public IField getAloneField() {
@@ -81,13 +81,13 @@ public class StatefulEventFieldValue extends EventFieldValue {
         return context.allSelectedProjects(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
           public Boolean invoke(Entity project) {
             StateMachine stateMachine = StateMachine.getStateMachine(project, prototype);
-            return stateMachine != null && stateMachine.canHandleEventFromInitialState((Event) getFieldValue());
+            return stateMachine != null && stateMachine.canHandleEventFromInitialState(getFieldValue());
           }
         });
       } else {
         // Write permission on the field is required for all selected issues before each issue's
         // current state is asked.
-        String writePermissionName = (String) PrimitiveAssociationSemantics.get(prototype, "writePermissionName", String.class, null);
+        String writePermissionName = PrimitiveAssociationSemantics.get(prototype, "writePermissionName", String.class, null);
         if (writePermissionName == null) {
           return false;
         }
@@ -98,7 +98,7 @@ public class StatefulEventFieldValue extends EventFieldValue {
         return context.allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
           public Boolean invoke(Entity issue) {
             StateMachine stateMachine = StateMachine.getStateMachine(AssociationSemantics.getToOne(issue, "project"), prototype);
-            return stateMachine != null && stateMachine.canHandleEvent((Event) getFieldValue(), new EventContext(issue, stateMachine));
+            return stateMachine != null && stateMachine.canHandleEvent(getFieldValue(), new EventContext(issue, stateMachine));
           }
         });
       }
@@ -128,7 +128,7 @@ public class StatefulEventFieldValue extends EventFieldValue {
         Iterable<String> issueStateMachines = MapSequence.fromMap(StateMachine.getStateMachineFieldsMap(AssociationSemantics.getToOne(issue, "project"))).where(new IWhereFilter<IMapping<String, StateMachine>>() {
           public boolean accept(IMapping<String, StateMachine> pair) {
             Entity prototype = CustomFieldPrototypeImpl.findPrototype(pair.key());
-            String writePermissionName = (String) PrimitiveAssociationSemantics.get(prototype, "writePermissionName", String.class, null);
+            String writePermissionName = PrimitiveAssociationSemantics.get(prototype, "writePermissionName", String.class, null);
             // Fields without a write permission name are never candidates.
             if (writePermissionName == null) {
               return false;
@@ -137,7 +137,7 @@ public class StatefulEventFieldValue extends EventFieldValue {
             eventContext.setRequirements(Sequence.fromIterable(pair.value().getRequirements()).toListSequence());
             // The issue must allow writing the field, and the machine must accept the event in the
             // current state.
-            return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(permission.getOperation(), issue) && pair.value().canHandleEvent((Event) getFieldValue(), eventContext);
+            return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(permission.getOperation(), issue) && pair.value().canHandleEvent(getFieldValue(), eventContext);
           }
         }).select(new ISelector<IMapping<String, StateMachine>, String>() {
           public String select(IMapping<String, StateMachine> pair) {
@@ -166,9 +166,9 @@ public class StatefulEventFieldValue extends EventFieldValue {
       }
     } else {
       for (Entity project : context.getSelectedProjects()) {
-        Iterable<String> issueStateMachines = MapSequence.fromMap(StateMachine.getStateMachineFieldsMap(project)).where(new IWhereFilter<IMapping<String, StateMachine>>() {
+        Iterable<String> projectStateMachines = MapSequence.fromMap(StateMachine.getStateMachineFieldsMap(project)).where(new IWhereFilter<IMapping<String, StateMachine>>() {
           public boolean accept(IMapping<String, StateMachine> pair) {
-            return pair.value().canHandleEventFromInitialState((Event) getFieldValue());
+            return pair.value().canHandleEventFromInitialState(getFieldValue());
           }
         }).select(new ISelector<IMapping<String, StateMachine>, String>() {
           public String select(IMapping<String, StateMachine> pair) {
@@ -177,14 +177,14 @@ public class StatefulEventFieldValue extends EventFieldValue {
         });
         // A single project returns its first candidate, with no intersection.
         if (QueryOperations.getSize(context.getSelectedProjects()) == 1) {
-          return Sequence.fromIterable(issueStateMachines).first();
+          return Sequence.fromIterable(projectStateMachines).first();
         }
         if (stateMachineFields == null) {
-          stateMachineFields = SetSequence.fromSetWithValues(new HashSet<String>(), issueStateMachines);
+          stateMachineFields = SetSequence.fromSetWithValues(new HashSet<String>(), projectStateMachines);
         } else {
           // iterate over a copy, elements are removed from the set
           for (String stateMachineField : new ArrayList<String>(stateMachineFields)) {
-            if (!(Sequence.fromIterable(issueStateMachines).contains(stateMachineField))) {
+            if (!(Sequence.fromIterable(projectStateMachines).contains(stateMachineField))) {
               SetSequence.fromSet(stateMachineFields).removeElement(stateMachineField);
             }
           }
@@ -206,6 +206,6 @@ public class StatefulEventFieldValue extends EventFieldValue {
   public ICommandExecutor create(ICommandList commandList, PredefinedCommandType commandType, @Nullable IField field, IContext context) {
     field = getCommandField(field);
     Entity prototype = field.getCustomFieldPrototype();
-    return new StatefulEventCommandExecutor(field, (Event) getFieldValue(), prototype);
+    return new StatefulEventCommandExecutor(field, getFieldValue(), prototype);
   }
 }

@@ -41,7 +41,7 @@ class StatefulEventInstaller: EventInstaller("EVENT") {
      */
     override fun install() {
         super.install()
-        for (it in stateMachines) add(it)
+        for (machine in stateMachines) add(machine)
 
         loadedRulesLocal.addRuleListener(object : RuleListener {
             override fun addedRule(rule: Rule) {

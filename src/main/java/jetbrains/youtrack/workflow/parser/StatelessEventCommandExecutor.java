@@ -25,7 +25,7 @@ public class StatelessEventCommandExecutor extends EventCommandExecutor {
    */
   protected void handleEvent(Entity entity) {
     final Entity project = AssociationSemantics.getToOne(entity, "project");
-    IssueAction action = (IssueAction) Sequence.fromIterable(((IssueActionsProviders) ServiceLocator.getBean("actionProviders")).getAllActions(QueryOperations.<Entity>singleton(project))).findFirst(new IWhereFilter<IssueAction>() {
+    IssueAction action = Sequence.fromIterable(((IssueActionsProviders) ServiceLocator.getBean("actionProviders")).getAllActions(QueryOperations.<Entity>singleton(project))).findFirst(new IWhereFilter<IssueAction>() {
       public boolean accept(IssueAction it) {
         return eq(it.getName(), event.getName());
       }

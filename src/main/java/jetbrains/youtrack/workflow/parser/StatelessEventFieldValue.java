@@ -31,11 +31,11 @@ public class StatelessEventFieldValue extends EventFieldValue {
    * command alias, or the result of findFirst is dereferenced as null.
    */
   public StatelessEventFieldValue(Event event, int matchingStart) {
-    super(event, event.getName(), ((FieldAlias) Sequence.fromIterable(((IField) ServiceLocator.getBean("predefinedFieldAction")).getAliases()).findFirst(new IWhereFilter<FieldAlias>() {
+    super(event, event.getName(), Sequence.fromIterable(((IField) ServiceLocator.getBean("predefinedFieldAction")).getAliases()).findFirst(new IWhereFilter<FieldAlias>() {
       public boolean accept(FieldAlias alias) {
         return alias.isCommand();
       }
-    })).getAlias(), matchingStart);
+    }).getAlias(), matchingStart);
   }
 
   @Deprecated
@@ -63,7 +63,7 @@ public class StatelessEventFieldValue extends EventFieldValue {
     }
 
     // Only actions applicable to the current selection count, matched by name.
-    IssueAction action = (IssueAction) Sequence.fromIterable(((IssueActionsProviders) ServiceLocator.getBean("actionProviders")).getApplicableActions(selectedIssues)).findFirst(new IWhereFilter<IssueAction>() {
+    IssueAction action = Sequence.fromIterable(((IssueActionsProviders) ServiceLocator.getBean("actionProviders")).getApplicableActions(selectedIssues)).findFirst(new IWhereFilter<IssueAction>() {
       public boolean accept(IssueAction it) {
         return eq(it.getName(), name);
       }
@@ -74,7 +74,7 @@ public class StatelessEventFieldValue extends EventFieldValue {
   public
   @Nullable
   ICommandExecutor create(@NotNull ICommandList commandList, @Nullable PredefinedCommandType commandType, @Nullable IField field, @NotNull IContext context) {
-    return new StatelessEventCommandExecutor(getCommandField(field), (Event) getFieldValue());
+    return new StatelessEventCommandExecutor(getCommandField(field), getFieldValue());
   }
 
   public

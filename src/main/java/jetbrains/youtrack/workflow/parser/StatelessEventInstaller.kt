@@ -38,11 +38,11 @@ class StatelessEventInstaller : EventInstaller("ACTION") {
         super.install()
         // Clears rule sets left from an earlier install. Otherwise add would find the key already
         // present and skip inserting it into the fresh tree.
-        for (it in actionRules) {
-            remove(it)
+        for (rule in actionRules) {
+            remove(rule)
         }
-        for (it in actionRules) {
-            add(it)
+        for (rule in actionRules) {
+            add(rule)
         }
 
         // One listener, registered again in place of the earlier install's.
@@ -68,13 +68,11 @@ class StatelessEventInstaller : EventInstaller("ACTION") {
      * A rule has one event. Rules sharing an event key share one tree entry.
      */
     fun add(rule: StatelessActionRule) {
-        val event = rule.event
-        addEvent(event, rule)
+        addEvent(rule.event, rule)
     }
 
     fun remove(rule: StatelessActionRule) {
-        val event = rule.event
-        removeEvent(event, rule)
+        removeEvent(rule.event, rule)
     }
 
     override fun createFieldValue(entity: Event, matchingStart: Int): StatelessEventFieldValue {
