@@ -58,8 +58,8 @@ public class EqualNode extends NodeBase {
       return false;
     }
 
-    EqualNode linkEqual = (EqualNode) o;
-    return equalsOrBothNull(id, linkEqual.id);
+    EqualNode other = (EqualNode) o;
+    return equalsOrBothNull(id, other.id);
   }
 
   @Override

@@ -132,11 +132,11 @@ public class StatelessRule extends Rule {
   public static void handleBeforeFlush(final Entity issue, final Iterable<StatelessRule> statelessRules, @Nullable final Set<Rule> processedRules) {
     // A mutable holder, because the filtered sequence is reassigned and then read inside the
     // anonymous class below.
-    final Wrappers._T<Iterable<StatelessRule>> _statelessRules = new Wrappers._T<Iterable<StatelessRule>>(statelessRules);
+    final Wrappers._T<Iterable<StatelessRule>> rulesToRun = new Wrappers._T<Iterable<StatelessRule>>(statelessRules);
     // Rules are filtered only when the issue's project changed. They must list the new project and
     // be applicable to it. Otherwise every given rule is tried.
     if(EntityOperations.hasChanges((TransientEntity) issue, new String[]{"project"})) {
-      _statelessRules.value = Sequence.fromIterable(_statelessRules.value).where(new IWhereFilter<StatelessRule>() {
+      rulesToRun.value = Sequence.fromIterable(rulesToRun.value).where(new IWhereFilter<StatelessRule>() {
         public boolean accept(StatelessRule it) {
           return QueryOperations.contains(it.getProjects(), AssociationSemantics.getToOne(issue, "project"))
               && ((LoadedRulesLocal) ServiceLocator.getBean("loadedRulesLocal")).isApplicable(AssociationSemantics.getToOne(issue, "project"), it);
@@ -150,15 +150,15 @@ public class StatelessRule extends Rule {
         // One context is shared by all rules; the rule name and requirements are reset before each
         // rule runs.
         EventContext context = new EventContext(issue, null);
-        for (StatelessRule it : Sequence.fromIterable(_statelessRules.value)) {
-          context.setRuleFqName(it.getFqName());
-          context.setRequirements(it.requirements);
+        for (StatelessRule rule : Sequence.fromIterable(rulesToRun.value)) {
+          context.setRuleFqName(rule.getFqName());
+          context.setRequirements(rule.requirements);
           
           // With a null set nothing is deduplicated. A rule is recorded only when handle returned
           // true, so a rule whose guard failed can run again on a later call.
-          if ((processedRules == null || !SetSequence.fromSet(processedRules).contains(it)) && it.handle(Event.BEFORE_FLUSH, context)) {
+          if ((processedRules == null || !SetSequence.fromSet(processedRules).contains(rule)) && rule.handle(Event.BEFORE_FLUSH, context)) {
             if (processedRules != null) {
-              SetSequence.fromSet(processedRules).addElement(it);
+              SetSequence.fromSet(processedRules).addElement(rule);
             }
           }
         }
