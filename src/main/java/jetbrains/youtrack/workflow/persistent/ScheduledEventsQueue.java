@@ -84,7 +84,7 @@ public abstract class ScheduledEventsQueue {
 	public void onEventAdded(Entity issue, Long time, String event, final @Nullable Entity existingEvent) {
 		if(EntityOperations.equals(existingEvent, null)) {
 			if(ScheduledEventsQueue.log.isDebugEnabled()) {
-				ScheduledEventsQueue.log.debug("Add new schedule event [" + event + "] at [" + DateTimeOperations.print(DateTimeOperations.convert(time, DateTimeZone.getDefault()), DateTimeFormat.longDateTime(), Locale.ENGLISH) + "] for issue [" + ((IssueImpl)(Object)DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "]");
+				ScheduledEventsQueue.log.debug("Add new schedule event [" + event + "] at [" + DateTimeOperations.print(DateTimeOperations.convert(time, DateTimeZone.getDefault()), DateTimeFormat.longDateTime(), Locale.ENGLISH) + "] for issue [" + ((IssueImpl)DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "]");
 			}
 
 			ScheduledEventImpl.constructor(issue, time, event);
@@ -110,7 +110,7 @@ public abstract class ScheduledEventsQueue {
 				Entity event = ScheduledEventsQueue.this.findMin();
 				if(!EntityOperations.equals(event, null)) {
 					if(ScheduledEventsQueue.log.isDebugEnabled()) {
-						ScheduledEventsQueue.log.debug("Reschedule next nearest time event [" + ((String)PrimitiveAssociationSemantics.get(event, "event", String.class, null)) + "] at [" + DateTimeOperations.print(DateTimeOperations.convert(((Long)PrimitiveAssociationSemantics.get(event, "time", null)), DateTimeZone.getDefault()), DateTimeFormat.longDateTime(), Locale.ENGLISH) + "] for issue [" + ((IssueImpl)(Object)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(event, "issue"), "Issue")).getId(AssociationSemantics.getToOne(event, "issue")) + "]");
+						ScheduledEventsQueue.log.debug("Reschedule next nearest time event [" + PrimitiveAssociationSemantics.get(event, "event", String.class, null) + "] at [" + DateTimeOperations.print(DateTimeOperations.convert(((Long)PrimitiveAssociationSemantics.get(event, "time", null)), DateTimeZone.getDefault()), DateTimeFormat.longDateTime(), Locale.ENGLISH) + "] for issue [" + ((IssueImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(event, "issue"), "Issue")).getId(AssociationSemantics.getToOne(event, "issue")) + "]");
 					}
 
 					ScheduledEventsQueue.this.getJobProcessor().queueAt(ScheduledEventsQueue.this.job, ((Long)PrimitiveAssociationSemantics.get(event, "time", null)));
@@ -137,7 +137,7 @@ public abstract class ScheduledEventsQueue {
 			_Txn.run(new _FunctionTypes._void_P0_E0() {
 				public void invoke() {
 					// The size is read inside a transaction because the list came from a query.
-					size.value = (long)QueryOperations.getSize(events);
+					size.value = QueryOperations.getSize(events);
 				}
 			});
 
@@ -145,12 +145,12 @@ public abstract class ScheduledEventsQueue {
 				((PrincipalManager)ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal((Entity)ServiceLocator.getBean("workflowUser"));
 				final Wrappers._int i = new Wrappers._int(0);
 
-				// The step matches the take(100) below, so 250 events are handled in batches
+				// The step matches the take(bagSize) below, so 250 events are handled in batches
 				// starting at 0, 100 and 200.
-				for(; (long)i.value < size.value; i.value += 100) {
+				for(; i.value < size.value; i.value += bagSize) {
 					_Txn.run(new _FunctionTypes._void_P0_E0() {
 						public void invoke() {
-							Iterator<Entity> iterator = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(events, i.value), 100)).iterator();
+							Iterator<Entity> iterator = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(events, i.value), bagSize)).iterator();
 
 							while(iterator.hasNext()) {
 								Entity event = iterator.next();
@@ -158,7 +158,7 @@ public abstract class ScheduledEventsQueue {
 								try {
 									// A failing handler is only logged. The event is removed
 									// anyway and is never retried.
-									ScheduledEventsQueue.this.run(AssociationSemantics.getToOne(event, "issue"), (String)PrimitiveAssociationSemantics.get(event, "event", String.class, null));
+									ScheduledEventsQueue.this.run(AssociationSemantics.getToOne(event, "issue"), PrimitiveAssociationSemantics.get(event, "event", String.class, null));
 								} catch (Exception e) {
 									if(ScheduledEventsQueue.log.isErrorEnabled()) {
 										ScheduledEventsQueue.log.error("Error while handling time event", e);
@@ -186,10 +186,10 @@ public abstract class ScheduledEventsQueue {
 		 * MAX_EVENTS_ONE_HANDLE of them.
 		 */
 		private List<Entity> getEvents() {
-			final Long treshold = DateTimeArithmetics.plus(System.currentTimeMillis(), ScheduledEventsQueue.EPS);
-			return (List)_Txn.eval(new _FunctionTypes._return_P0_E0<IListSequence<Entity>>() {
+			final Long threshold = DateTimeArithmetics.plus(System.currentTimeMillis(), ScheduledEventsQueue.EPS);
+			return _Txn.eval(new _FunctionTypes._return_P0_E0<IListSequence<Entity>>() {
 				public IListSequence<Entity> invoke() {
-					return Sequence.fromIterable(QueryOperations.take(QueryOperations.query(QueryOperations.query(null, "ScheduledEvent", new PropertyRange("time", PrimitiveAssociationSemantics.negativeInfinity(Long.class), PrimitiveAssociationSemantics.previousLess(treshold, Long.class))), "ScheduledEvent", new SortByProperty(null, "time", true)), ScheduledEventsQueue.MAX_EVENTS_ONE_HANDLE)).toListSequence();
+					return Sequence.fromIterable(QueryOperations.take(QueryOperations.query(QueryOperations.query(null, "ScheduledEvent", new PropertyRange("time", PrimitiveAssociationSemantics.negativeInfinity(Long.class), PrimitiveAssociationSemantics.previousLess(threshold, Long.class))), "ScheduledEvent", new SortByProperty(null, "time", true)), ScheduledEventsQueue.MAX_EVENTS_ONE_HANDLE)).toListSequence();
 				}
 			});
 		}

@@ -35,15 +35,15 @@ public class ScheduledEventsQueueImpl extends ScheduledEventsQueue {
 			return;
 		}
 
-		if (((Boolean) PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null))) {
+		if (PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null)) {
 			if (log.isWarnEnabled()) {
-				log.warn("Handle time event [" + event + "] called for deleted issue [" + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "], skipping");
+				log.warn("Handle time event [" + event + "] called for deleted issue [" + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "], skipping");
 			}
 			return;
 		}
 
 		if (log.isDebugEnabled()) {
-			log.debug("Handle time event [" + event + "] for issue [" + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "]");
+			log.debug("Handle time event [" + event + "] for issue [" + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "]");
 		}
 		// The event string yields both the handler name and the state field name. The state
 		// machine is looked up by the issue's project and that field.
