@@ -23,17 +23,15 @@ public class EntityScriptParameterImpl extends ScriptParameterImpl {
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity __result = super._constructor(_entityType_);
-
-    return __result;
+    return super._constructor(_entityType_);
   }
 
   protected Entity _constructor(Entity scriptUsage, String declaredName, String actualName, String _entityType_) {
     // The base constructor stores scriptUsage and declaredName. actualName is stored only here.
-    Entity __result = super._constructor(scriptUsage, declaredName, _entityType_);
-    PrimitiveAssociationSemantics.set(__result, "actualName", actualName, String.class);
+    Entity entity = super._constructor(scriptUsage, declaredName, _entityType_);
+    PrimitiveAssociationSemantics.set(entity, "actualName", actualName, String.class);
 
-    return __result;
+    return entity;
   }
 
   public static Entity constructor() {

@@ -28,7 +28,7 @@ public class ScheduledEventImpl extends BasePersistentClassImpl  {
 	 * Creates a ScheduledEvent linked to the issue, holding its due time and event name.
 	 */
 	static Entity constructor(Entity issue, Long time, String event) {
-		return ((ScheduledEventImpl)DnqUtils.getPersistentClassInstance(((Entity)null), __ENTITY_TYPE__))._constructor(issue, time, event, __ENTITY_TYPE__);
+		return ((ScheduledEventImpl)DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(issue, time, event, __ENTITY_TYPE__);
 	}
 
 	private static String __ENTITY_TYPE__ = "ScheduledEvent";

@@ -16,8 +16,7 @@ public class ScriptParameterImpl extends BasePersistentClassImpl  {
 	}
 
 	protected Entity _constructor(String _entityType_) {
-		Entity entity = super._constructor(_entityType_);
-		return entity;
+		return super._constructor(_entityType_);
 	}
 
 	/**
@@ -35,11 +34,11 @@ public class ScriptParameterImpl extends BasePersistentClassImpl  {
 	 * Creates a parameter not attached to any script usage.
 	 */
 	public static Entity constructor() {
-		return ((ScriptParameterImpl)DnqUtils.getPersistentClassInstance(((Entity)null), __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+		return ((ScriptParameterImpl)DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
 	}
 
 	public static Entity constructor(Entity scriptUsage, String declaredName) {
-		return ((ScriptParameterImpl)DnqUtils.getPersistentClassInstance(((Entity)null), __ENTITY_TYPE__))._constructor(scriptUsage, declaredName, __ENTITY_TYPE__);
+		return ((ScriptParameterImpl)DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(scriptUsage, declaredName, __ENTITY_TYPE__);
 	}
 
 	private static String __ENTITY_TYPE__ = "ScriptParameter";

@@ -17,8 +17,7 @@ public class ScriptUsageImpl extends BasePersistentClassImpl  {
 	}
 
 	protected Entity _constructor(String _entityType_) {
-		Entity entity = super._constructor(_entityType_);
-		return entity;
+		return super._constructor(_entityType_);
 	}
 
 	/**
@@ -59,11 +58,11 @@ public class ScriptUsageImpl extends BasePersistentClassImpl  {
 	}
 
 	public static Entity constructor() {
-		return ((ScriptUsageImpl)DnqUtils.getPersistentClassInstance(((Entity)null), __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+		return ((ScriptUsageImpl)DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
 	}
 
 	public static Entity constructor(Entity project, Entity script) {
-		return ((ScriptUsageImpl)DnqUtils.getPersistentClassInstance(((Entity)null), __ENTITY_TYPE__))._constructor(project, script, __ENTITY_TYPE__);
+		return ((ScriptUsageImpl)DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, script, __ENTITY_TYPE__);
 	}
 
 	public static Iterable<Entity> getAttached(Entity project) {

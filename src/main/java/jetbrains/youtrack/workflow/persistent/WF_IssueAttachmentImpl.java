@@ -34,8 +34,7 @@ public class WF_IssueAttachmentImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {
@@ -51,7 +50,7 @@ public class WF_IssueAttachmentImpl extends BasePersistentClassImpl {
   public static Entity importAttachment(InputStream content, String name, String charset, String mimeType) {
     // Created with no stream on purpose: the content is set afterwards as a blob from a temporary
     // file.
-    final Entity attachment = IssueAttachmentImpl.constructor((InputStream) null, name, charset, mimeType);
+    final Entity attachment = IssueAttachmentImpl.constructor(null, name, charset, mimeType);
     try {
       PrimitiveAssociationSemantics.setBlob(attachment, "content", copyAttachmentStreamToTemporaryFile(content));
       ((IssueAttachmentImpl) DnqUtils.getPersistentClassInstance(attachment, "IssueAttachment")).init(attachment);

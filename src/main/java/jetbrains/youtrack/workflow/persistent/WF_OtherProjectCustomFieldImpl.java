@@ -21,8 +21,7 @@ public class WF_OtherProjectCustomFieldImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {

@@ -25,8 +25,7 @@ public class WF_ProjectImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {
@@ -40,7 +39,7 @@ public class WF_ProjectImpl extends BasePersistentClassImpl {
 
   public static String getName(Entity project) {
     // A project without a name yields IssueFolderImpl.getNullName() rather than null.
-    return (String) PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName());
+    return PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName());
   }
 
   @Nullable
@@ -50,8 +49,7 @@ public class WF_ProjectImpl extends BasePersistentClassImpl {
     // With no matching prototype the result is null. Otherwise the project's field for that
     // prototype is returned exactly as getProjectCustomField gives it.
     if (!EntityOperations.equals(fieldProto, null)) {
-      final Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(fieldProto, "CustomFieldPrototype")).getProjectCustomField(project, fieldProto);
-      return field;
+      return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(fieldProto, "CustomFieldPrototype")).getProjectCustomField(project, fieldProto);
     }
     return null;
   }

@@ -28,8 +28,7 @@ public class WF_UserImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {
@@ -44,16 +43,16 @@ public class WF_UserImpl extends BasePersistentClassImpl {
   }
 
   public static String getFullName(Entity user) {
-    return (String) PrimitiveAssociationSemantics.get(user, "fullName", String.class, null);
+    return PrimitiveAssociationSemantics.get(user, "fullName", String.class, null);
   }
 
   public static String getEmail(Entity user) {
-    return (String) PrimitiveAssociationSemantics.get(user, "email", String.class, null);
+    return PrimitiveAssociationSemantics.get(user, "email", String.class, null);
   }
 
   public static String getLogin(Entity user) {
     // Unlike full name and email, a missing login reads as "<no user>" instead of null.
-    return (String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>");
+    return PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>");
   }
 
   public static boolean hasRole(String roleName, Entity user) {
