@@ -27,10 +27,10 @@ import jetbrains.youtrack.workflow.model.Rule;
 public class BeforeWorkflowRuleFlush implements BeforeScriptFlush {
   public void beforeFlush(Entity script) {
     if (EntityOperations.isNew(script) || EntityOperations.hasChanges((TransientEntity) script, "script") || EntityOperations.hasChanges((TransientEntity) script, "name")) {
-      if (!((WorkflowImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).isMpsPackage(AssociationSemantics.getToOne(script, "workflow"))) {
+      if (!((WorkflowImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).isMpsPackage(AssociationSemantics.getToOne(script, "workflow"))) {
         // Predefined workflows that are still unmodified get no update date and no updatedBy.
-        if (!((WorkflowImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).isPredefinedUnmodified(AssociationSemantics.getToOne(script, "workflow"))) {
-          ((WorkflowImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).resetUpdatedDate(AssociationSemantics.getToOne(script, "workflow"));
+        if (!((WorkflowImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).isPredefinedUnmodified(AssociationSemantics.getToOne(script, "workflow"))) {
+          ((WorkflowImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(script, "workflow"), "Workflow")).resetUpdatedDate(AssociationSemantics.getToOne(script, "workflow"));
           // Without a current user, "updated" and "updatedBy" keep their previous values.
           if (!EntityOperations.equals(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), null)) {
             PrimitiveAssociationSemantics.set(script, "updated", System.currentTimeMillis());

@@ -121,7 +121,7 @@ public class LoadedRules implements DisposableBean {
         Entity workflow = AssociationSemantics.getToOne(current, "workflow");
         // MPS packages and scripts of workflows created in this transaction are skipped, so their
         // title is not set here.
-        if (((WorkflowImpl) (Object) DnqUtils.getPersistentClassInstance(workflow, "Workflow")).isMpsPackage(workflow) || EntityOperations.isNew(workflow)) {
+        if (((WorkflowImpl) DnqUtils.getPersistentClassInstance(workflow, "Workflow")).isMpsPackage(workflow) || EntityOperations.isNew(workflow)) {
           return;
         }
 
@@ -271,7 +271,7 @@ public class LoadedRules implements DisposableBean {
    * if the rule has not been tried yet. May return NOTHING.
    */
   public Object getPredefinedRuleDontCreate(Entity ruleEntity, String fqName) {
-    if (!((ScriptImpl) (Object) DnqUtils.getPersistentClassInstance(ruleEntity, "Script")).isPredefinedUnmodified(ruleEntity)) {
+    if (!((ScriptImpl) DnqUtils.getPersistentClassInstance(ruleEntity, "Script")).isPredefinedUnmodified(ruleEntity)) {
       return null;
     }
 
@@ -293,9 +293,9 @@ public class LoadedRules implements DisposableBean {
    * NOTHING), and later calls return NOTHING.
    */
   public Object getPredefinedRuleOrNothing(Entity ruleEntity) {
-    String fqName = ((ScriptImpl) (Object) DnqUtils.getPersistentClassInstance(ruleEntity, "Script")).getFullName(ruleEntity).toString();
+    String fqName = ((ScriptImpl) DnqUtils.getPersistentClassInstance(ruleEntity, "Script")).getFullName(ruleEntity).toString();
 
-    if (!((ScriptImpl) (Object) DnqUtils.getPersistentClassInstance(ruleEntity, "Script")).isPredefinedUnmodified(ruleEntity)) {
+    if (!((ScriptImpl) DnqUtils.getPersistentClassInstance(ruleEntity, "Script")).isPredefinedUnmodified(ruleEntity)) {
       return null;
     }
 
@@ -328,7 +328,7 @@ public class LoadedRules implements DisposableBean {
 
   private Object doGetPredefinedRuleDontCreate(String fqName) {
     // the clone rule is cached separately for each locale
-    if (equalsFqNameDontCreate(fqName, "@jetbrains/youtrack-workflow-clone-issue/clone")) {
+    if (equalsFqName(fqName, "@jetbrains/youtrack-workflow-clone-issue/clone")) {
       fqName += ApplicationMetaDataImpl.getLocale().toString();
     }
     return MapSequence.fromMap(rules).get(fqName);
@@ -338,10 +338,10 @@ public class LoadedRules implements DisposableBean {
    * Returns loaded rules whose full names are among attachedRules. For the clone rule, only the
    * entry for the given locale is returned. Failed loads are excluded.
    */
-  public Iterable<Rule> getPredefinedRulesForProject(Entity p, final Locale locale, Iterable<Entity> attachedRules) {
+  public Iterable<Rule> getPredefinedRulesForProject(Entity project, final Locale locale, Iterable<Entity> attachedRules) {
     final Set<String> names = SetSequence.fromSetWithValues(new HashSet<String>(), Sequence.fromIterable(attachedRules).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return ((ScriptImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Script")).getFullName(it).toString();
+        return ((ScriptImpl) DnqUtils.getPersistentClassInstance(it, "Script")).getFullName(it).toString();
       }
     }));
     return MapSequence.
@@ -394,14 +394,14 @@ public class LoadedRules implements DisposableBean {
   }
 
   /**
-   * Merges the field-to-machine maps of the scripts attached to p. If two scripts map the same
+   * Merges the field-to-machine maps of the project's attached scripts. If two scripts map the same
    * field, the one visited last wins, and HashMap order is unspecified.
    */
-  public Map<String, StateMachine> getStateMachineFields(Entity p) {
-    Iterable<Entity> scripts = ScriptUsageImpl.getAttached(p);
+  public Map<String, StateMachine> getStateMachineFields(Entity project) {
+    Iterable<Entity> scripts = ScriptUsageImpl.getAttached(project);
     Iterable<String> names = Sequence.fromIterable(scripts).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return ((ScriptImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Script")).getFullName(it).toString();
+        return ((ScriptImpl) DnqUtils.getPersistentClassInstance(it, "Script")).getFullName(it).toString();
       }
     });
 
@@ -437,10 +437,6 @@ public class LoadedRules implements DisposableBean {
    * Null-safe equality: two nulls are equal, and null never equals a non-null value.
    */
   private static boolean equalsFqName(Object o1, Object o2) {
-    return o1 != null ? o1.equals(o2) : o1 == o2;
-  }
-
-  private static boolean equalsFqNameDontCreate(Object o1, Object o2) {
     return o1 != null ? o1.equals(o2) : o1 == o2;
   }
 }
