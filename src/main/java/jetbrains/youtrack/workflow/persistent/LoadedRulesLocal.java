@@ -31,11 +31,11 @@ public interface LoadedRulesLocal {
    * Must never return null.
    */
   @NotNull
-  Map<String, StateMachine> getFieldToStateMachine(Entity p);
+  Map<String, StateMachine> getFieldToStateMachine(Entity project);
 
-  Set<StatelessActionRule> getActionRulesForProject(Entity p);
+  Set<StatelessActionRule> getActionRulesForProject(Entity project);
 
-  boolean isApplicable(Entity e, Rule rule);
+  boolean isApplicable(Entity project, Rule rule);
 
   void addRuleListener(RuleListener listener);
 

@@ -84,10 +84,10 @@ class LoadedRulesLocalImpl : LoadedRulesLocal {
 
     private fun doGetRule(ruleEntity: Entity): Any? {
         val id = (ruleEntity as TransientEntity).persistentEntity.id
-        val r = rules[id]
+        val rule = rules[id]
         // Predefined rules are never stored in the cache, so they are looked up here on every
         // miss.
-        return r ?: getLoadedRules().getPredefinedRuleOrNothing(ruleEntity)
+        return rule ?: getLoadedRules().getPredefinedRuleOrNothing(ruleEntity)
     }
 
     private fun doPutRule(ruleEntity: Entity): Rule? {
@@ -95,11 +95,11 @@ class LoadedRulesLocalImpl : LoadedRulesLocal {
 
         val id = (ruleEntity as TransientEntity).persistentEntity.id
         try {
-            val r = doLoadRule(ruleEntity)
+            val rule = doLoadRule(ruleEntity)
             // A null result is stored as NOTHING so the script is not loaded again on the next
             // call.
-            rules[id] = r ?: LoadedRules.NOTHING
-            return r
+            rules[id] = rule ?: LoadedRules.NOTHING
+            return rule
         } catch (e: RuntimeException) {
             // ERROR stops later calls from retrying the load; only this caller sees the exception.
             rules[id] = ERROR
@@ -115,29 +115,29 @@ class LoadedRulesLocalImpl : LoadedRulesLocal {
         return youtrackLocalizer.doInServerLocale { WorkflowRuleMethods.loadRule(ruleEntity) }
     }
 
-    private fun doRemoveRule(wr: Entity): Rule? {
-        val script = (wr as? TransientEntity)?.reattach()?.let {
+    private fun doRemoveRule(script: Entity): Rule? {
+        val rule = (script as? TransientEntity)?.reattach()?.let {
             // The entry of a script is dropped even when its text is a predefined one again (a
             // restore), so the rule loaded from the edited text doesn't stay in the cache.
             val removed = if (it.isNew) null else rules.remove(it.persistentEntity.id)
             getLoadedRules().getPredefinedRule(it) ?: removed
         }
         // NOTHING and ERROR markers are dropped here without notifying listeners.
-        if (script is Rule) return script
+        if (rule is Rule) return rule
         return null
     }
 
     override fun getRule(script: Entity?): Rule? {
         (script as? TransientEntity)?.let {
-            val wr = it.reattach() ?: return null
+            val reattachedScript = it.reattach() ?: return null
             // New entities are loaded on every call and never cached.
             if (!it.isNew) {
-                val r = doGetRule(wr) ?: doPutRule(wr)
+                val rule = doGetRule(reattachedScript) ?: doPutRule(reattachedScript)
 
                 // NOTHING and ERROR markers are reported as no rule.
-                return if (r is Rule) r else null
+                return if (rule is Rule) rule else null
             }
-            return doLoadRule(wr)
+            return doLoadRule(reattachedScript)
         }
         return null
     }
