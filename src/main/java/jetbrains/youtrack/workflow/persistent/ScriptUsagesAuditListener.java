@@ -34,7 +34,7 @@ public class ScriptUsagesAuditListener extends EntityAdapter<Entity> {
 	 * Returns the script's active usages that were created in the current transaction.
 	 */
 	private Iterable<Entity> getNewActiveUsages(Entity script) {
-		return Sequence.fromIterable((Iterable<Entity>) WorkflowRuleMethods.getActiveUsages(script)).where(new IWhereFilter<Entity>() {
+		return Sequence.fromIterable(WorkflowRuleMethods.getActiveUsages(script)).where(new IWhereFilter<Entity>() {
 
 			public boolean accept(Entity it) {
 				return EntityOperations.isNew(it);
@@ -46,7 +46,7 @@ public class ScriptUsagesAuditListener extends EntityAdapter<Entity> {
 		// Only changes to the enabled flag are logged. Its new value decides between attached and
 		// detached.
 		if (EntityOperations.hasChanges((TransientEntity) old, new String[]{"enabled"})) {
-			ScriptsAuditListener.securityLog.info("Script [" + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(current, "script"), "name", String.class, null) + "] " + (((Boolean) PrimitiveAssociationSemantics.get(current, "enabled", Boolean.class, null)) ? " attached to project " : " detached from project ") + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(current, "project"), "name", String.class, IssueFolderImpl.getNullName()));
+			ScriptsAuditListener.securityLog.info("Script [" + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(current, "script"), "name", String.class, null) + "] " + (PrimitiveAssociationSemantics.get(current, "enabled", Boolean.class, null) ? " attached to project " : " detached from project ") + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(current, "project"), "name", String.class, IssueFolderImpl.getNullName()));
 		}
 	}
 

@@ -38,11 +38,11 @@ public class ScriptsAuditListener extends EntityAdapter<Entity> {
 		if (QueryOperations.isEmpty(usages)) {
 			return "<no projects>";
 		}
-		StringBuilder buider = new StringBuilder().append("[").append(IterableUtils.join(Sequence.fromIterable(usages).select(new ISelector<Entity, String>() {
+		StringBuilder builder = new StringBuilder().append("[").append(IterableUtils.join(Sequence.fromIterable(usages).select(new ISelector<Entity, String>() {
 			public String select(Entity it) {
 				return (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "project"), "name", String.class, IssueFolderImpl.getNullName());
 			}
 		}), ", ")).append("]");
-		return buider.toString();
+		return builder.toString();
 	}
 }

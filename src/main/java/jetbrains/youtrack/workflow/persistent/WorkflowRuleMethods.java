@@ -42,7 +42,7 @@ public class WorkflowRuleMethods {
       rule = ((LoadedRulesLocal)ServiceLocator.getBean("loadedRulesLocal")).getRule(script);
     } catch (Exception e) {
       if (log.isWarnEnabled()) {
-        log.warn("Can't load rule " + (String)PrimitiveAssociationSemantics.get(script, "name", String.class, null), e);
+        log.warn("Can't load rule " + PrimitiveAssociationSemantics.get(script, "name", String.class, null), e);
       }
     }
     return rule;
@@ -73,7 +73,7 @@ public class WorkflowRuleMethods {
     }
 
     // the import and scripting API packages are not loaded as rules
-    if (isEqual(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(script, "workflow"), "name", String.class, null), "jetbrains/youtrack/imports/jira") || isEqualAgain(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(script, "workflow"), "name", String.class, null), "@jetbrains/youtrack-scripting-api-import") || isEqualValue(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(script, "workflow"), "name", String.class, null), "@jetbrains/youtrack-scripting-api")) {
+    if (isEqual(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(script, "workflow"), "name", String.class, null), "jetbrains/youtrack/imports/jira") || isEqual(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(script, "workflow"), "name", String.class, null), "@jetbrains/youtrack-scripting-api-import") || isEqual(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(script, "workflow"), "name", String.class, null), "@jetbrains/youtrack-scripting-api")) {
       return null;
     }
 
@@ -138,7 +138,7 @@ public class WorkflowRuleMethods {
    * Only enabled usages count, and only those whose project is not archived.
    */
   public static Iterable<Entity> getActiveUsages(final Entity script) {
-    return ((Iterable<Entity>)QueryOperations.query(null, "ScriptUsage", new And(new And(new LinkEqual("script", script), new UnaryNot(new LinksEqualDecorator("project", new PropertyEqual("archived", true), "Project"))), new PropertyEqual("enabled", true))));
+    return QueryOperations.query(null, "ScriptUsage", new And(new And(new LinkEqual("script", script), new UnaryNot(new LinksEqualDecorator("project", new PropertyEqual("archived", true), "Project"))), new PropertyEqual("enabled", true)));
   }
 
   /**
@@ -208,18 +208,8 @@ public class WorkflowRuleMethods {
   /**
    * Null-safe equality: two nulls are equal, and null never equals a non-null value.
    */
-  private static boolean isEqualValue(Object __a, Object __b) {
-    return (__a != null ? __a.equals(__b) : __a == __b);
-
-  }
-
-  private static boolean isEqual(Object __a, Object __b) {
-    return (__a != null ? __a.equals(__b) : __a == __b);
-
-  }
-
-  private static boolean isEqualAgain(Object __a, Object __b) {
-    return (__a != null ? __a.equals(__b) : __a == __b);
+  private static boolean isEqual(Object a, Object b) {
+    return (a != null ? a.equals(b) : a == b);
 
   }
 
@@ -241,8 +231,8 @@ public class WorkflowRuleMethods {
   /**
    * The negation of the null-safe equality above.
    */
-  private static boolean isNotEqual(Object __a, Object __b) {
-    return (__a != null ? __a.equals(__b) == false : __a != __b);
+  private static boolean isNotEqual(Object a, Object b) {
+    return (a != null ? a.equals(b) == false : a != b);
 
   }
 }
