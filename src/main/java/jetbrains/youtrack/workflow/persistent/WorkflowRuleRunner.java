@@ -67,7 +67,7 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
     // entities are not reused inside the nested one; fresh ones are built from these values.
     final Entity wf = AssociationSemantics.getToOne(script, "workflow");
     final boolean isNewWf = EntityOperations.isNew(wf);
-    final String wfName = (String)PrimitiveAssociationSemantics.get(wf, "name", String.class, null);
+    final String wfName = PrimitiveAssociationSemantics.get(wf, "name", String.class, null);
     final Iterable<RuleInfo> ruleInfos = getRuleInfos(script);
 
     _Txn.runNew(new _FunctionTypes._void_P0_E0() {
@@ -85,17 +85,17 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
    * other rules are only attached to the same workflow.
    */
   private void run(Entity wf, boolean isNewWf, String wfName, Iterable<RuleInfo> ruleInfos, AbstractEvaluationParameters params, EvaluationStatus status) {
-    final Entity w = (isNewWf) ? WorkflowImpl.constructor(wfName) : wf;
+    final Entity workflow = (isNewWf) ? WorkflowImpl.constructor(wfName) : wf;
     final RuleInfo ruleInfo = Sequence.<RuleInfo>fromIterable(ruleInfos).first();
-    Entity r = fillRule(ruleInfo, w);
+    Entity script = fillRule(ruleInfo, workflow);
     Sequence.<RuleInfo>fromIterable(ruleInfos).skip(1).visitAll(new IVisitor<RuleInfo>() {
       public void visit(RuleInfo it) {
-        fillRule(it, w);
+        fillRule(it, workflow);
       }
 
     });
 
-    super.run(r, params, status);
+    super.run(script, params, status);
   }
 
   /**
@@ -103,7 +103,7 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
    * exports nothing is only logged at debug level.
    */
   protected void transform(Entity script, Scriptable scope, EvaluationStatus status) {
-    final Rule rule = (Rule)((ScriptOutputProcessor)ServiceLocator.getBean("scriptOutputProcessor")).process((String)PrimitiveAssociationSemantics.get(script, "name", String.class, null), scope);
+    final Rule rule = (Rule)((ScriptOutputProcessor)ServiceLocator.getBean("scriptOutputProcessor")).process(PrimitiveAssociationSemantics.get(script, "name", String.class, null), scope);
     if (rule != null) {
       status.setOutput(RULE_EXPORT_ID, rule);
     } else {
@@ -116,7 +116,7 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
   private Iterable<RuleInfo> getRuleInfos(final Entity script) {
     // Saved scripts are kept as entities. New ones are passed as null, so fillRule constructs a
     // fresh script with the same name and text.
-    Iterable<RuleInfo> thisRule = Sequence.<RuleInfo>singleton(new RuleInfo((EntityOperations.isNew(script) ? null : script), (String)PrimitiveAssociationSemantics.get(script, "name", String.class, null), PrimitiveAssociationSemantics.getBlobAsString(script, "script")));
+    Iterable<RuleInfo> thisRule = Sequence.<RuleInfo>singleton(new RuleInfo((EntityOperations.isNew(script) ? null : script), PrimitiveAssociationSemantics.get(script, "name", String.class, null), PrimitiveAssociationSemantics.getBlobAsString(script, "script")));
     Iterable<RuleInfo> otherRules = Sequence.<Entity>fromIterable(AssociationSemantics.getToMany(AssociationSemantics.getToOne(script, "workflow"), "rules")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         // Skipped here because the script being run is already first in the list.
@@ -125,7 +125,7 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
 
     }).select(new ISelector<Entity, RuleInfo>() {
       public RuleInfo select(Entity it) {
-        return new RuleInfo((EntityOperations.isNew(it) ? null : it), (String)PrimitiveAssociationSemantics.get(it, "name", String.class, null), PrimitiveAssociationSemantics.getBlobAsString(it, "script"));
+        return new RuleInfo((EntityOperations.isNew(it) ? null : it), PrimitiveAssociationSemantics.get(it, "name", String.class, null), PrimitiveAssociationSemantics.getBlobAsString(it, "script"));
       }
 
     });
@@ -134,12 +134,12 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
     return Sequence.<RuleInfo>fromIterable(thisRule).concat(Sequence.<RuleInfo>fromIterable(otherRules)).toListSequence();
   }
 
-  private Entity fillRule(RuleInfo ruleInfo, Entity w) {
-    Entity r = (EntityOperations.equals(ruleInfo.getRule(), null) ? ScriptImpl.constructor() : ruleInfo.getRule());
-    PrimitiveAssociationSemantics.setBlobWithFixedNewlines(r, "script", ruleInfo.getScript());
-    PrimitiveAssociationSemantics.set(r, "name", ruleInfo.getName(), String.class);
-    AggregationAssociationSemantics.setManyToOne(w, "rules", "workflow", r);
-    return r;
+  private Entity fillRule(RuleInfo ruleInfo, Entity workflow) {
+    Entity script = (EntityOperations.equals(ruleInfo.getRule(), null) ? ScriptImpl.constructor() : ruleInfo.getRule());
+    PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "script", ruleInfo.getScript());
+    PrimitiveAssociationSemantics.set(script, "name", ruleInfo.getName(), String.class);
+    AggregationAssociationSemantics.setManyToOne(workflow, "rules", "workflow", script);
+    return script;
   }
 
   public Log getLogger() {
@@ -160,10 +160,10 @@ public class WorkflowRuleRunner extends AbstractScriptRunner {
   }
 
   protected void initEnvironment(ScriptableObject env) {
-    // Attribute 1 is Rhino's READONLY, so scripts cannot reassign these functions.
-    env.defineFunctionProperties(new String[]{"checkCondition"}, Assertion.class, 1);
-    env.defineFunctionProperties(new String[]{"message"}, Message.class, 1);
-    env.defineFunctionProperties(new String[]{"localize"}, WFLocalizer.class, 1);
-    env.defineFunctionProperties(new String[]{"getWorkflowUser"}, WorkflowUserImpl.class, 1);
+    // READONLY, so scripts cannot reassign these functions.
+    env.defineFunctionProperties(new String[]{"checkCondition"}, Assertion.class, ScriptableObject.READONLY);
+    env.defineFunctionProperties(new String[]{"message"}, Message.class, ScriptableObject.READONLY);
+    env.defineFunctionProperties(new String[]{"localize"}, WFLocalizer.class, ScriptableObject.READONLY);
+    env.defineFunctionProperties(new String[]{"getWorkflowUser"}, WorkflowUserImpl.class, ScriptableObject.READONLY);
   }
 }
