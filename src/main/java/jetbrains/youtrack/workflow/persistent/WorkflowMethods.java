@@ -13,16 +13,16 @@ public class WorkflowMethods {
 
   // Attaches every rule of the workflow to the project. toListSequence gathers the results into a
   // list, so all rules are attached by this call.
-  public static Iterable<Entity> attach(Entity _this, final Entity project) {
-    return Sequence.fromIterable(AssociationSemantics.getToMany(_this, "rules")).select(new ISelector<Entity, Entity>() {
+  public static Iterable<Entity> attach(Entity workflow, final Entity project) {
+    return Sequence.fromIterable(AssociationSemantics.getToMany(workflow, "rules")).select(new ISelector<Entity, Entity>() {
       public Entity select(Entity it) {
         return WorkflowRuleMethods.attach(it, project);
       }
     }).toListSequence();
   }
 
-  public static Iterable<Entity> detach(Entity _this, final Entity project) {
-    return Sequence.fromIterable(AssociationSemantics.getToMany(_this, "rules")).select(new ISelector<Entity, Entity>() {
+  public static Iterable<Entity> detach(Entity workflow, final Entity project) {
+    return Sequence.fromIterable(AssociationSemantics.getToMany(workflow, "rules")).select(new ISelector<Entity, Entity>() {
       public Entity select(Entity it) {
         return WorkflowRuleMethods.detach(it, project);
       }
@@ -30,8 +30,8 @@ public class WorkflowMethods {
   }
 
   // Projects that any rule is attached to. A project shared by several rules appears only once.
-  public static Iterable<Entity> getProjectUsages(Entity _this) {
-    return QueryOperations.distinct(Sequence.fromIterable(AssociationSemantics.getToMany(_this, "rules")).translate(new ITranslator2<Entity, Entity>() {
+  public static Iterable<Entity> getProjectUsages(Entity workflow) {
+    return QueryOperations.distinct(Sequence.fromIterable(AssociationSemantics.getToMany(workflow, "rules")).translate(new ITranslator2<Entity, Entity>() {
       public Iterable<Entity> translate(Entity it) {
         return WorkflowRuleMethods.getAttachedProjects(it);
       }
