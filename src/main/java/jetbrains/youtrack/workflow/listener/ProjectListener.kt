@@ -20,11 +20,11 @@ class ProjectListener : XdEntityListener<XdProject> {
         // without checking.
         if (old.hasChanges(XdProject::fields)) {
             old.scripts.forEach { rule ->
-                val affectedBefore = rule.checkRule(old).isEmpty
-                val aggectedAfter = rule.checkRule(current).isNotEmpty
+                val validBefore = rule.checkRule(old).isEmpty
+                val invalidAfter = rule.checkRule(current).isNotEmpty
                 // Only a rule that checked empty before and non-empty after throws. Rules already
                 // failing before the change never block it. The first such rule stops the loop.
-                if (affectedBefore && aggectedAfter) {
+                if (validBefore && invalidAfter) {
                     throw LocalizedLogicException(LocalizationObject("ProjectListener.Rule_{0}_has_been_disabled", rule.name))
                 }
             }
