@@ -198,9 +198,9 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : ScriptPackagesLoader(r
 
         val oldName = namesProvider.getOldName(nameWithoutPrefix)
         if (oldName != null) {
-            val sfn  = ScriptFullName("jetbrains-youtrack-" + oldName)
-            val pkg = sfn.pkg
-            val name = sfn.name.replace("|", "/")
+            val oldFullName  = ScriptFullName("jetbrains-youtrack-" + oldName)
+            val pkg = oldFullName.pkg
+            val name = oldFullName.name.replace("|", "/")
             return ScriptFullName(pkg, name, false)
         }
         return null
@@ -208,11 +208,11 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : ScriptPackagesLoader(r
 
     private fun processMandatoryFieldRule() {
         // moves usages of the old mandatory field rule to the 'require-due-date' rule
-        val sfn = ScriptFullName("jetbrains-youtrack-mandatoryField", "Don't allow to submit issue without Due Date set", false)
-        val oldScript = ScriptImpl.find(sfn)?.toXd<XdScript>()
+        val oldScriptFullName = ScriptFullName("jetbrains-youtrack-mandatoryField", "Don't allow to submit issue without Due Date set", false)
+        val oldScript = ScriptImpl.find(oldScriptFullName)?.toXd<XdScript>()
         if (oldScript != null && oldScript.workflow.isPredefinedUnmodified) {
-            val newSfn = ScriptFullName("@jetbrains/youtrack-workflow-due-date", "require-due-date", true)
-            val newScript = ScriptImpl.find(newSfn)?.toXd<XdScript>()
+            val newScriptFullName = ScriptFullName("@jetbrains/youtrack-workflow-due-date", "require-due-date", true)
+            val newScript = ScriptImpl.find(newScriptFullName)?.toXd<XdScript>()
             if (newScript != null && (newScript.isPredefinedUnmodified || newScript.isNew)) {
                 //migrate usages
                 migrateUsages(oldScript, newScript)
@@ -288,23 +288,23 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : ScriptPackagesLoader(r
         return pkg.rules.firstOrNull(PropertyEqual("originalHash", hash))
     }
 
-    fun restore(packageEntity: XdScriptPackage, name: String) {
+    fun restore(pkg: XdScriptPackage, name: String) {
         // Shipped packages are restored in place. An old MPS package with a new name is replaced
         // instead.
         when {
             has(name) -> {
-                restore(packageEntity)
+                restore(pkg)
             }
-            hasNewVersion(packageEntity) -> {
-                restoreByReplacing(packageEntity)
+            hasNewVersion(pkg) -> {
+                restoreByReplacing(pkg)
             }
         }
     }
 
     fun restoreAll() {
         for (packageName in availablePackages.orEmpty()) {
-            val xsp = XdScriptPackage.find(packageName) ?: XdScriptPackage.new { name = packageName }
-            restore(xsp)
+            val scriptPackage = XdScriptPackage.find(packageName) ?: XdScriptPackage.new { name = packageName }
+            restore(scriptPackage)
         }
     }
 
@@ -320,12 +320,12 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : ScriptPackagesLoader(r
         return false
     }
 
-    fun isLegibleForAutoUpdate(packageEntity: XdScriptPackage): Boolean {
-        val packageName = packageEntity.name ?: return false
+    fun isLegibleForAutoUpdate(pkg: XdScriptPackage): Boolean {
+        val packageName = pkg.name ?: return false
 
         // Either an old MPS package with a new name, or a new-style package that is still shipped.
-        return (packageEntity.isMpsPackage && packageName.startsWith("jetbrains-youtrack-") && hasNewVersion(packageEntity)) ||
-                (!packageEntity.isMpsPackage && packageName.startsWith("@jetbrains/youtrack-workflow-") && has(packageName))
+        return (pkg.isMpsPackage && packageName.startsWith("jetbrains-youtrack-") && hasNewVersion(pkg)) ||
+                (!pkg.isMpsPackage && packageName.startsWith("@jetbrains/youtrack-workflow-") && has(packageName))
     }
 
     override fun isPredefinedScriptName(name: String): Boolean {
