@@ -48,16 +48,16 @@ public class RefactoringGetRidOfScriptUsageArchived extends Refactoring {
         Sequence.fromIterable(QueryOperations.query(null, "ScriptUsage", new LinkEqual("project", project))).visitAll(new IVisitor<Entity>() {
           public void visit(Entity usage) {
             Key key = new Key(usage);
-            Entity value = MapSequence.fromMap(mapping).get(key);
-            if (EntityOperations.equals(value, null)) {
+            Entity keptUsage = MapSequence.fromMap(mapping).get(key);
+            if (EntityOperations.equals(keptUsage, null)) {
               MapSequence.fromMap(mapping).put(key, usage);
               // Only the kept usage has "archived" cleared; duplicates are deleted below instead.
               PrimitiveAssociationSemantics.set(usage, "archived", null);
             } else {
               // When a duplicate and the kept usage disagree on "enabled" (unset counts as false),
               // the kept one is switched on, so a pair enabled in either row stays enabled.
-              if (Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(usage, "enabled", Boolean.class, null)) != Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(value, "enabled", Boolean.class, null))) {
-                PrimitiveAssociationSemantics.set(value, "enabled", Boolean.valueOf(true), Boolean.class);
+              if (Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(usage, "enabled", Boolean.class, null)) != Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(keptUsage, "enabled", Boolean.class, null))) {
+                PrimitiveAssociationSemantics.set(keptUsage, "enabled", Boolean.valueOf(true), Boolean.class);
               }
               EntityOperations.remove(usage);
             }
@@ -93,8 +93,8 @@ public class RefactoringGetRidOfScriptUsageArchived extends Refactoring {
       return myUsage;
     }
 
-    private void setUsage(Entity v) {
-      myUsage = v;
+    private void setUsage(Entity usage) {
+      myUsage = usage;
     }
   }
 }

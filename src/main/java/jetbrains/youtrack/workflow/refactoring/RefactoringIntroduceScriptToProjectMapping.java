@@ -28,7 +28,7 @@ public class RefactoringIntroduceScriptToProjectMapping extends Refactoring {
         // Distinct union: a project that sits on both lists gets one usage, not two.
         Sequence.fromIterable(QueryOperations.distinct(QueryOperations.union(AssociationSemantics.getToMany(script, "projects"), AssociationSemantics.getToMany(script, "archivedProjects")))).visitAll(new IVisitor<Entity>() {
           public void visit(Entity project) {
-            Entity p = (Entity) DnqUtils.cast(project, "Project");
+            Entity p = DnqUtils.cast(project, "Project");
 
             // A usage is created only when none exists for this project and script, so an existing
             // pair is never duplicated.

@@ -31,14 +31,14 @@ public class RefactoringRemoveWorkflowRuleClass extends Refactoring {
     // being visited.
     Sequence.fromIterable(QueryOperations.queryGetAll("WorkflowRule")).toListSequence().visitAll(new IVisitor<Entity>() {
       public void visit(final Entity wr) {
-        final Entity script = (Entity) ScriptImpl.constructor((String) PrimitiveAssociationSemantics.get(wr, "name", String.class, null));
+        final Entity script = ScriptImpl.constructor(PrimitiveAssociationSemantics.get(wr, "name", String.class, null));
         PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "description", PrimitiveAssociationSemantics.getBlobAsString(wr, "description"));
         PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "script", PrimitiveAssociationSemantics.getBlobAsString(wr, "script"));
-        PrimitiveAssociationSemantics.set(script, "filePath", (Comparable) PrimitiveAssociationSemantics.get(wr, "filePath", String.class, null), String.class);
-        PrimitiveAssociationSemantics.set(script, "readOnly", (Comparable) PrimitiveAssociationSemantics.get(wr, "readOnly", Boolean.class, null), Boolean.class);
+        PrimitiveAssociationSemantics.set(script, "filePath", PrimitiveAssociationSemantics.get(wr, "filePath", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(script, "readOnly", PrimitiveAssociationSemantics.get(wr, "readOnly", Boolean.class, null), Boolean.class);
         PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "html", PrimitiveAssociationSemantics.getBlobAsString(wr, "html"));
-        PrimitiveAssociationSemantics.set(script, "title", (Comparable) PrimitiveAssociationSemantics.get(wr, "title", String.class, null), String.class);
-        PrimitiveAssociationSemantics.set(script, "originalHash", (Comparable) PrimitiveAssociationSemantics.get(wr, "originalHash", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(script, "title", PrimitiveAssociationSemantics.get(wr, "title", String.class, null), String.class);
+        PrimitiveAssociationSemantics.set(script, "originalHash", PrimitiveAssociationSemantics.get(wr, "originalHash", String.class, null), String.class);
         // Project links are copied one by one. "projects" and "archivedProjects" stay separate
         // links on the script.
         Sequence.fromIterable(AssociationSemantics.getToMany(wr, "projects")).visitAll(new IVisitor<Entity>() {
@@ -51,9 +51,9 @@ public class RefactoringRemoveWorkflowRuleClass extends Refactoring {
             DirectedAssociationSemantics.createToMany(script, "archivedProjects", project);
           }
         });
-        PrimitiveAssociationSemantics.set(script, "updated", (Comparable) PrimitiveAssociationSemantics.get(wr, "updated", Long.class, null));
+        PrimitiveAssociationSemantics.set(script, "updated", PrimitiveAssociationSemantics.get(wr, "updated", Long.class, null));
         DirectedAssociationSemantics.setToOne(script, "updatedBy", AssociationSemantics.getToOne(wr, "updatedBy"));
-        Entity workflow = (Entity) DnqUtils.cast(AssociationSemantics.getToOne(wr, "workflow"), "Workflow");
+        Entity workflow = DnqUtils.cast(AssociationSemantics.getToOne(wr, "workflow"), "Workflow");
         // The new script joins the workflow's rules before the old rule is taken out, so the
         // workflow is never left without it.
         AggregationAssociationSemantics.setManyToOne(workflow, "rules", "workflow", script);

@@ -17,10 +17,9 @@ open class CronTriggerFactoryImpl : TriggerFactory {
     @Throws(ParseException::class)
     override fun createTrigger(name: String, fqName: String, groupName: String,
                                cronExpression: String, timeZone: TimeZone): Trigger {
-        val trigger = TriggerBuilder.newTrigger()
+        return TriggerBuilder.newTrigger()
                 .withIdentity(TriggerKey.triggerKey(fqName, groupName))
                 .withSchedule(CronScheduleBuilder.cronSchedule(CronExpression(cronExpression)).inTimeZone(timeZone))
                 .build()
-        return trigger
     }
 }
