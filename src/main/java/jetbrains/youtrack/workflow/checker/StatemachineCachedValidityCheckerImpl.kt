@@ -5,7 +5,6 @@ import java.util.concurrent.ConcurrentHashMap
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.persistent.XdProject
-import jetbrains.youtrack.workflow.model.Rule
 import jetbrains.youtrack.workflow.model.StateMachine
 
 import kotlinx.dnq.toXd
@@ -41,8 +40,7 @@ open class StatemachineCachedValidityCheckerImpl : StatemachineCachedValidityChe
         }
 
     fun calculateValidity(project: Entity, rule: StateMachine): Boolean {
-        // Throws ClassCastException if the state machine is not a Rule.
-        return (rule as Rule).isValid(project.toXd())
+        return rule.isValid(project.toXd())
     }
 
     companion object {

@@ -88,7 +88,7 @@ class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolv
     private fun checkActionNameIsUnique() {
 
         if (rule is StatelessActionRule) {
-            val rulesList = loadedRulesLocal.getActionRulesForProject(project.entity) as Set<StatelessActionRule>
+            val rulesList = loadedRulesLocal.getActionRulesForProject(project.entity)
 
             // Only the more recently updated rule of a same-named pair gets the problem, naming
             // the first older rule found. Equal update times report nothing.

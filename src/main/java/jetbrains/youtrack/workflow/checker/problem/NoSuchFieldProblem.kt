@@ -76,7 +76,7 @@ class NoSuchFieldProblem(val rule: Rule,
             }
             val result = ListSequence.fromList(ArrayList<QuickFix>())
             val name = fieldRequirement.name
-            val fieldTypeRequirement = fieldRequirement.type as TypeRequirement
+            val fieldTypeRequirement = fieldRequirement.type
             // A requirement without a type name gets no fixes at all.
             val typeName = fieldTypeRequirement.name ?: return emptyList()
             val listener = MyTypeProblemListener()
@@ -93,7 +93,7 @@ class NoSuchFieldProblem(val rule: Rule,
                         val myEntityValueResolver = MyEntityValueResolver(type, name)
                         // The checker reports mismatches only through the listener. isApplicable
                         // stays true only if this candidate passed.
-                        typeChecker.checkField(req, myEntityValueResolver as TypedValueResolver)
+                        typeChecker.checkField(req, myEntityValueResolver)
                         if (listener.isApplicable) {
                             val prototype = XdCustomFieldPrototype.findPrototype(name)
                             // With no prototype of that name, offer to create the field with this

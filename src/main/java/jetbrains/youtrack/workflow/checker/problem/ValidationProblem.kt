@@ -1,7 +1,6 @@
 package jetbrains.youtrack.workflow.checker.problem
 
 import jetbrains.charisma.persistent.loggedInUser
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.workflow.checker.QuickFix
 import java.util.UUID
 
@@ -17,7 +16,7 @@ abstract class ValidationProblem {
     val permittedFixes: List<QuickFix>
         get() {
             // Filtered against the currently logged-in user on every read.
-            return quickFixes.filter { it.isAccessible(loggedInUser as Entity) }
+            return quickFixes.filter { it.isAccessible(loggedInUser) }
         }
 
     val canBeFixed: Boolean
