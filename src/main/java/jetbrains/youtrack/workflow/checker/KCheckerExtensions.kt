@@ -48,13 +48,13 @@ fun Iterable<XdProject>.getBrokenRulesForChange(change: () -> Unit): Iterable<Xd
 /**
  * A rule that fails to load yields one ParseErrorProblem instead of throwing.
  */
-fun XdScript.checkRule(p: XdProject): Iterable<ValidationProblem> {
+fun XdScript.checkRule(project: XdProject): Iterable<ValidationProblem> {
     val rule = try {
         loadedRulesLocal.getRule(this.entity)
     } catch (e: Exception) {
         return listOf(ParseErrorProblem(e))
     }
-    return rule?.checkRule(p) ?: emptyList()
+    return rule?.checkRule(project) ?: emptyList()
 }
 
 fun Rule.checkRule(project: XdProject): Iterable<ValidationProblem> = WorkflowChecker(this, project, valueResolveUtil).check()

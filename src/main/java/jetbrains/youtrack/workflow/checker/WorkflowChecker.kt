@@ -75,9 +75,9 @@ class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolv
         val buildNumberStr = minimalApiVersion.substringAfterLast(".")
         try {
             val buildNumber = buildNumberStr.toInt()
-            val applicationbuild = centralManager.appicationBuild.toInt()
-            if (buildNumber > applicationbuild) {
-                return IncompatibleVersionProblem("${centralManager.appicationVersion}.$applicationbuild", "$minimalApiVersion")
+            val applicationBuild = centralManager.appicationBuild.toInt()
+            if (buildNumber > applicationBuild) {
+                return IncompatibleVersionProblem("${centralManager.appicationVersion}.$applicationBuild", "$minimalApiVersion")
             }
         } catch (ex: NumberFormatException) {
             // non-numeric build numbers skip the version check

@@ -69,7 +69,7 @@ class NoSuchIssueLinkProblem(val rule: Rule,
                     fieldTypeRequirement.fields.last().name
                 else
                     outwardName
-                val byName = setOf(inwardName, outwardName)
+                val directionNames = setOf(inwardName, outwardName)
                 // A link matches if its name equals the required name, or if any of its four
                 // direction names equals the inward or outward name. Any match blocks the create
                 // fix.
@@ -78,7 +78,7 @@ class NoSuchIssueLinkProblem(val rule: Rule,
                             || isNotEmpty(setOf(it.sourceToTarget,
                             it.targetToSource,
                             it.localizedSourceToTarget,
-                            it.localizedTargetToSource).intersect(byName))
+                            it.localizedTargetToSource).intersect(directionNames))
                 }
                 if (prototype == null) {
                     result.add(CreateIssueLinkFix(project, name, outwardName, inwardName))
