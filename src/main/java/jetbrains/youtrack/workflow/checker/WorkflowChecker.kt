@@ -77,7 +77,7 @@ class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolv
             val buildNumber = buildNumberStr.toInt()
             val applicationBuild = centralManager.appicationBuild.toInt()
             if (buildNumber > applicationBuild) {
-                return IncompatibleVersionProblem("${centralManager.appicationVersion}.$applicationBuild", "$minimalApiVersion")
+                return IncompatibleVersionProblem("${centralManager.appicationVersion}.$applicationBuild", minimalApiVersion)
             }
         } catch (ex: NumberFormatException) {
             // non-numeric build numbers skip the version check

@@ -50,7 +50,7 @@ open class NoSuchValueProblem(
         if (this === other) return true
         return (other as? NoSuchValueProblem)?.let {
             project == it.project &&
-                equalsEntityValueResolver((it.entityValueResolver)) &&
+                equalsEntityValueResolver(it.entityValueResolver) &&
                 expectedValue == it.expectedValue
         } ?: false
     }
@@ -61,8 +61,8 @@ open class NoSuchValueProblem(
      */
     override fun hashCode(): Int {
         return project.hashCode()
-            .xor((entityValueResolver?.typeName?.hashCode() ?: 0))
-            .xor((expectedValue.hashCode()))
+            .xor(entityValueResolver?.typeName?.hashCode() ?: 0)
+            .xor(expectedValue.hashCode())
     }
 
     private fun equalsEntityValueResolver(that: EntityValueResolver?) = entityValueResolver?.typeName == that?.typeName

@@ -80,8 +80,8 @@ class RenameIssueLinkFix(val rule: Rule,
     }
 
     override fun isAccessible(user: Entity): Boolean {
-        // A null user, or one without ADMIN_UPDATE_APP, cannot use the fix.
-        return user?.toXd<XdUser>()?.hasPermission(Permission.ADMIN_UPDATE_APP) ?: false
+        // A user without ADMIN_UPDATE_APP cannot use the fix.
+        return user.toXd<XdUser>().hasPermission(Permission.ADMIN_UPDATE_APP)
     }
 
     private class LinkInfo(val linkPrototype: XdIssueLinkPrototype, val newName: String, val outward: Boolean) {
