@@ -28,8 +28,8 @@ public class WorkflowPackageAccessController implements PackageAccessController 
    * Returns null when the operation is allowed, otherwise a localized message naming the projects
    * that block it. A null user means the current user.
    */
-  public String getAccessMessage(Entity pkg, Entity user_, final Operation operation) {
-    final Wrappers._T<Entity> user = new Wrappers._T<Entity>(user_);
+  public String getAccessMessage(Entity pkg, Entity givenUser, final Operation operation) {
+    final Wrappers._T<Entity> user = new Wrappers._T<Entity>(givenUser);
     if (EntityOperations.equals(user.value, null)) {
       user.value = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
     }
