@@ -49,13 +49,12 @@ class IssueAttachmentsPropertyValueResolverFactory : SpecificPropertyValueResolv
                 // Needs a session on the current thread, or the !! throws. This is a cheap
                 // pre-check: the per-attachment analysis runs only when some attachment entity was
                 // touched in this transaction.
-                val transactionContainsEditedComments = transientEntityStore.threadSession!!.transientChangesTracker.affectedEntityTypes.contains(XdIssueAttachment.entityType)
+                val transactionContainsEditedAttachments = transientEntityStore.threadSession!!.transientChangesTracker.affectedEntityTypes.contains(XdIssueAttachment.entityType)
                 // Changed if an existing attachment has relevant changes in this transaction, or links were added
-                val value = transactionContainsEditedComments &&
+                return transactionContainsEditedAttachments &&
                         xdEntity.attachments.asSequence()
                             .filter { attachment -> changesAnalyzer.hasRelevantChanges(attachment, loggedInUser.toXd<XdUser>()) }
                             .any() || getAddedLinks(xdEntity).isNotEmpty()
-                return value
             }
         }
     }

@@ -29,9 +29,9 @@ class IssueProjectPropertyValueResolverFactory : SpecificPropertyValueResolverFa
                         entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver {
         // The association metadata comes from the propertyName argument, not from the propertyName
         // field.
-        val assEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
         return object : ReferencePropertyValueResolverAdapter<XdIssue, XdProject>(
-                ReferencePropertyValueResolver(iterableWrapperFactory, project, assEndMetaData, valueResolver)) {
+                ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, valueResolver)) {
             override fun set(issue: XdIssue, value: XdProject?) {
                 // Every issue needs a project, so null is rejected before anything changes.
                 if (value == null) throw IllegalArgumentException("issue.project can not be null")

@@ -160,11 +160,11 @@ class ValueResolveUtilImpl: XdValueResolveUtil {
         val dbName = customFieldAccessControl.getYClazz(entityType, operationMode.currentControlDomain)?.findField(propertyName)?.dbName
                 ?: propertyName
 
-        val impl = entityMetaData.getPropertyMetaData(dbName)
+        val propertyMetaData = entityMetaData.getPropertyMetaData(dbName)
 
         // Simple properties are checked before associations under the same database name.
-        if (impl is SimplePropertyMetaDataImpl) {
-            return PredefinedSimpleFieldValueResolver(iterableWrapperFactory, impl, dbName)
+        if (propertyMetaData is SimplePropertyMetaDataImpl) {
+            return PredefinedSimpleFieldValueResolver(iterableWrapperFactory, propertyMetaData, dbName)
         }
 
         val associationEndMetaData = entityMetaData.getAssociationEndMetaData(dbName)

@@ -36,17 +36,17 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
             override fun getPropertyName(): String = this@ValueResolverBuilderImpl.propertyName ?: super.getPropertyName()
 
             override fun get(xdEntity: XdEntity): Any? {
-                val getterValue = getter ?: return super.get(xdEntity)
+                val entityGetter = getter ?: return super.get(xdEntity)
                 // Unchecked cast: E is erased, so a wrong entity type fails only inside the
                 // getter.
-                val getValue = getterValue(xdEntity as E)
+                val value = entityGetter(xdEntity as E)
                 // Non-iterable values are returned unchanged; only iterables get wrapped.
-                return if (getValue is Iterable<*>) {
+                return if (value is Iterable<*>) {
                     if (isMutableCollection) {
                         // mutable collections get the scripting context's tracked wrapper
-                        wrapMutableIterable(xdEntity, getValue)
-                    } else wrapImmutableIterable(getValue)
-                } else getValue
+                        wrapMutableIterable(xdEntity, value)
+                    } else wrapImmutableIterable(value)
+                } else value
             }
 
             override fun getAddedLinks(xdEntity: XdEntity): WorkflowSequence {
