@@ -57,7 +57,7 @@ abstract class ReferencePropertyValueResolverAdapter<E : XdEntity, V>(val delega
         // overrides such as the issue-project setter receive Xd values.
         val v = unwrap(value)
         @Suppress("UNCHECKED_CAST")
-         set(entity.toXd<E>(), (if (v is Entity) v.toXd<XdEntity>() else v as? V) as? V?)
+         set(entity.toXd<E>(), (if (v is Entity) v.toXd<XdEntity>() else v) as? V?)
     }
 
     open operator fun set(xdEntity: E, value: V?) {

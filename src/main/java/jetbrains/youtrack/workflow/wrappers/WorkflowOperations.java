@@ -50,20 +50,20 @@ public class WorkflowOperations {
     } else {
       project = DnqUtils.cast(projectWrapper.getEntity(), "Project");
     }
-    ProjectImpl projectStatic = (ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project");
+    ProjectImpl projectStatic = DnqUtils.getPersistentClassInstance(project, "Project");
     Entity field = projectStatic.getProjectCustomField(fieldName, project);
     if (!DnqUtils._instanceOf(field, "BundleProjectCustomField")) {
       return EMPTY;
     }
 
-    BundleProjectCustomFieldImpl fieldStatic = (BundleProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(field, "BundleProjectCustomField"), "BundleProjectCustomField");
+    BundleProjectCustomFieldImpl fieldStatic = DnqUtils.getPersistentClassInstance(DnqUtils.cast(field, "BundleProjectCustomField"), "BundleProjectCustomField");
     Entity bundle = fieldStatic.getBundle(DnqUtils.cast(field, "BundleProjectCustomField"));
 
     if (!DnqUtils._instanceOf(bundle, "FieldBundle")) {
       return EMPTY;
     }
 
-    FieldBundleImpl bundleStatic = (FieldBundleImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(bundle, "FieldBundle"), "FieldBundle");
+    FieldBundleImpl bundleStatic = DnqUtils.getPersistentClassInstance(DnqUtils.cast(bundle, "FieldBundle"), "FieldBundle");
     Iterable<Entity> fields = bundleStatic.getSorted(DnqUtils.cast(bundle, "FieldBundle"));
 
     PropertyValueResolver res = ((ValueResolveUtil) ServiceLocator.getBean("valueResolveUtil")).getPropertyValueResolver(iterableWrapperFactory, project, "Issue", fieldName);
