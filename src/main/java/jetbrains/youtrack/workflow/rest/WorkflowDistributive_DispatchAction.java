@@ -49,8 +49,7 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
   }
 
   public ActionController createAction(String idParameter, final String windowId) {
-    ActionController actionController = new Action(windowId, this, idParameter);
-    return actionController;
+    return new Action(windowId, this, idParameter);
   }
 
   private static class Action extends ActionController {
@@ -69,14 +68,13 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
 
       // The lookup, the access check and the zip are all built inside this one transaction. The
       // returned response only uses the captured fileName and file, so it never reads the entity.
-      ResponseAction retValue0 = (ResponseAction) _Txn.eval(new _FunctionTypes._return_P0_E0<ResponseAction>() {
+      return _Txn.eval(new _FunctionTypes._return_P0_E0<ResponseAction>() {
         public ResponseAction invoke() {
           final String fileName;
           // A missing or zero-length id gets 404 before any query runs.
           if (isEmpty((String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(getActionParameters().get("id"), String.class.getName()))) {
             return ResponseFactory.getInstance().getNotFoundResponse(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("WorkflowDistributive_DispatchAction.Workflow_package_file_name_is_empty"));
           }
-          String ext = ".zip";
 
           // Scans every workflow and compares the id string. The first match wins, and no match
           // gives null.
@@ -126,7 +124,7 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
             // Checked exceptions are wrapped because invoke cannot throw them.
             throw (e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e));
           }
-          ResponseAction result = new ResponseAction() {
+          return new ResponseAction() {
             public void doAction(HttpServletResponse response) throws IOException {
               // The download name is always the workflow name plus ".zip".
               response.setHeader("Content-Disposition", "attachment;filename=\"" + fileName + ".zip" + "\"");
@@ -142,11 +140,8 @@ public class WorkflowDistributive_DispatchAction extends ActionFactory {
               }
             }
           };
-          return result;
         }
       });
-
-      return retValue0;
     }
 
     /**
