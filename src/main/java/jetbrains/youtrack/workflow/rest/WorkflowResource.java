@@ -124,8 +124,8 @@ public class WorkflowResource implements Resource {
   @Produces("application/octet-stream")
   public InputStream get_Model(@QueryParam("workflowName") String workflowName) {
     // Passing true rejects read-only workflows as well.
-    Entity w = checkAccess(workflowName, Operation.READ, true);
-    return PrimitiveAssociationSemantics.<InputStream>getBlob(AssociationSemantics.getToOne(w, "model"), "content");
+    Entity workflow = checkAccess(workflowName, Operation.READ, true);
+    return PrimitiveAssociationSemantics.<InputStream>getBlob(AssociationSemantics.getToOne(workflow, "model"), "content");
   }
 
   @GET
@@ -138,9 +138,9 @@ public class WorkflowResource implements Resource {
     if (workflowName.endsWith(".zip")) {
       workflowName = StringUtils.substring(workflowName, 0, workflowName.length() - 4);
     }
-    Entity w = checkAccess(workflowName, Operation.READ, true);
+    Entity workflow = checkAccess(workflowName, Operation.READ, true);
     // Sends the stored "model" blob content. The header name always ends in ".zip".
-    return Response.ok().entity(PrimitiveAssociationSemantics.getBlob(AssociationSemantics.getToOne(w, "model"), "content")).header("Content-Disposition", "attachment; filename=\"" + workflowName + ".zip" + "\"").build();
+    return Response.ok().entity(PrimitiveAssociationSemantics.getBlob(AssociationSemantics.getToOne(workflow, "model"), "content")).header("Content-Disposition", "attachment; filename=\"" + workflowName + ".zip" + "\"").build();
   }
 
   @GET
@@ -149,7 +149,7 @@ public class WorkflowResource implements Resource {
     Sequence.fromIterable(QueryOperations.<Entity>queryGetAll("Workflow")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         // read-only workflows or workflows not associated with MPS packages are not reported 
-        return ((WorkflowImpl) DnqUtils.getPersistentClassInstance(it, "Workflow")).isAccessible(Operation.READ, it) && !((Boolean) PrimitiveAssociationSemantics.get(it, "readOnly", Boolean.class, null)) && ((WorkflowImpl) DnqUtils.getPersistentClassInstance(it, "Workflow")).isMpsPackage(it);
+        return ((WorkflowImpl) DnqUtils.getPersistentClassInstance(it, "Workflow")).isAccessible(Operation.READ, it) && !(PrimitiveAssociationSemantics.get(it, "readOnly", Boolean.class, null)) && ((WorkflowImpl) DnqUtils.getPersistentClassInstance(it, "Workflow")).isMpsPackage(it);
       }
     }).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
@@ -232,8 +232,8 @@ public class WorkflowResource implements Resource {
   public Response delete_WorkflowName(@PathParam("workflowName") String workflowName) {
     // Passing false means read-only workflows can still be deleted, subject to the DELETE access
     // check.
-    Entity w = checkAccess(workflowName, Operation.DELETE, false);
-    EntityOperations.<Entity>remove(w);
+    Entity workflow = checkAccess(workflowName, Operation.DELETE, false);
+    EntityOperations.<Entity>remove(workflow);
     DnqUtils.getCurrentTransientSession().flush();
     return Response.status(Response.Status.NO_CONTENT).build();
   }
@@ -241,25 +241,25 @@ public class WorkflowResource implements Resource {
   // Checks run in this order: not found gives 404, read-only gives 403 only when the flag is set,
   // a non-MPS package gives 403, and then the operation access check runs.
   private Entity checkAccess(String workflowName, Operation operation, boolean forReadingOrEditing) {
-    Entity w = WorkflowImpl.find(workflowName);
-    if (EntityOperations.equals(w, null)) {
+    Entity workflow = WorkflowImpl.find(workflowName);
+    if (EntityOperations.equals(workflow, null)) {
       throw new RESTNotFoundException("Workflow is not found [" + workflowName + "]");
     }
-    if (forReadingOrEditing && (Boolean) PrimitiveAssociationSemantics.get(w, "readOnly", Boolean.class, null)) {
+    if (forReadingOrEditing && PrimitiveAssociationSemantics.get(workflow, "readOnly", Boolean.class, null)) {
       throw new ForbiddenException("Workflow [" + workflowName + "] is 'read only'");
     }
-    if (!((WorkflowImpl) DnqUtils.getPersistentClassInstance(w, "Workflow")).isMpsPackage(w)) {
+    if (!((WorkflowImpl) DnqUtils.getPersistentClassInstance(workflow, "Workflow")).isMpsPackage(workflow)) {
       throw new ForbiddenException("Workflow [" + workflowName + "] can not be retrieved via this resource");
     }
-    checkAccess(w, operation);
-    return w;
+    checkAccess(workflow, operation);
+    return workflow;
   }
 
   // A null message means access is allowed. Any other message becomes the 403 text.
-  private void checkAccess(@NotNull Entity w, Operation operation) {
-    String m = ((WorkflowImpl) DnqUtils.getPersistentClassInstance(w, "Workflow")).getAccessMessage(operation, w);
-    if (m != null) {
-      throw new ForbiddenException(m);
+  private void checkAccess(@NotNull Entity workflow, Operation operation) {
+    String message = ((WorkflowImpl) DnqUtils.getPersistentClassInstance(workflow, "Workflow")).getAccessMessage(operation, workflow);
+    if (message != null) {
+      throw new ForbiddenException(message);
     }
   }
 
