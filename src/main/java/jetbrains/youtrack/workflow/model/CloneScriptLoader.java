@@ -88,12 +88,12 @@ public class CloneScriptLoader extends ScriptsLoader {
   @Override
   protected void packageProcessed(Entity pkg) {
     String name = WF_NAME;
-    if (CloneScriptLoader.isNotEqualName(PrimitiveAssociationSemantics.get(pkg, "name", String.class, null), name)) {
+    if (CloneScriptLoader.isNotEqual(PrimitiveAssociationSemantics.get(pkg, "name", String.class, null), name)) {
       PrimitiveAssociationSemantics.set(pkg, "name", name, String.class);
     }
     Entity rule = QueryOperations.getFirst(AssociationSemantics.getToMany(pkg, "rules"));
     String hash = ScriptImpl.calculateScriptHash(PrimitiveAssociationSemantics.getBlobAsString(rule, "script"));
-    if (CloneScriptLoader.isNotEqualHash(PrimitiveAssociationSemantics.get(rule, "originalHash", String.class, null), hash)) {
+    if (CloneScriptLoader.isNotEqual(PrimitiveAssociationSemantics.get(rule, "originalHash", String.class, null), hash)) {
       PrimitiveAssociationSemantics.set(rule, "originalHash", hash, String.class);
     }
   }
@@ -103,11 +103,7 @@ public class CloneScriptLoader extends ScriptsLoader {
 
   }
 
-  private static boolean isNotEqualName(Object a, Object b) {
-    return (a != null ? !(a.equals(b)) : a != b);
-  }
-
-  private static boolean isNotEqualHash(Object a, Object b) {
+  private static boolean isNotEqual(Object a, Object b) {
     return (a != null ? !(a.equals(b)) : a != b);
   }
 }

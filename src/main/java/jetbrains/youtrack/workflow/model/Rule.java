@@ -98,7 +98,7 @@ public abstract class Rule {
   public void startListenGlobalRequirements() {
     for (final TypeRequirement requirement : ListSequence.fromList(requirements)) {
       // A null requirement name is not equal to "Issue", so it also gets a listener.
-      if (isNotEqualName(requirement.getName(), "Issue")) {
+      if (isNotEqual(requirement.getName(), "Issue")) {
         final EntityValueResolver valueResolver = ServiceLocator.<ValueResolveUtil>getBean("valueResolveUtil").getEntityValueResolver(null, requirement.getName(), requirement.getMultiple());
         EventsMultiplexerLegacy.getInstance().addListener(requirement.getName(), new EntityAdapter<Entity>() {
           @Override
@@ -122,7 +122,7 @@ public abstract class Rule {
    */
   public void setOwner(Entity owner) {
     final ScriptFullName fullName = DnqUtils.<ScriptImpl>getPersistentClassInstance(owner, "Script").getFullName(owner);
-    if (isNotEqualFullName(this.fullName, fullName) && this.fullName != null) {
+    if (isNotEqual(this.fullName, fullName) && this.fullName != null) {
       throw new IllegalStateException("Can't overwrite owner: " + this.fullName + " -> " + fullName);
     }
     this.fullName = fullName;
@@ -511,11 +511,7 @@ public abstract class Rule {
    * Null-safe inequality: true when exactly one side is null, or when both are non-null and not
    * equal.
    */
-  private static boolean isNotEqualName(Object a, Object b) {
-    return a != null ? !a.equals(b) : a != b;
-  }
-
-  private static boolean isNotEqualFullName(Object a, Object b) {
+  private static boolean isNotEqual(Object a, Object b) {
     return a != null ? !a.equals(b) : a != b;
   }
 

@@ -302,17 +302,13 @@ public class WorkflowResource implements Resource {
   private YType findDateType(List<YType> yTypes) {
     return ListSequence.fromList(yTypes).findFirst(new IWhereFilter<YType>() {
       public boolean accept(YType it) {
-        return nullSafeEqualsOther(it.getName(), "instant");
+        return nullSafeEquals(it.getName(), "instant");
       }
     });
   }
 
   // Two nulls count as equal, and null never equals a non-null value.
   private static boolean nullSafeEquals(Object a, Object b) {
-    return a != null ? a.equals(b) : a == b;
-  }
-
-  private static boolean nullSafeEqualsOther(Object a, Object b) {
     return a != null ? a.equals(b) : a == b;
   }
 }
